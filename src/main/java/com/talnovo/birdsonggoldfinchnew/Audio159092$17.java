@@ -1,0 +1,38 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+/**
+ * Closes dialog 3 and the lookup progress, fills the track info fields and shows dialog 2.
+ */
+final class Audio159092$17 implements TrackInfoListener {
+    final Audio159092 audio;
+    final AudioItem item;
+
+    Audio159092$17(Audio159092 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        Audio159092.dismissLookupProgress(audio);
+        audio.trackInfoTitle = item.title;
+        // A null info blanks artist, album and year. Title and description still come from the
+        // item.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast  = "";
+        audio.trackInfoDescription = item.description;
+        Audio159092.refreshTrackInfoText(audio);
+        audio.showingTrackInfo = true;
+        Audio159092.resetTrackInfoDialog(audio);
+        audio.showDialog(2);
+    }
+}

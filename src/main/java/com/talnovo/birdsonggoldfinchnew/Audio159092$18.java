@@ -1,0 +1,30 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other field is blank.
+ */
+final class Audio159092$18 implements Runnable {
+    final Audio159092 audio;
+    final AudioItem item;
+
+    Audio159092$18(Audio159092 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio159092.dismissLookupProgress(audio);
+        Audio159092.resetTrackInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast  = "";
+        audio.trackInfoDescription = item.description;
+        Audio159092.refreshTrackInfoText(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+/**
+ * Forwards lookup results for one item to the owner.
+ */
+final class Audio159093$16 implements MetadataLookup.LookupListener {
+
+	final AudioItem item;
+	final Audio159093 owner;
+
+	Audio159093$16(Audio159093 owner, AudioItem audioItem) {	
+		this.owner = owner;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onMetadataFound(TrackMetadata trackMetadata) {
+		owner.onTrackMetadataFound(item, trackMetadata);
+	}
+
+	@Override
+	public final void onLookupResult(String html, int errcode)  {	
+		// Only codes -3 and -1 keep the html. Other codes leave lastBadHtml as it was.
+		switch (errcode) {
+		case -3: 			
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+}

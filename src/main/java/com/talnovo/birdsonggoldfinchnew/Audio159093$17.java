@@ -1,0 +1,37 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159093$17 implements TrackInfoListener {
+
+	final AudioItem item;
+	final Audio159093 owner;
+
+	Audio159093$17(Audio159093 owner, AudioItem ai) {
+		this.owner = owner;
+		this.item = ai;
+	}	
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.stopWaiting();
+		owner.trackInfoTitle = item.title;
+		// Every track field is overwritten, with blanks when info is null, so no values from an
+		// earlier track remain.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";									
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.fillTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159093$18 implements Runnable {
+
+	final AudioItem item;
+	final Audio159093 owner;
+
+	Audio159093$18(Audio159093 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Same result as a null TrackInfo in the listener, except that prepareTrackInfoDialog runs
+		// here before the fields are set.
+		owner.removeDialog(3);
+		owner.stopWaiting();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.fillTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

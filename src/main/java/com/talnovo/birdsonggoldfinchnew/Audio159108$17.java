@@ -1,0 +1,45 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159108$17 implements TrackInfoListener
+{
+    final Audio159108 owner;
+    final AudioItem item;
+    
+    Audio159108$17(Audio159108 activity, AudioItem item)
+    {
+        this.owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        owner.removeDialog(3);
+        Audio159108.access$5000(owner);
+
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year so values from an earlier track are not
+        // shown.
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        // Title and description always come from the item, whatever trackInfo holds.
+        owner.trackInfoDescription = item.description;
+        Audio159108.access$4800(owner);
+        // Set before showDialog so the dialog sees the flag.
+        owner.showingTrackInfo = true;
+        Audio159108.access$5200(owner);
+        owner.showDialog(2);
+    }
+}

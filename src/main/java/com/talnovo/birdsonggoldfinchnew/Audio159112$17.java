@@ -1,0 +1,42 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159112$17 implements TrackInfoListener {
+	final Audio159112 audio;
+	final AudioItem item;
+
+	Audio159112$17(final Audio159112 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo mp3tags) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
+		audio.removeDialog(3);
+		audio.restoreKeyguard();
+
+		audio.trackInfoTitle = item.title;
+		// With no tags, artist, album and year are set to empty strings rather than left with
+		// values from an earlier track.
+		if (mp3tags != null) {
+			audio.trackInfoArtist = mp3tags.artist;
+			audio.trackInfoAlbum = mp3tags.album;
+			audio.trackInfoYear = mp3tags.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		// This runs after every field is set, so the description and tag values all pass through
+		// it.
+		audio.replaceNewlines();
+
+		audio.showingTrackInfo = true;
+		audio.disableKeyguard();
+		audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159112$18 implements Runnable {
+	final Audio159112 audio;
+	final AudioItem item;
+
+	Audio159112$18(final Audio159112 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.restoreKeyguard();
+		// The keyguard is restored and then disabled again before dialog 2 opens.
+		audio.disableKeyguard();
+
+		audio.trackInfoTitle = item.title;
+		// No tags are read on this path, so the tag fields are cleared rather than left with
+		// values from an earlier track.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.replaceNewlines();
+
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+}

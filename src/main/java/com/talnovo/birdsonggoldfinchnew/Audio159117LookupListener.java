@@ -1,0 +1,35 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159117LookupListener implements LookupListener {
+
+	final AudioItem item;
+	final Audio159117 outer;
+	
+	Audio159117LookupListener(Audio159117 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(TrackMetadata track) {
+		// Hands the metadata to the outer activity together with the item this lookup was started
+		// for.
+		outer.onTrackMetadata(this.item, track);
+	}
+
+	@Override
+	public final void onError(String lastHtml, int errorCode) {
+		// Only codes -3 and -1 keep the returned HTML on the outer activity. Other codes are
+		// ignored.
+		switch(errorCode) {
+	    case -3:
+	    case -1:
+	    	outer.lastBadHtml = lastHtml;
+	    	break;
+	    default:
+	    	break;
+	    }
+	}
+	
+
+}

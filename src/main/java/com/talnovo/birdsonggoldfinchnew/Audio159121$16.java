@@ -1,0 +1,37 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159121$16 implements TrackLookup.LookupListener
+{
+
+
+	final AudioItem item;
+	final Audio159121 audio;
+
+	Audio159121$16(Audio159121 a, AudioItem ai)
+	{
+		audio = a;
+		item = ai;
+	}
+
+	@Override
+	public final void onFound(TrackMetadata trackmetadata)
+	{
+		Audio159121.access$3000(audio, item, trackmetadata);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -1 and -3 keep the message, in lastBadHtml. Other codes are ignored.
+		switch (i)
+		{
+		default:
+			break;
+
+		case -1: 
+		case -3: 
+			audio.lastBadHtml = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159121$18 implements Runnable
+{
+
+	final AudioItem item;
+	final Audio159121 audio;
+
+	Audio159121$18(Audio159121 a, AudioItem ai)
+	{
+		audio = a;
+		item = ai;
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+	 * are left empty.
+	 */
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.cleanTrackInfo();
+		audio.gotTrackInfo();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.formatTrackInfo();
+		audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

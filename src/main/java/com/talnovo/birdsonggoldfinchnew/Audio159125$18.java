@@ -1,0 +1,32 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159125$18 implements
+		Runnable {
+final Audio159125 audio;
+final AudioItem item;
+
+Audio159125$18(
+		final Audio159125 audio,
+		final AudioItem item) {
+	this.audio = audio;
+	this.item = item;
+}
+
+@Override
+public final void run() {
+	// Used when no track info is available. Only the title and description of the item are shown,
+	// and every other field is blanked.
+	audio.removeDialog(3);
+	Audio159125.dismissProgress(audio);
+    Audio159125.saveTrackInfoState(audio);
+	audio.trackInfoTitle = item.title;
+	audio.trackInfoArtist = "";
+	audio.trackInfoAlbum = "";
+	audio.trackInfoYear = "";
+	audio.trackInfoShoutcast = "";
+	audio.trackInfoDescription = item.description;
+	Audio159125.refreshTrackInfoView(audio);
+	audio.showingTrackInfo = true;
+	audio.showDialog(2);
+}
+}

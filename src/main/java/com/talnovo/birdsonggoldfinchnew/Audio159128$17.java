@@ -1,0 +1,44 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159128$17
+implements TrackInfoListener
+{
+
+    Audio159128$17(Audio159128 audio159128, AudioItem audioitem)
+    {
+        owner = audio159128;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio159128.access$5000(owner);
+        owner.trackInfoTitle = item.title;
+        // A null trackinfo blanks artist, album and year, so values from an earlier track do not
+        // remain.
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio159128.access$4800(owner);
+        // Set before showDialog(2).
+        owner.showingTrackInfo = true;
+        Audio159128.access$5200(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio159128 owner;
+    final AudioItem item;
+}

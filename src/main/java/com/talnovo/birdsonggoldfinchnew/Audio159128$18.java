@@ -1,0 +1,35 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159128$18
+implements Runnable
+{
+
+    Audio159128$18(Audio159128 audio159128, AudioItem audioitem)
+    {
+        owner = audio159128;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio159128.access$5000(owner);
+        // Here access$5200 is called before the fields are filled, unlike the listener variant.
+        Audio159128.access$5200(owner);
+        // Like the track-info listener but with no lookup result, so every field except title and
+        // description is blank.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio159128.access$4800(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio159128 owner;
+    final AudioItem item;
+}

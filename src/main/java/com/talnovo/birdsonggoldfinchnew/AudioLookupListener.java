@@ -1,0 +1,33 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class AudioLookupListener implements AudioLookup.LookupListener {
+	
+	final Audio159118 OWNER;
+	final AudioItem ITEM;
+
+	AudioLookupListener(final Audio159118 AUDIO, final AudioItem ITEM) {
+		this.OWNER = AUDIO;
+		this.ITEM = ITEM;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata trackMetadata) {
+		OWNER.showTrackInfo(ITEM, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		//	Only these error codes keep the returned page.
+		switch (code) {
+		case -3:
+		case -1:
+			OWNER.lastBadHtml = html;
+			break;
+		// Other codes leave lastBadHtml untouched, so it may still hold the page from an earlier
+		// failed lookup.
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+/** Receives the result of a track metadata lookup. */
+final class TrackLookupListener implements MetadataFetchTask.LookupListener 
+{
+	final Audio159123 audio;
+	final AudioItem item;
+	
+	TrackLookupListener (final Audio159123 audio, final AudioItem item) 
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLookupResult(final TrackMetadata m_metadata) 
+	{	    						
+		audio.onLookupResult(item, m_metadata);
+	}
+	
+	@Override
+	public final void onLookupError(final String lastBadHtml, final int position) 
+	{
+		// Only codes -3 and -1 record the HTML; other codes are ignored.
+		switch (position) 
+		{
+			case -3:
+			case -1:
+			{
+				audio.lastBadHtml = lastBadHtml;
+				break;
+			}
+		}
+	}
+}
