@@ -83,8 +83,8 @@ public class Audio159089_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 // read the header first, so that a stale list is not loaded in full
-                fileStore.readHeader(this, playlistFileName);
-                if (!fileStore.isCancelled() && !fileStore.hasError()) {
+                fileStore.load(this, playlistFileName);
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     long ageMillis = now - fileStore.timestamp;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A negative age
                     // (timestamp ahead of the clock) counts as stale. With a max of 86400000, an
@@ -93,7 +93,7 @@ public class Audio159089_PlaylistManager extends IntentService {
                         // stored list is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileStore.readPlaylist(this);
+                        result = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -126,7 +126,7 @@ public class Audio159089_PlaylistManager extends IntentService {
 
     /**
      * A null list or a null or empty file name ends in ERROR_SAVING plus an error broadcast, as
-     * does an IOException from write(). Success broadcasts PLAYLIST_SAVED with the file name.
+     * does an IOException from save(). Success broadcasts PLAYLIST_SAVED with the file name.
      */
     private void savePlaylist(Playlist list, String playlistFileName) {
         if (list != null && playlistFileName != null && !"".equals(playlistFileName)) {
@@ -134,7 +134,7 @@ public class Audio159089_PlaylistManager extends IntentService {
             fileStore = new Playlist.PlaylistFile(list);
             if (fileStore == null) { return; }
             try {
-                fileStore.write(this, playlistFileName);
+                fileStore.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent planNine = new Intent();
                 planNine.setAction("com.talnovo.birdsonggoldfinchnew.Audio159089.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -271,19 +271,15 @@ public class Audio159089_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            // The expander is built from the id and title. The remaining metadata
-                            // is copied over before the tracks are added.
+                            // The expander is built from the id and title only; the tracks come
+                            // from the resource arrays.
                             expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(linksId);
                                 String[] types = res.getStringArray(typesId);
-                                expander.author = pl.author;
-                                expander.comment = pl.comment;
-                                expander.description = pl.description;
-                                expander.created = pl.created;
-                                pl = expander.addTracks(files, titles, descriptions, types).getPlaylist();
+                                pl = expander.expand(files, titles, descriptions, types).build();
                             } else {
                                 pl = null;
                             }

@@ -90,7 +90,7 @@ public class Audio159092_PlaylistManager extends IntentService {
 	 * Nothing here resets it to false, so it stays true for the rest of this instance.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile	Playlist.PlaylistExpander playlistExpander;
 
 	/**
@@ -187,7 +187,7 @@ public class Audio159092_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the field so onDestroy can see it. onDestroy does not cancel it while the
 			// status is SAVING.
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, fileName);
@@ -212,12 +212,12 @@ public class Audio159092_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist newPlaylist = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				// Read before open, so time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 				if (!(playlistLoader.isCancelled()) &&
 						!(playlistLoader.isFailed())) {
 					final long age = now - playlistLoader.timestamp;
@@ -256,12 +256,12 @@ public class Audio159092_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel any running threads if not saving			
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-			&& (playlistLoader.isRunning() || playlistLoader.isWaiting())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 		}
 		if ((playlistExpander != null)) {
 			final boolean running = playlistExpander.isRunning();
-			final boolean waiting = playlistExpander.isWaiting();
+			final boolean waiting = playlistExpander.isPending();
 			if (running || waiting ) {
 				playlistExpander.cancel();
 			}
@@ -352,14 +352,10 @@ public class Audio159092_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 								final String[] types = 
 									resources.getStringArray(trackTypesResId);
-								// The expander is built from id and title only, so the remaining
-								// metadata is copied across here.
-								playlistExpander.creator = oldPlaylist.creator;
-								playlistExpander.info = oldPlaylist.info;
-								playlistExpander.annotation = oldPlaylist.annotation;
-								playlistExpander.image = oldPlaylist.image;
+								// The expander is built from id and title only; the tracks come from
+								// the resource arrays.
 								playlist = playlistExpander.expand(
-										filenames, titles, descriptions, types).getPlaylist();
+										filenames, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -413,7 +409,7 @@ public class Audio159092_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL_LOADING.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

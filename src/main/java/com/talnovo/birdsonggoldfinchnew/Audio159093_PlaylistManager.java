@@ -188,12 +188,12 @@ public class Audio159093_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 //  Open the playlist file.
-                playlistFile.open(this, filename );
+                playlistFile.load(this, filename );
                 // If open ends cancelled or failed without throwing, no status is set here. It
                 // stays LOADING and null is returned.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     //  Check the age of the file.
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
                     // A non-positive limit disables the check. A modification time in the future
                     // gives a negative age and counts as stale. Example: with a limit of 86400000
                     // and a file modified 25 hours ago, the age is 90000000, so the result is
@@ -235,7 +235,7 @@ public class Audio159093_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 //  Broadcast the save completed event.
                 Intent localIntent = new Intent();
@@ -265,7 +265,7 @@ public class Audio159093_PlaylistManager extends IntentService {
         // cancelled. The expander is cancelled in either case.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isReading() || playlistFile.isWriting()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
                 }
             }
@@ -369,15 +369,11 @@ public class Audio159093_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResID);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResID);
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.publisher = playlist.publisher;
-                                playlistExpander.link = playlist.link;
-                                playlistExpander.imageUrl = playlist.imageUrl;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // The expander may be cancelled from onStartCommand while addTracks runs. This
+                    // The expander may be cancelled from onStartCommand while expand runs. This
                     // check takes priority over any playlist already built.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

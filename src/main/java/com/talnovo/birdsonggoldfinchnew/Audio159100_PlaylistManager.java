@@ -229,11 +229,11 @@ public class Audio159100_PlaylistManager extends IntentService {
     public void onDestroy() {
     	
     	// A busy or pending load is flagged CANCELLED, but a save underway is left alone.
-    	if ( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isBusy() || playlistFile.isPending()) ) {
-    		playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+    	if ( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()) ) {
+    		playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
     	}
     	
-    	if ( expander != null && (expander.isRunning() || expander.isStarted()) ) {
+    	if ( expander != null && (expander.isRunning() || expander.isPending()) ) {
     		expander.cancel();
     	}
 
@@ -261,8 +261,8 @@ public class Audio159100_PlaylistManager extends IntentService {
 				// request does not carry over.
 				long currentTime = System.currentTimeMillis();
 	            playlistFile.load( this, filename );
-	            if ( !playlistFile.isLoading() && !playlistFile.isSaving() ) {
-	            	long age = currentTime - playlistFile.lastModified;
+	            if ( !playlistFile.isCancelled() && !playlistFile.isFailed() ) {
+	            	long age = currentTime - playlistFile.timestamp;
 	            	// A maxAge of 0 or less turns off the age check. A negative age (file time in
 	            	// the future) counts as stale. Example: with maxAge 86,400,000, a file
 	            	// modified 25 h ago has age 90,000,000, which is too old, so the file is never
@@ -309,7 +309,7 @@ public class Audio159100_PlaylistManager extends IntentService {
 	            	Playlist playlist = loadFromFile( filename, maxAgeRequired );
 		            // The load counts as cancelled if the flag is set, if the file is still
 		            // loading after load() returned, or if an expander was cancelled.
-		            if ( cancelled || (playlistFile != null && playlistFile.isLoading()) || (expander != null && expander.isCancelled()) ) {
+		            if ( cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled()) ) {
 	                	// Playlist which was loading has been cancelled either directly or 
 	                	// by the expander
 	        			setStatus( PlaylistStatus.CANCELLED_LOADING );
@@ -375,22 +375,18 @@ public class Audio159100_PlaylistManager extends IntentService {
 			                	// A new expander is built for each intent and stored in the field
 			                	// before expand(), so a CANCEL arriving on the main thread can
 			                	// reach it.
-			                	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+			                	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 			                	if ( expander != null ) {
 			    	                String[] fileUrls = r.getStringArray(filesResId);
 			    	                String[] titles = r.getStringArray(titlesResId);
 			    	                String[] descriptions = r.getStringArray(descriptionsResId);
 			    	                String[] trackTypes = r.getStringArray(trackTypesResId);
-			    	                // Carry over the source playlist's dates, description and source type
-			    	                expander.creationDate = sourcePlaylist.creationDate;
-			    	                expander.modifiedDate = sourcePlaylist.modifiedDate;
-			    	                expander.description = sourcePlaylist.description;
-			    	                expander.sourceType = sourcePlaylist.sourceType;
+			    	                // Only the id and title carry over from the source playlist.
 			    	                // expand() runs synchronously on the worker thread, and a null
 			    	                // result is treated as an expansion error.
 			    	                playlist = expander
-			    	                	.setSources(fileUrls, titles, descriptions, trackTypes)
-			    	                	.expand();
+			    	                	.expand(fileUrls, titles, descriptions, trackTypes)
+			    	                	.build();
 			                	}
 			            	}
 		            	}
@@ -449,7 +445,7 @@ public class Audio159100_PlaylistManager extends IntentService {
 	        	// Handled here, rather than queued for onHandleIntent, so that work in progress is cancelled immediately
 	        	this.cancelled = true;
 	        	if ( playlistFile != null ) {
-	        		playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+	        		playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 	        	}
 	        	if ( expander != null ) {
 	        		expander.cancel();

@@ -45,7 +45,7 @@ public class Audio159103_PlaylistManager extends IntentService
      * succeeds, or by setPlaylist.
      */
     private static Playlist playlist;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -114,7 +114,7 @@ public class Audio159103_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if (loader != null) {loader.state = Playlist.PlaylistLoader.State.CANCELLED;}
+            if (loader != null) {loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;}
             if (expander != null) {expander.cancel();}
             stopSelf();
         }
@@ -126,11 +126,11 @@ public class Audio159103_PlaylistManager extends IntentService
     {
         // The loader is not marked cancelled while the status is SAVING, because the same loader
         // field holds the saver.
-        if (!(status == PlaylistStatus.SAVING) && (loader != null && (loader.isRunning() || loader.isStopped())))
+        if (!(status == PlaylistStatus.SAVING) && (loader != null && (loader.isRunning() || loader.isPending())))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -203,7 +203,7 @@ public class Audio159103_PlaylistManager extends IntentService
                 Playlist playlist = getPlaylist();
                 if (playlist != null)
                 {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // Missing extras default to 0, which is not a valid resource id, so callers
                     // must pass all four.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -219,27 +219,23 @@ public class Audio159103_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else
                     {
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistUrl);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 String[] fileEntries = res.getStringArray(filesResId);
                                 String[] titleEntries = res.getStringArray(titlesResId);
                                 String[] descriptionEntries = res.getStringArray(descriptionsResId);
                                 String[] trackTypeEntries = res.getStringArray(trackTypesResId);
-                                // The expander takes its ordering and size settings from the
-                                // current playlist, not from the intent.
-                                expander.sortOrder = playlist.sortOrder;
-                                expander.limit = playlist.limit;
-                                expander.shuffle = playlist.shuffle;
-                                expander.maxItems = playlist.maxItems;
-                                expandedPlaylist = expander.withEntries(fileEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
+                                // Only the id and title come from the current playlist; the
+                                // tracks come from the intent's arrays.
+                                expandedPlaylist = expander.expand(fileEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
                             }
                         }
                     }
@@ -259,7 +255,7 @@ public class Audio159103_PlaylistManager extends IntentService
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // The save runs after EXPANDED has been broadcast. The status then moves
@@ -302,7 +298,7 @@ public class Audio159103_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null)
         {
             try
@@ -312,11 +308,11 @@ public class Audio159103_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // If the loader is cancelled or done, nothing is read and the status stays
                 // LOADING.
-                if (!loader.isCancelled() && !loader.isDone())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // This is the file's age, not a timestamp. With the default maxAge of
                     // 86400000, a file changed 90000000 ms before now is STALE.
-                    long lastModified = now - loader.lastModified;
+                    long lastModified = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, counts as stale
                     // unless the check is disabled.
                     if (maxAge <= 0 || (lastModified >= 0 && lastModified <= maxAge))
@@ -358,7 +354,7 @@ public class Audio159103_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Stored in the shared loader field, which is why onDestroy checks for SAVING before
             // cancelling it.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null)
             {
                 try

@@ -142,7 +142,7 @@ public class Audio159108_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// timestamp check O.K. or timestamp check disabled
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -266,11 +266,11 @@ public class Audio159108_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so an in-progress save is not marked cancelled on
 		// destroy. The expander is cancelled in any state.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -345,17 +345,14 @@ public class Audio159108_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) { // instantiated PlaylistExpander object
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.title = playlist.title;
-								playlistExpander.description = playlist.description;
-								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -409,7 +406,7 @@ public class Audio159108_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -117,7 +117,7 @@ public class Audio159112_PlaylistManager extends IntentService {
 						
 						Resources res = getResources();
 						if(res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(playlistExpander != null) {
 								
 								String[] files = res.getStringArray(filesResId),
@@ -125,15 +125,11 @@ public class Audio159112_PlaylistManager extends IntentService {
 										descriptions = res.getStringArray(descriptionsResId),
 										trackTypeStrings = res.getStringArray(trackTypesResId);
 								
-								// Set some additional values.
-								playlistExpander.description = playlist.description;
-								playlistExpander.source = playlist.source;
-								playlistExpander.category = playlist.category;
-								playlistExpander.tags = playlist.tags;
+								// Only the id and title carry over.
 								
 								// Expand.
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings)
-										.getPlaylist();
+										.build();
 							} else playlist = null;
 						} else playlist = null;
 					}
@@ -187,7 +183,7 @@ public class Audio159112_PlaylistManager extends IntentService {
 		    	// The CANCEL intent still goes to super and is queued, but onHandleIntent ignores
 		    	// it.
 		    	cancelled = true;
-		    	if(playlistFile != null) playlistFile.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+		    	if(playlistFile != null) playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 		    	if(playlistExpander != null) playlistExpander.cancel();
 		    	this.stopSelf();
 		    }
@@ -205,7 +201,7 @@ public class Audio159112_PlaylistManager extends IntentService {
 		// Ask a pending or running load to stop, unless a save is in progress.
 		if(status != PlaylistStatus.SAVING && playlistFile != null 
 				&& (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 		
 		// ...and ditto for playlistExpander.
 		if(playlistExpander != null && (playlistExpander.isPending()
@@ -226,18 +222,18 @@ public class Audio159112_PlaylistManager extends IntentService {
 				long currentTimeMilliSecs = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				
-				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// For example, with a max age of 86400000 and a file stamped 25 hours ago, the
 					// age is 90000000, which gives STALE and the file is not read. A negative age,
 					// meaning a timestamp in the future, is also treated as stale.
-					long ageMilliSecs = (currentTimeMilliSecs - playlistFile.timestampMillis);
+					long ageMilliSecs = (currentTimeMilliSecs - playlistFile.timestamp);
 					// A non-positive maximum age disables the staleness check.
 					if(maxAgeMilliSecs > 0 && (ageMilliSecs < 0
 						|| ageMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.talnovo.birdsonggoldfinchnew.Playlist.PlaylistExpander;
-import com.talnovo.birdsonggoldfinchnew.Playlist.PlaylistLoader;
-import com.talnovo.birdsonggoldfinchnew.Playlist.PlaylistLoader.LoaderState;
+import com.talnovo.birdsonggoldfinchnew.Playlist.PlaylistFile;
+import com.talnovo.birdsonggoldfinchnew.Playlist.PlaylistFile.StoreState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +78,7 @@ public class Audio159117_PlaylistManager extends IntentService {
 	 * writes these fields on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistLoader loader;
+	private volatile PlaylistFile loader;
 	private volatile PlaylistExpander expander;
 	/**
 	 * Set only by a CANCEL intent and never cleared, so later LOAD or EXPAND intents handled by
@@ -100,7 +100,7 @@ public class Audio159117_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist newPlaylist = null;
-		loader = new PlaylistLoader();
+		loader = new PlaylistFile();
 		if (loader != null) {
 			try {
 				// Taken before loading so the time spent reading the file does not count toward
@@ -108,14 +108,14 @@ public class Audio159117_PlaylistManager extends IntentService {
 				final long NOW = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isFailed() && !loader.isCancelled()) {
-					final long AGE_MILLISECONDS = NOW - loader.lastModified;
+					final long AGE_MILLISECONDS = NOW - loader.timestamp;
 					// A maxAge of zero or less turns the check off. A future modification time
 					// counts as stale. With the 24h default, a file last modified 25h ago is STALE
 					// and is not built.
 					if (maxAgeMilliseconds > 0L && (AGE_MILLISECONDS < 0L || AGE_MILLISECONDS > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = loader.build(this);
+						newPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -155,7 +155,7 @@ public class Audio159117_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistLoader(playlist);
+			loader = new PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -239,8 +239,8 @@ public class Audio159117_PlaylistManager extends IntentService {
 		// Leaves the loader running while SAVING so a save in progress is not cut off. An expander
 		// is cancelled in any state.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
-				loader.state = LoaderState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = StoreState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -311,8 +311,8 @@ public class Audio159117_PlaylistManager extends IntentService {
 					} else if (OLD_PLAYLIST != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// The expanded playlist keeps the old id and title and copies the old
-							// playlist's metadata below.
+							// The expanded playlist keeps the old id and title; its tracks come
+							// from the resource arrays.
 							expander = new PlaylistExpander(OLD_PLAYLIST.id, OLD_PLAYLIST.title);
 							if (expander != null) {
 								final String[] FILES =
@@ -323,10 +323,6 @@ public class Audio159117_PlaylistManager extends IntentService {
 										resources.getStringArray(DESCRIPTIONS_RES_ID);
 								final String[] TRACK_TYPES =
 										resources.getStringArray(TRACK_TYPES_RES_ID);
-								expander.creator = OLD_PLAYLIST.creator;
-								expander.info = OLD_PLAYLIST.info;
-								expander.annotation = OLD_PLAYLIST.annotation;
-								expander.image = OLD_PLAYLIST.image;
 								newPlaylist = expander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
 							}
 						}
@@ -374,7 +370,7 @@ public class Audio159117_PlaylistManager extends IntentService {
 				// on the worker.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = LoaderState.CANCELLED;
+					loader.state = StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

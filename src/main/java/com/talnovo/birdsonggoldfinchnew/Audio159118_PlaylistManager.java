@@ -22,7 +22,7 @@ public class Audio159118_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	
-	private volatile Playlist.PlaylistLoader playlistStore = null; 
+	private volatile Playlist.PlaylistFile playlistStore = null; 
 	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -38,7 +38,7 @@ public class Audio159118_PlaylistManager extends IntentService {
 		// Returns null when the file is missing, unreadable, not read or older than ma. An ma of
 		// zero or less skips the age check.
 		Playlist pl = null;
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistFile();
 		if (playlistStore != null) {
 			try {
 				// Taken before loading, so the age counts from the start of this call.
@@ -46,9 +46,9 @@ public class Audio159118_PlaylistManager extends IntentService {
 				playlistStore.load(this, f);				
 				// If the loader ends up cancelled or finished, nothing is read and the status
 				// stays LOADING.
-				if (!playlistStore.isCancelled() && !playlistStore.isFinished()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					boolean canLoad = true;
-					long age = nt - playlistStore.lastModified;
+					long age = nt - playlistStore.timestamp;
 					if (ma > 0) {
 						// A negative age, from a modification time ahead of the clock, counts as
 						// stale. With the default ma of 86,400,000, a file changed 25 hours ago
@@ -103,7 +103,7 @@ public class Audio159118_PlaylistManager extends IntentService {
 			if (!"".equals(f))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				playlistStore = new Playlist.PlaylistLoader(pl); 
+				playlistStore = new Playlist.PlaylistFile(pl); 
 				if (playlistStore != null) {
 					try {
 						playlistStore.save(this, f);
@@ -184,9 +184,9 @@ public class Audio159118_PlaylistManager extends IntentService {
 		//cancel running tasks
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) { playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+			if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) { playlistStore.state = Playlist.PlaylistFile.StoreState.CANCELLED; }
 		}
-		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isExpanding())) { playlistExpander.cancel(); }
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) { playlistExpander.cancel(); }
 		super.onDestroy();
 	}
 	
@@ -243,7 +243,7 @@ public class Audio159118_PlaylistManager extends IntentService {
 				// expansion.
 				Playlist plsrc = currentPlaylist;
 				if (plsrc != null) {
-					String pid = plsrc.playlistId;
+					String pid = plsrc.id;
 					// A missing resource id extra gives 0, for which getStringArray throws
 					// Resources.NotFoundException.
 					int file_res_id = i.getIntExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -258,21 +258,18 @@ public class Audio159118_PlaylistManager extends IntentService {
 					ts = ts && i.getBooleanExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plsrc.playlistId);											
+						broadcastError(null, plsrc.id);											
 					}
 					else if (plsrc != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(plsrc.playlistId, plsrc.name);								
+							playlistExpander = new Playlist.PlaylistExpander(plsrc.id, plsrc.title);								
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(file_res_id);
 								String[] titles = res.getStringArray(title_res_id);
 								String[] descriptions = res.getStringArray(description_res_id);
 								String[] types = res.getStringArray(type_res_id);
-								playlistExpander.baseUrl = plsrc.baseUrl;
-								playlistExpander.extension = plsrc.extension;
 								playlistExpander.folder = plsrc.folder;
-								playlistExpander.type = plsrc.type;
 								pl = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -287,7 +284,7 @@ public class Audio159118_PlaylistManager extends IntentService {
 					        loaded.setAction("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					        loaded.addCategory(Intent.CATEGORY_DEFAULT);		        
 					        currentPlaylist = pl;
-					        loaded.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+					        loaded.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 					        sendBroadcast(loaded);	 
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -332,7 +329,7 @@ public class Audio159118_PlaylistManager extends IntentService {
 				// reported as cancelled.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -92,12 +92,12 @@ public class Audio159121_PlaylistManager extends IntentService
     	// A save in progress is left to finish; only loading or expanding work is cancelled when
     	// the service is destroyed.
     	if (status != PlaylistStatus.SAVING  
-    		 && loader != null && (loader.isLoading() || loader.isSaving())) 
+    		 && loader != null && (loader.isPending() || loader.isRunning())) 
     	{
     		loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.isExpanding() || expander.isBuilding())) 
+    	if (expander != null && (expander.isRunning() || expander.isPending())) 
     	{
     		expander.cancel();
     	}
@@ -132,7 +132,7 @@ public class Audio159121_PlaylistManager extends IntentService
         			playlistLoaded = loadPlaylist(filename, expiredPlaylistThresholdMillisecs);
         			// Cancellation wins over a loaded result: a playlist read before the cancel is
         			// dropped and currentPlaylist keeps its old value.
-        			if (cancelRequested == true || (loader != null && loader.isFinished()) || 
+        			if (cancelRequested == true || (loader != null && loader.isCancelled()) || 
         												(expander != null && expander.isCancelled())) 
         			{
         				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -187,16 +187,13 @@ public class Audio159121_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                     	final Resources resources = getResources();
                         if (resources != null) {
-                        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 	        if (expander != null) {
                     	        final String[] playlistFiles = resources.getStringArray(FILES_RES_ID);
                         	    final String[] playlistTitles = resources.getStringArray(TITLES_RES_ID);
                     	        final String[] playlistDescriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
                     	        final String[] playlistTrackTypes = resources.getStringArray(TRACK_TYPES_RES_ID);
-                        	    expander.created = playlist.created;
-                    	        expander.label = playlist.label;
                         	    expander.folder = playlist.folder;
-                        	    expander.tracks = playlist.tracks;
                     	        playlistExpanded = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                 	        }
                         }
@@ -261,12 +258,12 @@ public class Audio159121_PlaylistManager extends IntentService
 				// The time is taken before the file is opened, so slow opening does not add to the
 				// file's age.
 				final long now = System.currentTimeMillis();
-        		loader.open(this, playlistFilePrefix);
+        		loader.load(this, playlistFilePrefix);
 				// If open leaves the loader finished or failed, null is returned and the status
 				// stays as it was.
-				if (!loader.isFinished() && !loader.isFailed()) 
+				if (!loader.isCancelled() && !loader.isFailed()) 
 				{
-					final long elapsedMillisecs = now - loader.lastModified;
+					final long elapsedMillisecs = now - loader.timestamp;
 					// A negative age (modified time later than now) also counts as stale. Example:
 					// threshold 86,400,000 and a file 25 h old gives 90,000,000 > threshold, so
 					// STALE.
@@ -320,7 +317,7 @@ public class Audio159121_PlaylistManager extends IntentService
 			    if (false) {
 					throw new IOException();
 				}
-				loader.write(this, filenameURIPath);
+				loader.save(this, filenameURIPath);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastSaved = new Intent();
 				broadcastSaved.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -19,7 +19,7 @@ public class Audio159123_PlaylistManager extends IntentService {
      * These four fields are volatile because onStartCommand and onDestroy write them on the main
      * thread while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -41,12 +41,12 @@ public class Audio159123_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
     	// Kept in a field so that a cancel request can reach it.
-    	loader = new Playlist.PlaylistLoader();
+    	loader = new Playlist.PlaylistFile();
     	if (loader != null) {
     		try {
     			long startTime = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (!loader.isCancelled() && !loader.hasFailed()) {
+    			if (!loader.isCancelled() && !loader.isFailed()) {
     				// The age is measured from the loader's timestamp. With the one-day default of
     				// 86,400,000 ms, a timestamp two days old gives 172,800,000 ms and is STALE. A
     				// timestamp in the future also counts as STALE. A max age of 0 or less turns
@@ -55,7 +55,7 @@ public class Audio159123_PlaylistManager extends IntentService {
     				if (maxAgeMillisecs > 0L && (tlapsed < 0L || tlapsed > maxAgeMillisecs)) {
 			        	setStatus(PlaylistStatus.STALE);
     	    		} else {
-		    			playlist = loader.getPlaylist(this);
+		    			playlist = loader.read(this);
     	    		    setStatus(PlaylistStatus.FRESH);
     	    		}
     			}
@@ -92,7 +92,7 @@ public class Audio159123_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 	    	// Kept in a field so that a cancel request can reach it.
-	    	loader = new Playlist.PlaylistLoader(playlist);
+	    	loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -171,10 +171,10 @@ public class Audio159123_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         // A running save is not marked cancelled. Only load work is stopped here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        	loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
 	        expander.cancel();
         }
 		super.onDestroy();
@@ -247,17 +247,14 @@ public class Audio159123_PlaylistManager extends IntentService {
 		            } else if (playlist != null) {
 	    	        	Resources resources = getResources();
 	    	        	if (resources != null) {
-		    	        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		    	        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		    	        	if (expander != null) {
 		    	        		String[] files = resources.getStringArray(files_resid);
 		    	        		String[] titles = resources.getStringArray(titles_resid);
 		    	        		String[] descriptions = resources.getStringArray(descriptions_resid);
 		    	        		String[] track_types = resources.getStringArray(track_types_resid);
-		    	        		expander.description = playlist.description;
 		    	        		expander.repeatMode = playlist.repeatMode;
-		    	        		expander.trackOrder = playlist.trackOrder;
-		    	        		expander.startPosition = playlist.startPosition;
-		    	        		expanded = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+		    	        		expanded = expander.expand(files, titles, descriptions, track_types).build();
 		    	        	}
 	    	        	}
 		            }
@@ -306,7 +303,7 @@ public class Audio159123_PlaylistManager extends IntentService {
 			if ("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-		        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		        	loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				}
 		        if (expander != null) {
 			        expander.cancel();

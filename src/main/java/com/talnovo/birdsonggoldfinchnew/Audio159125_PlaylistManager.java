@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio159125_PlaylistManager extends IntentService {
 
-    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistFile playlistStore;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile com.talnovo.birdsonggoldfinchnew.PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -37,7 +37,7 @@ public class Audio159125_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistLoader();
+        playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null) {
             try {
                 // The time is taken before load() runs, so the time spent reading the file does
@@ -52,7 +52,7 @@ public class Audio159125_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -99,7 +99,7 @@ public class Audio159125_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        playlistStore = new Playlist.PlaylistLoader(playlist);
+        playlistStore = new Playlist.PlaylistFile(playlist);
         if (playlistStore == null) return;
 
         try {
@@ -166,7 +166,7 @@ public class Audio159125_PlaylistManager extends IntentService {
         // through destruction.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
                 (playlistStore.isPending() || playlistStore.isRunning())) {
-            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistFile.StoreState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -244,17 +244,13 @@ public class Audio159125_PlaylistManager extends IntentService {
                     } else if (incompletePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
                             if (expander != null) {
                                 String[] fileList = res.getStringArray(fileListResourceId);
                                 String[] titleList = res.getStringArray(titleListResourceId);
                                 String[] descList = res.getStringArray(descListResourceId);
                                 String[] typeList = res.getStringArray(typeListResourceId);
-                                expander.description = incompletePlaylist.description;
-                                expander.category = incompletePlaylist.category;
-                                expander.author = incompletePlaylist.author;
-                                expander.copyright = incompletePlaylist.copyright;
-                                p = expander.addTracks(fileList, titleList, descList, typeList).build();
+                                p = expander.expand(fileList, titleList, descList, typeList).build();
                             }
                         }
                     }
@@ -305,7 +301,7 @@ public class Audio159125_PlaylistManager extends IntentService {
             // EXPAND intents as cancelled.
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistFile.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -50,7 +50,7 @@ public class Audio159126_PlaylistManager extends IntentService {
 				// If the load was cancelled or failed, null is returned and the status stays as
 				// the caller set it.
 				if (!playlistFile.isCancelled()
-						&& !playlistFile.hasFailed()) {
+						&& !playlistFile.isFailed()) {
 					// Example: with the default maxAge of 86400000 ms (24 h), a file stamped 25 h
 					// ago is STALE and null is returned. A timestamp in the future gives a
 					// negative age, which is also STALE.
@@ -59,7 +59,7 @@ public class Audio159126_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -176,13 +176,13 @@ public class Audio159126_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (playlistFile != null
-					&& (playlistFile.isLoading()
-					|| playlistFile.isSaving()))
+					&& (playlistFile.isPending()
+					|| playlistFile.isRunning()))
 				playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted()
-				|| playlistExpander.isExpanding()))
+				&& (playlistExpander.isPending()
+				|| playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -268,11 +268,7 @@ public class Audio159126_PlaylistManager extends IntentService {
 								String[] titles = rs.getStringArray(titlesResId);
 								String[] descriptions = rs.getStringArray(descriptionsResId);
 								String[] trackTypes = rs.getStringArray(trackTypesResId);
-								playlistExpander.creator = currentPlaylist.creator;
-								playlistExpander.info = currentPlaylist.info;
-								playlistExpander.annotation = currentPlaylist.annotation;
-								playlistExpander.image = currentPlaylist.image;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

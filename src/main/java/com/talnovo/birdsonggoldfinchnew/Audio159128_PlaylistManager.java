@@ -28,8 +28,8 @@ public class Audio159128_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /** If cancel has been hit, we will set this variable to true and stop all loading, expanding and saving */
     private volatile boolean cancelled;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Used to name the worker thread, important only for debugging.
     public Audio159128_PlaylistManager() {
@@ -80,12 +80,12 @@ public class Audio159128_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A load in progress is cancelled when the service dies. A Storage that is saving is left
+        // A load in progress is cancelled when the service dies. A PlaylistFile that is saving is left
         // alone, so a save is not cut short.
         if(status != PlaylistStatus.SAVING
                 && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
         }
         if(expander != null
                 && (expander.isPending() || expander.isRunning())) {
@@ -187,7 +187,7 @@ public class Audio159128_PlaylistManager extends IntentService {
                 } else if(playlist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
-                        expander = new Playlist.Expander(playlist.id,
+                        expander = new Playlist.PlaylistExpander(playlist.id,
                                 playlist.title);
                         if(expander != null) {
                             String[] files =
@@ -198,10 +198,6 @@ public class Audio159128_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsRes);
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesRes);
-                            expander.description = playlist.description;
-                            expander.category = playlist.category;
-                            expander.metadata = playlist.metadata;
-                            expander.options = playlist.options;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -253,7 +249,7 @@ public class Audio159128_PlaylistManager extends IntentService {
                 // onHandleIntent.
                 cancelled = true;
                 if(loader != null)
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();
@@ -266,7 +262,7 @@ public class Audio159128_PlaylistManager extends IntentService {
             final long maxAgeMilliseconds) {
 
         Playlist loadedPlaylist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistFile();
         if(loader != null) {
             try {
                 // The time is taken before loading, so the age is measured from when the request
@@ -274,7 +270,7 @@ public class Audio159128_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMilliseconds = currentTime - loader.timestampMillis;
+                    long ageMilliseconds = currentTime - loader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age means the
                     // stored timestamp is after the start of the load, and that also counts as
                     // stale. For example, with the default of 86400000 and a file saved 25 hours
@@ -285,7 +281,7 @@ public class Audio159128_PlaylistManager extends IntentService {
                             || ageMilliseconds > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -303,9 +299,9 @@ public class Audio159128_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // The loader field now holds the saving Storage. Together with the SAVING status, this
+            // The loader field now holds the saving PlaylistFile. Together with the SAVING status, this
             // keeps onDestroy from cancelling it.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if(loader != null) {
                 try {
                     loader.save(this, filename);

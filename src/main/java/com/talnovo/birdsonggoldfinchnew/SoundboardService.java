@@ -87,7 +87,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void onPlayRequested(Intent intent) {
         // seek to the start if the track is playing
-        if (state == PlayerState.Playing && player != null) {
+        if (state == PlaybackState.Playing && player != null) {
             // Players without SEEK_TO skip the rewind and go straight to the normal play path.
             if (player.supports(PlayerCapability.SEEK_TO)) {
                 player.seekTo(0);
@@ -111,7 +111,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        setState(PlayerState.Playing);
+        setState(PlaybackState.Playing);
         // Appends the localized playing string in parentheses after the track title.
         setNotificationTitle(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
