@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio159089 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.AudioRowListener, PlaylistAdapter.AudioRowContextMenuListener {
 
     /**
      * -1 until onCreate resolves the theme index.
@@ -106,7 +106,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    BackgroundTask currentTask;
+    TrackInfoTask currentTask;
     /**
      * Compared with a live track's URI before metadata is fetched, and kept across recreation
      * under "LastBad7Html".
@@ -133,7 +133,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private View trackInfoView;
 
-    private PendingLoader ticker;
+    private AudioCache ticker;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -179,7 +179,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -195,7 +195,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.sameAs(p)) {
+                    if (playlist.isSameAs(p)) {
                         // Use the current playlist from the audio service
                         playlist = p;
 
@@ -203,7 +203,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p);
                     }
@@ -234,9 +234,9 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("Audio159089_cache.dat");
+            audioCacheService.playAudio("Audio159089_cache.dat");
         }
 
         @Override
@@ -250,7 +250,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time text between visible and invisible. stopBlinking forces it
      * back to visible, so a stopped blink never leaves the time hidden.
      */
-    private BlinkScheduler blinkScheduler = new BlinkScheduler(new Runnable() {
+    private BlinkTimer blinkScheduler = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -274,7 +274,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -395,7 +395,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppHelper.getThemeIndex(this);
+            themeIndex = AppHelper.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
         // These keys must match those written in onSaveInstanceState, including "LastBad7Html" and
@@ -432,7 +432,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
         // are only recomputed on a fresh start.
         if (Audio159089_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                 R.array.Audio159089_track_types,
                                 R.array.Audio159089_track_files);
                 refreshNeeded = playlistExpandable;
@@ -442,7 +442,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
             if (Audio159089_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         } else {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio159089_track_types,
                     R.array.Audio159089_track_files);
             // An expandable playlist arrives later through PlaylistManagerReceiver, and playlist
@@ -460,8 +460,8 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built right away from the resource arrays, so the
                 // list fills without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio159089/playlist_629224_633959_159089";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(
+                expander.id = "Audio159089/playlist_629224_633959_159089";
+                Playlist.PlaylistExpander withTracks = expander.withResources(
                         this,
                         R.array.Audio159089_track_files,
                         R.array.Audio159089_track_titles,
@@ -480,7 +480,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -678,7 +678,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio159089_PlaylistManager.readStatus(this);
 
@@ -913,13 +913,13 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
 
                     // Append URL of current item if it came from the web
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isStream()) {
                         if (artistTitle.length() > 0)
                             artistTitle += " ";
                         artistTitle += current.uri;
                     }
                 } else if (playlist != null) {
-                    int currentTrack = playlist.currentIndex();
+                    int currentTrack = playlist.getCurrentIndex();
                     if (currentTrack != -1) {
                         AudioItem current = playlist.getCurrentItem();
                         artistTitle = buildTrackLabel(current);
@@ -928,7 +928,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
 
                 // Use theme name if no artist or title
                 if (artistTitle.length() == 0)
-                    artistTitle = getString(R.string.listening_to, AppHelper.getTitleForTheme(this, themeIndex));
+                    artistTitle = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1002,7 +1002,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                                 String entryTitle = buildTrackLabel(track);
 
                                 if (entryTitle.length() == 0)
-                                    entryTitle = getString(R.string.listening_to, AppHelper.getTitleForTheme(this, themeIndex));
+                                    entryTitle = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1025,7 +1025,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.streamInfo.isLive();
+                            track.source.isLive();
                             pendingTrack = track;
                             // The track info is fetched when the progress dialog is prepared
                             showDialog(3);
@@ -1039,7 +1039,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_CACHE_TRACK: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.streamInfo.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true);
                             } else {
@@ -1056,7 +1056,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_CACHE_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.streamInfo.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                             } else {
@@ -1092,7 +1092,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                 // row is selectable.
                 case GROUP_ID_PAUSE: {
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1103,7 +1103,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_ID_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1119,7 +1119,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed;
 
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
@@ -1181,16 +1181,16 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(p)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(p)) {
                         return;
                     }
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only when the item at that index is the same
                     // track the service reports as current. Otherwise p is searched for that
                     // track, and a null current item gives -1.
-                    if (newIndex == -1 || !AudioItem.sameTracks(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // Prefer match by title and URL if possible
@@ -1233,7 +1233,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1305,7 +1305,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                         setTitleText(audioService.getTrackTitle());
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service reports none.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1466,7 +1466,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isStream()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     trackTitle += item.uri;
@@ -1494,22 +1494,21 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
             // dialog is not reopened after recreation.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // A cancel stops the fetch and clears pendingTrack, so the track is not saved for
@@ -1697,18 +1696,22 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                 // A live stream fetches stream metadata unless its URI equals lastBadHtml; in that
                 // case the info dialog opens at once without metadata. A finished fetch,
                 // successful or not, reports through showTrackInfo.
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLive()) {
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrack = item;
-                        BackgroundTask.Callback callback = new BackgroundTask.Callback() {
+                        // A failed fetch reports onError and then empty metadata. The URI of an
+                        // unusable response (-1) or a bad HTTP status (-3) is remembered, so the
+                        // next request for it skips the fetch; an I/O error (-2) may pass.
+                        MetadataFetchTask.LookupListener callback = new MetadataFetchTask.LookupListener() {
                             @Override
-                            public void onSuccess(Object object) {
-                                showTrackInfo(item, (DownloadResult) object);
+                            public void onMetadataFound(TrackMetadata metadata) {
+                                showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onFailure(Exception e) {
-                                showTrackInfo(item, DownloadResult.empty());
+                            public void onError(String uri, int code) {
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = uri;
                             }
                         };
 
@@ -1716,32 +1719,27 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrack = item;
 
-                    // Local and asset tracks show only their playlist fields; neither callback
-                    // uses the task's result.
-                    BackgroundTask.Callback callback = new BackgroundTask.Callback() {
+                    // Local and asset tracks show only their playlist fields; the callback does
+                    // not use the task's result, which is null on failure.
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onSuccess(Object object) {
-                            showTrackInfo(item, DownloadResult.empty());
-                        }
-
-                        @Override
-                        public void onFailure(Exception e) {
-                            showTrackInfo(item, DownloadResult.empty());
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetLoadTask task = new AssetLoadTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         currentTask = task;
 
                         try {
                             String uri = item.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             // Asset path example: audioFolder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the uri unchanged.
                             String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -1756,13 +1754,13 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        LocalMetadataTask task = new LocalMetadataTask(callback);
+                        AudioInfoFetcher task = new AudioInfoFetcher(callback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1798,7 +1796,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onRowClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -1810,7 +1808,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item;
             item = playlist.getItem(position);
@@ -1947,14 +1945,14 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                 AudioItem item;
                 item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (isTelephonyAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.talnovo.birdsonggoldfinchnew.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.talnovo.birdsonggoldfinchnew.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.talnovo.birdsonggoldfinchnew.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.talnovo.birdsonggoldfinchnew.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -1988,7 +1986,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2022,7 +2020,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.talnovo.birdsonggoldfinchnew.Audio159089.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio159089_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio159089/playlist_629224_633959_159089";
+        expander.id = "Audio159089/playlist_629224_633959_159089";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2085,7 +2083,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameTracks = playlist != null ? p.sameTracksAs(playlist) : false;
+                boolean sameTracks = playlist != null ? p.hasSameTracks(playlist) : false;
                 if (!sameTracks)
                     p.shuffle();
             }
@@ -2122,7 +2120,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2216,7 +2214,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
      * to choose between driving the service and changing only the local selection.
      */
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2225,7 +2223,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2234,7 +2232,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         progressPending = false;
     }
@@ -2254,7 +2252,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
-                        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -2354,18 +2352,18 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorScheme(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeAttributes.getColorFromStyle(ThemeAttributes.resolveStyle(this, resId));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, resId));
             }
         } else {
             activeColor = textColor;
         }
 
         inactiveColor = activeColor;
-        int resId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeAttributes.getSecondaryColorFromStyle(ThemeAttributes.resolveStyle(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemePrimaryColor(this, resId), activeColor);
         }
 
         // Set text colors
@@ -2462,11 +2460,11 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // An entry's downloaded flag is cleared unless keeping is enabled and its cached
                 // file exists on disk.
-                boolean keepAfterPlaying = CachePreferences.keepCache();
-                boolean downloadAll = CachePreferences.prefetch();
+                boolean keepAfterPlaying = CachePreferences.isCacheEnabled();
+                boolean downloadAll = CachePreferences.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2475,7 +2473,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filePath = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(serviceItem);
+                            boolean isCurrentTrack = item.isSameAs(serviceItem);
 
                             if (activity.audioCacheService.contains(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
@@ -2484,13 +2482,13 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With prefetch on, queued entries that are downloadable and not
                                 // live are downloaded without autoplay. An entry still marked
                                 // PLAYING or STREAMING that is not the service's current track is
                                 // reset to STOPPED.
                                 if (downloadAll && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -2565,8 +2563,8 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
      * Shoutcast section lists online state, listener counts and bitrate. Artist, album and year
      * are always cleared.
      */
-    private void fillTrackInfo(AudioItem item, DownloadResult metadata) {
-        if (metadata != null && metadata != DownloadResult.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
             if (metadata.getStreamTitle().length() > 0) {
                 trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
@@ -2601,7 +2599,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
      * together with the activity on the main thread. The progress dialog is removed before the
      * info dialog opens, and the scroll offset restarts at 0 for new info.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrack = null;
 
@@ -2630,12 +2628,12 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                       DialogInterface.OnClickListener listener,
                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2764,7 +2762,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                 // Only update the service playlist if it is not playing a different playlist
                 boolean restartService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2801,7 +2799,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                 // Only update the service playlist if it is not playing a different playlist
                 boolean restartService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2850,9 +2848,9 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio159089));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio159089));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -2867,8 +2865,8 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
 
             if (pendingRestore && playlist != null && audioService != null) {
                 boolean tracksAreSame =
-                        playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                        playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !tracksAreSame)) {
                     playTrack(0);
                 }

@@ -13,12 +13,12 @@ final class Audio159092$16 implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onLookupResult(TrackMetadata metadata) {
+    public final void onMetadataFound(TrackMetadata metadata) {
         audio.showTrackInfoDialog(item, metadata);
     }
 
     @Override
-    public final void onLookupError(String badResponseHtml, int error) {
+    public final void onError(String badResponseHtml, int error) {
         // Only error codes -3 and -1 keep the response HTML. Other codes are ignored.
         switch (error) {
         case -3:

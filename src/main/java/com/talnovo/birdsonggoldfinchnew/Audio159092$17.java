@@ -15,7 +15,7 @@ final class Audio159092$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio159092.dismissLookupProgress(audio);
+        audio.pendingInfoTask = null; audio.pendingInfoItem = null;
         audio.trackInfoTitle = item.title;
         // A null info blanks artist, album and year. Title and description still come from the
         // item.
@@ -30,9 +30,8 @@ final class Audio159092$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast  = "";
         audio.trackInfoDescription = item.description;
-        Audio159092.refreshTrackInfoText(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio159092.resetTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -15,15 +15,14 @@ final class Audio159092$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio159092.dismissLookupProgress(audio);
-        Audio159092.resetTrackInfoDialog(audio);
+        audio.pendingInfoTask = null; audio.pendingInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast  = "";
         audio.trackInfoDescription = item.description;
-        Audio159092.refreshTrackInfoText(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

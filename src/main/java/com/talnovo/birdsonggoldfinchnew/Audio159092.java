@@ -156,7 +156,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sFirstLaunch = true;
 
-    private static AndromoActivity.NavHelper sNavHelper = new AndromoActivity.NavHelper();
+    private static AndromoActivity.ParentChecker sNavHelper = new AndromoActivity.ParentChecker();
 
     private final Handler handler = new Handler();
 
@@ -276,7 +276,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 // The playlist was loaded from storage; get it from Audio159092_PlaylistManager and refresh the list
 
-                boolean sameTrackList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean sameTrackList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -303,7 +303,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                     if (sameTrackList) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -326,7 +326,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 // The playlist was expanded from static tracks; get it from Audio159092_PlaylistManager and update the list
 
-                boolean sameTrackList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean sameTrackList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -346,7 +346,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                     if (sameTrackList) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -429,7 +429,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -538,7 +538,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
             // The binder must be a ServiceBinder whose ref yields the AudioService; any other
             // binder makes this cast throw.
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -562,15 +562,15 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                     // Initially populate the audio service so we can play immediately
 
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setPlaylistIsFilteredSubset(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
 
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
 
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setPlaylistIsFilteredSubset(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -606,7 +606,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -669,7 +669,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 if (seekBar != null) {
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -775,7 +775,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
         // -1 means not yet set. The value is later passed to AppInfo.getTitle for the share
         // fallback text.
         if (listIndex == -1) {
-            listIndex = AppInfo.getTitleResId(this);
+            listIndex = AppHelper.getAppNameId(this);
         }
 
         boolean refreshMetadata;
@@ -865,7 +865,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                 resourcesExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourcesExpander.shuffleMode = loadShuffleMode();
                 resourcesExpander.repeatMode = loadRepeatMode();
-                resourcesExpander.ownerClassName = getClass().getName();
+                resourcesExpander.ownerName = getClass().getName();
                 playlist = resourcesExpander.build();
 
                 // Show the new playlist
@@ -896,7 +896,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1130,7 +1130,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
             // Make sure the playlist is updated
 
-            AdHelper.refresh();
+            AdManager.refresh();
 
             // EXPANDED triggers a fresh expansion and SAVED a load allowing 24 hours of age; other
             // statuses leave the list as it is.
@@ -1309,18 +1309,18 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 // A live stream whose url equals lastBadHtml, or which has no url, is not looked
                 // up again. The info dialog opens at once with empty metadata.
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
 
                     // Live streams are looked up through their stream's status page
 
-                    if (isNewTrackHtml(item.url)) {
+                    if (isNewTrackHtml(item.uri)) {
 
                         pendingInfoItem = item;
-                        TrackLookupCallback callback = new TrackLookupCallback(this, item);
+                        MetadataFetchTask.LookupListener callback = new Audio159092$16(this, item);
 
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         pendingInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask.execute(new String[] { item.uri });
 
                     }
                     else {
@@ -1331,14 +1331,14 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                 else {
 
                     pendingInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoListener callback = new Audio159092$17(this, item);
 
                     if (item.isAsset()) {
 
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             final String folder = playlist.folder;
                             // The asset path gets the playlist folder as a prefix when one is set.
                             // For example, folder "birds" and url "a.mp3" give "birds/a.mp3", and
@@ -1355,7 +1355,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                             // Posted rather than run inline, so the dialog swap does not happen
                             // inside onPrepareDialog.
                             if (handler != null) {
-                                handler.post(new InfoErrorRunnable(this, item));
+                                handler.post(new Audio159092$18(this, item));
                             }
                         }
 
@@ -1366,7 +1366,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                         AudioInfoFetcher fetchTask = new AudioInfoFetcher(callback);
                         pendingInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.url });
+                        fetchTask.execute(new String[] { item.uri });
 
                     }
 
@@ -1377,7 +1377,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 // With no pending item, the posted runnable closes the progress dialog and shows
                 // an error toast.
-                handler.post(new NoInfoRunnable(this));
+                handler.post(new Audio159092$19(this));
 
             }
 
@@ -1434,9 +1434,9 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 // Both the button listener and the cancel listener clear showingTrackInfo, so a
                 // closed dialog is not reported as showing when state is saved.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).
 
-                a(new DialogInterface.OnClickListener() {
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1447,7 +1447,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 }).
 
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -1458,7 +1458,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 }).
 
-                b();
+                create();
 
                 break;
 
@@ -1623,18 +1623,18 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                 // appends its url.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playingString = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isNamed()) {
+                    if (item2 != null && item2.isStream()) {
                         if (playingString.length() > 0) {
                             playingString += " ";
                         }
-                        playingString += item2.url;
+                        playingString += item2.uri;
                     }
 
                 }
@@ -1645,7 +1645,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the app title when nothing else produced text.
                 if (playingString.length() == 0) {
-                    playingString = getString(R.string.listening_to, AppInfo.getTitle(this, listIndex));
+                    playingString = getString(R.string.listening_to, AppHelper.getAppName(this, listIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1660,7 +1660,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
             {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             break;
@@ -1814,7 +1814,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                                 String listeningToString = buildNowPlayingText(audioItem);
 
                                 if (listeningToString.length() == 0) {
-                                    listeningToString = getString(R.string.listening_to, AppInfo.getTitle(this, listIndex));
+                                    listeningToString = getString(R.string.listening_to, AppHelper.getAppName(this, listIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1850,7 +1850,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
 
-                            item2.type.isLive();
+                            item2.source.isLive();
 
                             pendingInfoItem = item2;
 
@@ -1867,17 +1867,17 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 
                             // When the cache service is not bound, the same request is sent as an
                             // intent to the application context. The third download argument
                             // matches the AUTOPLAY extra.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true);
+                                audioCacheService.download(item2.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.talnovo.birdsonggoldfinchnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1893,14 +1893,14 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(item2.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.talnovo.birdsonggoldfinchnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1919,7 +1919,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
 
                     }
@@ -1942,14 +1942,14 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                     // Acts only when this playlist is the one the service plays and the row is
                     // playable.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                        audioService.currentIndex = 0;
-                        audioService.setPlaylistIsFilteredSubset(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         // Pause playback
 
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
                     }
 
@@ -1957,14 +1957,14 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 case TRACK_STOP_MENU_ID:
 
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                        audioService.currentIndex = 0;
-                        audioService.setPlaylistIsFilteredSubset(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         // Stop playback
 
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                     }
 
@@ -1979,17 +1979,17 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                         // For the playing list, playback seeks to 0 and the cached progress
                         // resets. For another list, only the cached progress resets, and only when
                         // the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                            audioService.currentIndex = 0;
-                            audioService.setPlaylistIsFilteredSubset(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
 
                             // Seek to the first position
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackFile(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             updateList = true;
@@ -1997,7 +1997,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (audioCacheService != null) {
 
-                            audioCacheService.setProgress(playlist.getTrackFile(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
 
                             updateList = true;
 
@@ -2027,11 +2027,11 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.url);
+                                audioCacheService.deleteCache(item2.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.talnovo.birdsonggoldfinchnew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
 
@@ -2082,7 +2082,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sNavHelper.isParentReachable(this, "material");
+        return sNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2195,9 +2195,9 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.PLAYER_TYPE", 0);
@@ -2210,7 +2210,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.pause) {
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2218,7 +2218,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.stop) {
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2229,13 +2229,13 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                 // they move the local index and redraw the rows without starting playback.
                 if (isPlaybackActive()) {
 
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 }
                 else if (playlist != null) {
 
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2252,7 +2252,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 if (isPlaybackActive()) {
 
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 }
@@ -2311,7 +2311,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
      * A negative position means no row, which is ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onRowClick(int position) {
 
         // Make sure some row is selected
 
@@ -2322,11 +2322,11 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
 
         // Entries use the row position as item id. Track info is added only when the item exists,
         // and the ringtone entry only on phone hardware.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
 
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2476,7 +2476,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
         pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         pe.shuffleMode = loadShuffleMode();
         pe.repeatMode = loadRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.ownerName = getClass().getName();
 
         // Set the playlist to expand
 
@@ -2518,10 +2518,10 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
             String newLine = System.getProperty("line.separator");
 
-            if (info.getDescription().length() > 0) {
+            if (info.getStreamTitle().length() > 0) {
                 // For example, title "Goldfinch" with description "Live" gives "Goldfinch", two
                 // line separators, then "Live".
-                trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2529,7 +2529,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
             // A non-zero onlineFlag reads as online. The listener and bitrate lines follow, joined
             // by the platform line separator.
-            trackInfoShoutcast = ((info.onlineFlag != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+            trackInfoShoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -2548,7 +2548,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
      * Called from the lookup callbacks. Pending state is cleared at once, and the dialog swap is
      * posted to the handler created with the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata info) {
 
         pendingInfoTask = null;
         pendingInfoItem = null;
@@ -2575,7 +2575,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
 
                 }
 
@@ -2712,7 +2712,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 active = true;
             }
         }
@@ -2766,10 +2766,10 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when titleView is unset, which
                     // playTrackAt and onStop arrange.
                     if (titleView == null) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means unknown and shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2898,7 +2898,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2963,13 +2963,13 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
 
-                if (playlist.hasIndex(audioItem)) {
+                if (playlist.isValidIndex(audioItem)) {
                     item = playlist.getItem(audioItem);
                 }
 
                 if (item != null) {
 
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneCapable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -3105,17 +3105,17 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 }
 
-                if (audioItem.isNamed()) {
+                if (audioItem.isStream()) {
                     if (playingString.length() > 0) {
                         playingString += " ";
                     }
-                    playingString += audioItem.url;
+                    playingString += audioItem.uri;
                 }
 
             }
             else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    playingString = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    playingString = audioItem.uri;
                 }
                 else {
                     playingString = "";
@@ -3136,9 +3136,9 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int detailsColor) {
 
         if (detailsColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.getContrastColor(ThemeUtils.getColorFromTheme(this, toolbarTheme));
+                primaryTint = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme));
             }
         }
         else {
@@ -3147,9 +3147,9 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
         secondaryTint = primaryTint;
 
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getDimmedColor(ThemeUtils.getColorFromTheme(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getMutedColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme), primaryTint);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -3218,10 +3218,10 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setPlaylistIsFilteredSubset(false);
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", position);
 
             startService(intent);
@@ -3507,12 +3507,12 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String label, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(label)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(label)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
 
     }
@@ -3572,11 +3572,11 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 // Start playing if the audio service is preparing, or paused on another playlist
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // A pending refresh starts the first track only while the service is preparing, or
                 // paused on another playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -3635,9 +3635,9 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds this activity's current playlist object, the
                 // current-track carry-over is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameObject(activity.playlist)) {
+                if (!servicePlaylist.equals(activity.playlist)) {
 
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -3653,7 +3653,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -3663,7 +3663,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                     // Set the current index of the new list
 
-                    if (newPlaylist.hasIndex(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         // An index of -1, or one past the end of the new list, is ignored, so the
                         // new list keeps whatever current index it was built with.
                         newPlaylist.setCurrentIndex(currentIndex);
@@ -3678,7 +3678,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
             }
 
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.currentIndex = 0;
+            activity.audioService.startIndex = 0;
 
         }
 
@@ -3705,12 +3705,12 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean orphanedDelete = CachePreferences.isDeleteOrphansEnabled();
-                boolean downloadQueued = CachePreferences.isDownloadQueuedEnabled();
+                boolean orphanedDelete = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownload();
 
                 if (activity.audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // On another playlist, AudioItem.empty() stands for the current item, so no
                     // row counts as current.
@@ -3729,7 +3729,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         boolean sameMediaItem = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.contains(fromUri)) {
@@ -3745,8 +3745,8 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.audioCacheService.download(item.url, false, false);
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.audioCacheService.download(item.uri, false, false);
                                 }
                             }
                             else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !sameMediaItem)) {
@@ -3801,7 +3801,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
 
                         if (activity.audioCacheService.contains(fromUri)
                                 && activity.audioCacheService.getItem(fromUri).downloaded
@@ -3852,116 +3852,5 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    /**
-     * Callback for live stream lookups. A null result records the url in lastBadHtml so the stream
-     * is not looked up again, and null is still passed on, which applyTrackInfo treats as empty.
-     */
-    private static final class TrackLookupCallback implements TrackInfoTask.Listener {
-
-        private final Audio159092 activity;
-
-        private final AudioItem item;
-
-        TrackLookupCallback(final Audio159092 activity, final AudioItem item) {
-
-            this.activity = activity;
-
-            this.item = item;
-
-        }
-
-        @Override
-        public void onTrackInfoReady(TrackMetadata metadata) {
-
-            // Remember a stream whose lookup gave nothing so it isn't looked up again
-
-            if (metadata == null) {
-                activity.lastBadHtml = item.url;
-            }
-
-            activity.showTrackInfoDialog(item, metadata);
-
-        }
-
-    }
-
-    /**
-     * Callback for asset and remote file lookups; it passes the result through unchanged.
-     */
-    private static final class TrackInfoCallback implements TrackInfoTask.Listener {
-
-        private final Audio159092 activity;
-
-        private final AudioItem item;
-
-        TrackInfoCallback(final Audio159092 activity, final AudioItem item) {
-
-            this.activity = activity;
-
-            this.item = item;
-
-        }
-
-        @Override
-        public void onTrackInfoReady(TrackMetadata metadata) {
-
-            activity.showTrackInfoDialog(item, metadata);
-
-        }
-
-    }
-
-    /**
-     * Closes the progress dialog and reports that no item was available.
-     */
-    private static final class NoInfoRunnable implements Runnable {
-
-        private final Audio159092 activity;
-
-        NoInfoRunnable(final Audio159092 activity) {
-
-            this.activity = activity;
-
-        }
-
-        @Override
-        public final void run() {
-
-            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-
-        }
-
-    }
-
-    /**
-     * Used after an asset could not be opened; it shows the dialog with only the playlist's own
-     * data.
-     */
-    private static final class InfoErrorRunnable implements Runnable {
-
-        private final Audio159092 activity;
-
-        private final AudioItem item;
-
-        InfoErrorRunnable(final Audio159092 activity, final AudioItem item) {
-
-            this.activity = activity;
-
-            this.item = item;
-
-        }
-
-        @Override
-        public final void run() {
-
-            // Show what is known about the track without the looked-up details
-
-            activity.showTrackInfoDialog(item, TrackMetadata.empty());
-
-        }
-
-    }
 
 }

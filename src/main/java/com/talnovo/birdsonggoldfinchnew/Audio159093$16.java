@@ -3,7 +3,7 @@ package com.talnovo.birdsonggoldfinchnew;
 /**
  * Forwards lookup results for one item to the owner.
  */
-final class Audio159093$16 implements MetadataLookup.LookupListener {
+final class Audio159093$16 implements MetadataFetchTask.LookupListener {
 
 	final AudioItem item;
 	final Audio159093 owner;
@@ -15,11 +15,11 @@ final class Audio159093$16 implements MetadataLookup.LookupListener {
 
 	@Override
 	public final void onMetadataFound(TrackMetadata trackMetadata) {
-		owner.onTrackMetadataFound(item, trackMetadata);
+		owner.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public final void onLookupResult(String html, int errcode)  {	
+	public final void onError(String html, int errcode)  {	
 		// Only codes -3 and -1 keep the html. Other codes leave lastBadHtml as it was.
 		switch (errcode) {
 		case -3: 			

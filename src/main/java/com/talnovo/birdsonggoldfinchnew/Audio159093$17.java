@@ -14,7 +14,7 @@ final class Audio159093$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.stopWaiting();
+		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Every track field is overwritten, with blanks when info is null, so no values from an
 		// earlier track remain.
@@ -29,9 +29,8 @@ final class Audio159093$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.fillTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -15,15 +15,14 @@ final class Audio159093$18 implements Runnable {
 		// Same result as a null TrackInfo in the listener, except that prepareTrackInfoDialog runs
 		// here before the fields are set.
 		owner.removeDialog(3);
-		owner.stopWaiting();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.fillTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -64,7 +64,7 @@ PlaylistAdapter.AudioRowContextMenuListener
 
     int audioType = -1; // -1 until it is set in onCreate().
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentHelper sParentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -105,7 +105,7 @@ PlaylistAdapter.AudioRowContextMenuListener
     // Cache
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private AudioCache cacheMonitor;
 
     // List display
     protected RecyclerView recyclerView;
@@ -155,7 +155,7 @@ PlaylistAdapter.AudioRowContextMenuListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTask != null)
                 {
@@ -171,8 +171,8 @@ PlaylistAdapter.AudioRowContextMenuListener
                 {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 }
                 else // Service playlist is not empty.
                 {
@@ -182,8 +182,8 @@ PlaylistAdapter.AudioRowContextMenuListener
                     {
                         // Use the service's copy of this playlist.
                         playlist = newPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         // And make the recyclerview display it.
                         PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
@@ -356,7 +356,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                     }
                     text += ")";
                 }
-                if (item.isRemote())
+                if (item.isStream())
                 {
                     if (text.length() > 0)
                     {
@@ -488,7 +488,7 @@ PlaylistAdapter.AudioRowContextMenuListener
      * the dialog work on the thread that created the activity, whichever thread delivers the
      * metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -614,7 +614,7 @@ PlaylistAdapter.AudioRowContextMenuListener
             {
                 // Don't reshuffle the service's playlist if it already has
                 // the same order as this one.
-                if (playlist == null || !newPlaylist.hasSameOrderAs(playlist))
+                if (playlist == null || !newPlaylist.hasSameTracks(playlist))
                 {
                     newPlaylist.shuffle();
                 }
@@ -729,11 +729,11 @@ PlaylistAdapter.AudioRowContextMenuListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -789,7 +789,7 @@ PlaylistAdapter.AudioRowContextMenuListener
     private boolean isCachedFileAvailable(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCachedFilePath(uri)).exists();
+            && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -838,11 +838,11 @@ PlaylistAdapter.AudioRowContextMenuListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.validateState();
+                Playlist.checkConsistency();
                 // Identity test against this activity's playlist field, not newPlaylist. When the
                 // service already shares our object, the index search is skipped and only the
                 // player state is copied.
-                if (!current.isSameObject(playlist))
+                if (!current.equals(playlist))
                 {
                     // The service is playing some other list. Return early so that list is not
                     // replaced under it.
@@ -853,7 +853,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                     int index = current.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise that item is looked up again in the new list.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -880,10 +880,10 @@ PlaylistAdapter.AudioRowContextMenuListener
                 }
                 // Copy the player state so that savePlaylistPosition later writes the state the
                 // service really has.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -911,7 +911,7 @@ PlaylistAdapter.AudioRowContextMenuListener
             if (owner.playlist != null && owner.cacheService != null)
             {
                 boolean keepCached = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownload();
                 // With a player bound, the play state is reconciled too. Without one, only the
                 // downloaded flags are checked, in the else branch.
                 if (owner.audioService != null)
@@ -945,13 +945,13 @@ PlaylistAdapter.AudioRowContextMenuListener
                                     owner.cacheService.setDownloaded(path, false);
                                     result = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, a QUEUED item is handed to the downloader
                                 // again. Live streams and items that cannot be downloaded are
                                 // skipped.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
                                         // Queue the item for download
                                         owner.cacheService.download(item.uri, false, false);
@@ -1080,7 +1080,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1163,7 +1163,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                         text = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                             audioService.getState() ==
+                             audioService.getPlaybackState() ==
                              AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null &&
@@ -1227,7 +1227,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                 // repeat and shuffle settings rather than whatever it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio159093_PlaylistManager.getPlaylist();
+                Playlist temp = Audio159093_PlaylistManager.getCurrentPlaylist();
                 if (temp != null)
                 {
                     playlist = temp;
@@ -1249,7 +1249,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                         // Reset startPosition again after the hand-over, so the service does not
                         // resume from a stale offset.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // If we are paused, blink the time
@@ -1257,7 +1257,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                         isPlayingThisPlaylist())
                     {
                         AudioService.PlaybackState state =
-                            audioService.getState();
+                            audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
@@ -1279,7 +1279,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                     audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio159093_PlaylistManager.getPlaylist();
+                Playlist temp = Audio159093_PlaylistManager.getCurrentPlaylist();
                 if (temp != null)
                 {
                     playlist = temp;
@@ -1293,7 +1293,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                     if (ifPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1422,8 +1422,8 @@ PlaylistAdapter.AudioRowContextMenuListener
             {
                 // Point audioService at the new list
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoplay(false);
                 // Play the item
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1512,7 +1512,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                 }
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.source.isLive())
                     {
                         // Live streams can't be sounds
                         Toast.makeText(this, getString(
@@ -1537,7 +1537,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                             // audioFolder goes with the item, because item URIs can be relative to
                             // that folder, as the asset path built in onPrepareDialog shows.
                             intent.putExtra("com.talnovo.birdsonggoldfinchnew.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                             intent.putExtra("com.talnovo.birdsonggoldfinchnew.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1607,13 +1607,13 @@ PlaylistAdapter.AudioRowContextMenuListener
         // Create the expander and pass it to PlaylistManager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the folder used in onCreate's manual build.
-        expander.folder = "Audio159093/playlist_629224_633959_159093";
+        expander.id = "Audio159093/playlist_629224_633959_159093";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.creatorClassName = getClass().getName();
+        expander.ownerName = getClass().getName();
         // The built list is stored on the manager before the EXPAND intent is sent.
-        Audio159093_PlaylistManager.setPlaylist(expander.build());
+        Audio159093_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio159093_track_files);
         playlistIntent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.TITLES_RES_ID",
@@ -1763,7 +1763,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1865,14 +1865,14 @@ PlaylistAdapter.AudioRowContextMenuListener
             if ((audioService != null) && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled from the service only when the view is not cached, that
                     // is after onStop or playTrackAt cleared it.
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     // Get the current position
                     int position = audioService.getCurrentPosition();
@@ -1962,7 +1962,7 @@ PlaylistAdapter.AudioRowContextMenuListener
             null, this, Audio159093_PlaylistManager.class);
         playlistIntent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME",
             "Audio159093_playlist.json");
-        Audio159093_PlaylistManager.setPlaylist(playlist);
+        Audio159093_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1980,7 +1980,7 @@ PlaylistAdapter.AudioRowContextMenuListener
             int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0)
             {
-                colorPrimary = ThemeUtils.getThemeColor(this, colorTheme);
+                colorPrimary = ThemeUtils.getThemePrimaryColor(this, colorTheme);
                 activeColor = ThemeUtils.getContrastColor(colorPrimary);
             }
         }
@@ -1992,7 +1992,7 @@ PlaylistAdapter.AudioRowContextMenuListener
         int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorTheme != 0)
         {
-            colorPrimary = ThemeUtils.getThemeColor(this, colorTheme);
+            colorPrimary = ThemeUtils.getThemePrimaryColor(this, colorTheme);
             inactiveColor = ThemeUtils.getMutedColor(colorPrimary, activeColor);
         }
 
@@ -2054,7 +2054,7 @@ PlaylistAdapter.AudioRowContextMenuListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int position)
+    public final void onRowClick(int position)
     {
         if (position >= 0)
         {
@@ -2068,7 +2068,7 @@ PlaylistAdapter.AudioRowContextMenuListener
      * and 6 track info.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateRowContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2134,8 +2134,8 @@ PlaylistAdapter.AudioRowContextMenuListener
                         if (reuse)
                         {
                             // Use the standard mechanism
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             Intent playIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -2152,8 +2152,8 @@ PlaylistAdapter.AudioRowContextMenuListener
                         if (reuse)
                         {
                             // Use the standard mechanism
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             Intent playIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -2171,8 +2171,8 @@ PlaylistAdapter.AudioRowContextMenuListener
                         if (reuse)
                         {
                             // Reset the position of the current track
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
@@ -2205,7 +2205,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null)
                         {
-                            item1.trackType.isLiveStream();
+                            item1.source.isLive();
                             // Get the metadata for the item
                             pendingTrackInfoItem = item1;
                             // Show the progress dialog, which fetches the track info
@@ -2280,7 +2280,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                                 else
                                 {
                                     text = getString(R.string.listening_to,
-                                        AppHelper.getAudioTypeName(this, audioType));
+                                        AppHelper.getAppName(this, audioType));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2314,7 +2314,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                             // Groups 12 and 11 both queue a download, without and with autoplay.
                             // Without a bound cache service the request goes through an intent
                             // instead.
-                            if (item1.isDownloadable() && !item1.trackType.isLiveStream())
+                            if (item1.isDownloadable() && !item1.source.isLive())
                             {
                                 // Queue the item for download
                                 if (cacheService != null)
@@ -2345,7 +2345,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null)
                         {
-                            if (item1.isDownloadable() && !item1.trackType.isLiveStream())
+                            if (item1.isDownloadable() && !item1.source.isLive())
                             {
                                 if (cacheService != null)
                                 {
@@ -2390,7 +2390,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCache(item1.uri);
                             }
                             else
                             {
@@ -2441,7 +2441,7 @@ PlaylistAdapter.AudioRowContextMenuListener
 
     protected boolean isParentReachable()
     {
-        return sParentHelper.isParentReachable(this, "material");
+        return sParentHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled()
@@ -2498,7 +2498,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                     {
                         // Ensure the playlist is ready
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                         int index = 0;
@@ -2575,7 +2575,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                         if (playlist != null)
                         {
                             // Advance the playlist and refresh the display
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -2707,7 +2707,7 @@ PlaylistAdapter.AudioRowContextMenuListener
         if (audioType == -1)
         {
             // Set the audio type;
-            audioType = AppHelper.getAudioType(this);
+            audioType = AppHelper.getAppNameId(this);
         }
         // Restores the track-info dialog state and the menu flags that onSaveInstanceState wrote
         // under the same keys.
@@ -2747,7 +2747,7 @@ PlaylistAdapter.AudioRowContextMenuListener
 
         // First start in this process: an expandable list is loaded through the playlist manager
         // and arrives later by broadcast. Otherwise the list is built here synchronously.
-        if (!Audio159093_PlaylistManager.isLoaded(this))
+        if (!Audio159093_PlaylistManager.isLoadingOrExpanding(this))
         {
             // First, check if the playlist is expandable or loadable:
             playlistExpandable = Playlist.isExpandable(this,
@@ -2769,16 +2769,16 @@ PlaylistAdapter.AudioRowContextMenuListener
                 Playlist.PlaylistExpander init = new Playlist.PlaylistExpander(this);
                 // This folder string must match the one in expandPlaylist, or the two ways of
                 // building the list produce different playlists.
-                init.folder = "Audio159093/playlist_629224_633959_159093";
+                init.id = "Audio159093/playlist_629224_633959_159093";
                 // setTracks returns the expander to use, so its result is assigned back.
-                init = init.setTracks(this,
+                init = init.withResources(this,
                     R.array.Audio159093_track_files,
                     R.array.Audio159093_track_titles, R.array.Audio159093_track_descriptions,
                     R.array.Audio159093_track_types);
                 init.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 init.shuffleMode = getShuffleMode();
                 init.repeatMode = getRepeatMode();
-                init.creatorClassName = getClass().getName();
+                init.ownerName = getClass().getName();
                 playlist = init.build();
                 refreshPlaylistView();
             }
@@ -2807,7 +2807,7 @@ PlaylistAdapter.AudioRowContextMenuListener
 
         // Set up ads
         LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, ad);
+        AdManager.load(this, ad);
 
         // Remember the display rotation:
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2830,9 +2830,9 @@ PlaylistAdapter.AudioRowContextMenuListener
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // trackInfoView is configured when the dialog is shown
-                result = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2840,7 +2840,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2848,7 +2848,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG:
@@ -2964,16 +2964,16 @@ PlaylistAdapter.AudioRowContextMenuListener
                 // Prefers the service's now-playing text and adds the URI for remote items.
                 // Otherwise the current item of this list is used. If both give nothing, the audio
                 // type name is used.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String itemText = audioService.getNowPlayingText();
+                    String itemText = audioService.getTrackTitle();
                     if (itemText != null && itemText.length() > 0 &&
                         !itemText.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, itemText);
                     }
                     item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    if (item1 != null && item1.isStream())
                     {
                         if (text.length() > 0)
                         {
@@ -2989,7 +2989,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppHelper.getAudioTypeName(this, audioType));
+                    text = getString(R.string.listening_to, AppHelper.getAppName(this, audioType));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3303,21 +3303,13 @@ PlaylistAdapter.AudioRowContextMenuListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.source.isLive())
                 {
                     // Only download the metadata if the url is new
                     if (hasNewTrackInfo(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback listener =
-                            new TrackInfoCallback()
-                            {
-                                @Override
-                                public final void trackInfoReady(TrackMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                        MetadataFetchTask.LookupListener listener = new Audio159093$16(this, item);
                         trackInfoTask = new MetadataFetchTask(listener);
                         ((MetadataFetchTask) trackInfoTask).execute(new String[]{item.uri});
                     }
@@ -3331,15 +3323,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                 {
                     pendingTrackInfoItem = item;
                     // Use a callback to show info for local files
-                    TrackInfoCallback listener =
-                        new TrackInfoCallback()
-                        {
-                            @Override
-                            public final void trackInfoReady(TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                    TrackInfoListener listener = new Audio159093$17(this, item);
                     if (item.isAsset())
                     {
                         // It's an asset
@@ -3347,7 +3331,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Relative asset names are resolved under the playlist's folder. For
                             // example, folder "F" and uri "a.mp3" open "F/a.mp3". A null or empty
                             // folder uses the uri as it is.
@@ -3366,14 +3350,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio159093$18(this, item));
                             }
                         }
                     }
@@ -3387,18 +3364,11 @@ PlaylistAdapter.AudioRowContextMenuListener
             }
             else // No track
             {
-                // With no item to look up, the progress dialog is removed on a later turn of the
-                // handler, after this prepare call has returned.
+                // With no item to look up, the progress dialog is removed (with a toast) on a later
+                // turn of the handler, after this prepare call has returned.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio159093$19(this));
                 }
             }
         }
@@ -3525,7 +3495,7 @@ PlaylistAdapter.AudioRowContextMenuListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio159093_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio159093_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3667,7 +3637,7 @@ PlaylistAdapter.AudioRowContextMenuListener
     {
         super.onStop();
         // Writes the list before leaving if the manager does not report it as saved.
-        if (playlistExpandable && !Audio159093_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio159093_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

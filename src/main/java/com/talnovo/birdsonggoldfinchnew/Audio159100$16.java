@@ -12,19 +12,19 @@ final class Audio159100$16 implements MetadataFetchTask.LookupListener {
     @Override
     public final void onMetadataFound(TrackMetadata trackMetadata) {
         // Forwards the found metadata together with the item captured at construction.
-        Audio159100.access$3000(this.this$0, this.val$audioItem, trackMetadata);
+        this.this$0.showTrackInfoDialog(this.val$audioItem, trackMetadata);
     }
 
     @Override
-    public final void onLookupStatus(String message, int code) {
-        // Only codes -3 and -1 store the message in lastErrorMessage. Every other code is ignored.
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 store the message in lastErrorHtml. Every other code is ignored.
         switch (code) {
             default: {
                 break;
             }
             case -3: 
             case -1: {
-                this.this$0.lastErrorMessage = message;
+                this.this$0.lastErrorHtml = message;
             }
         }
     }

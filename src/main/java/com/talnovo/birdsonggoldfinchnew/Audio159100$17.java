@@ -13,7 +13,7 @@ final class Audio159100$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, so it is gone before dialog 2 is shown at the end.
         this.this$0.removeDialog(3);
-        Audio159100.access$5000(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,9 @@ final class Audio159100$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared for this item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio159100.access$4800(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), so the flag is already true when the dialog is created.
         this.this$0.showingTrackInfo = true;
-        Audio159100.access$5200(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -14,16 +14,14 @@ final class Audio159100$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description. The other fields are blanked
         // so nothing from an earlier item remains.
         this.this$0.removeDialog(3);
-        Audio159100.access$5000(this.this$0);
-        // Unlike the TrackInfoListener path, access$5200 runs here before the fields are filled.
-        Audio159100.access$5200(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio159100.access$4800(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -152,7 +152,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -174,13 +174,13 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder1) {
             ServiceBinder serviceBinder = (ServiceBinder) ibinder1;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
             // A paused service starts the blinking of the current time at once, as a Paused
             // broadcast would.
-            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -192,7 +192,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Our playlist is now the service's playlist
                     playlist = servicePlaylist;
 
@@ -228,7 +228,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder1).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder1).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.playAudio("Audio159100_cache.dat");
         }
@@ -281,7 +281,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.shouldShowUri()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -377,7 +377,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
      * the thread that created it, the one that built the activity. The task and pending item are
      * cleared first, so a saved state no longer asks for a refetch.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (this.handler != null) {
@@ -394,17 +394,17 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // The description goes below the title after two line separators,
                             // leaving one blank line between them.
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // online 0 reads as offline; any other value reads as online.
                         trackInfoShoutcast = (metadata.online != 0 ?
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-                                lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCount) +
+                                lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -467,7 +467,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sameTracksAs(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -511,7 +511,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -554,12 +554,12 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
      * dismissal without any button.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        Dialog alert = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        Dialog alert = builder.create();
         alert.show();
     }
 
@@ -601,7 +601,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
     // Whether the cache service has a file on disk for the given URI
     private boolean isCacheFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -657,17 +657,17 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearSession();
+                Playlist.checkConsistency();
                 // When the service already holds our current list, its index is not recomputed and
                 // only the player state is carried over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Index recovery order: the service list's own index if it still points at the
                     // playing item, else the playing item's position in the new list, else the
                     // position of its uri, else -1 when nothing is playing.
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
                             !AudioItem.isSameTrack(
                                     servicePlaylist.getItem(servicePlaylistIndex),
@@ -687,7 +687,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(servicePlaylistIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet; the new list is then handed over
             // without any carried state.
@@ -721,16 +721,16 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         if (colorSchemeColor != -1) {
             accentColor = colorSchemeColor;
         } else {
-            int resId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, resId));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, resId));
             }
         }
 
         tintColor = accentColor;
-        int resId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemeStyle(this, resId), accentColor);
+            tintColor = ThemeUtils.getMutedColor(ThemeUtils.getThemePrimaryColor(this, resId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -785,7 +785,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -843,12 +843,12 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoplay(false);
-            Intent i = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", trackIndex);
             this.startService(i);
 
@@ -868,7 +868,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onRowClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -880,7 +880,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
      * 6 track info. Track info is offered only for a non-null item.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -969,13 +969,13 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent svcIntent = new Intent("com.talnovo.birdsonggoldfinchnew.Audio159100.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio159100_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio159100/playlist_629224_633959_159100";
+        builder.id = "Audio159100/playlist_629224_633959_159100";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerName = getClass().getName();
         Playlist pl = builder.build();
-        Audio159100_PlaylistManager.setPendingPlaylist(pl);
+        Audio159100_PlaylistManager.setCurrentPlaylist(pl);
         svcIntent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio159100_track_files);
         svcIntent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio159100_track_titles);
         svcIntent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio159100_track_descriptions);
@@ -1026,7 +1026,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
             // or is paused on a different playlist.
             if (awaitingPlaylistRefresh && playlist != null && audioService != null) {
                 // Start playing the first track
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1100,8 +1100,8 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1111,7 +1111,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1197,10 +1197,10 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    i = new Intent(audioService.getStartAction(), null, Audio159100.this, audioService.getClass());
+                    i = new Intent(audioService.getPlayAction(), null, Audio159100.this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null)
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     i.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", trackIndex);
                     i.putExtra("com.talnovo.birdsonggoldfinchnew.extra.PLAYER_TYPE", 0);
                     startService(i);
@@ -1217,7 +1217,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    i = new Intent(audioService.getPrevAction(), null, Audio159100.this, audioService.getClass());
+                    i = new Intent(audioService.getPreviousAction(), null, Audio159100.this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1316,7 +1316,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                                 String text = getTrackDescription(selectedItem);
                                 // Falls back to naming the station when the track gives no text.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppHelper.getStationName(this, stationIndex));
+                                    text = getString(R.string.listening_to, AppHelper.getAppName(this, stationIndex));
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
@@ -1337,7 +1337,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.source.isStream();
+                            selectedItem.source.isLive();
                             pendingTrackItem = selectedItem;
                             showDialog(3); // Get track info
                         }
@@ -1351,17 +1351,17 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                         // Resets the row to the start. The player is used when it holds our list
                         // and the row is enabled; the cache's stored progress is reset whenever
                         // the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexEnabled(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Reset the selected track
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             playbackPositionReset = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             playbackPositionReset = true;
                         }
                         if (playbackPositionReset) {
@@ -1380,8 +1380,8 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null &&
-                                selectedItem.isCacheable() &&
-                                !selectedItem.source.isStream()) {
+                                selectedItem.isDownloadable() &&
+                                !selectedItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 // Service is on; use it directly
                                 audioCacheService.download(selectedItem.uri, false, true);
@@ -1400,8 +1400,8 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null &&
-                                selectedItem.isCacheable() &&
-                                !selectedItem.source.isStream()) {
+                                selectedItem.isDownloadable() &&
+                                !selectedItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 // Service is on; use it directly
                                 audioCacheService.download(selectedItem.uri, false, false);
@@ -1459,8 +1459,8 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                 // enabled.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isIndexEnabled(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoplay(false);
                                 Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1472,8 +1472,8 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isIndexEnabled(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoplay(false);
                                 Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1558,7 +1558,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no station has been chosen yet, so the app default is used.
         if (stationIndex == -1) {
-            stationIndex = AppHelper.getDefaultStation(this);
+            stationIndex = AppHelper.getAppNameId(this);
         }
 
         boolean fetching = false;
@@ -1595,7 +1595,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         // Without a loaded playlist, an expandable one is loaded from the saved file with a
         // 24-hour age limit (86400000 ms = 24 x 60 x 60 x 1000), or with 0 while a track-info
         // dialog is showing or fetching. A fixed one is built at once from the resource arrays.
-        if (!Audio159100_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio159100_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if a playlist is still expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio159100_track_types, R.array.Audio159100_track_files);
             if (playlistExpandable) {
@@ -1603,8 +1603,8 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist(showingTrackInfo || fetching ? 0 : 86400000L); // 24 hours
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio159100/playlist_629224_633959_159100";
-                Playlist.PlaylistExpander loaded = builder.loadResources(this, R.array.Audio159100_track_files, R.array.Audio159100_track_titles, R.array.Audio159100_track_descriptions, R.array.Audio159100_track_types);
+                builder.id = "Audio159100/playlist_629224_633959_159100";
+                Playlist.PlaylistExpander loaded = builder.withResources(this, R.array.Audio159100_track_files, R.array.Audio159100_track_titles, R.array.Audio159100_track_descriptions, R.array.Audio159100_track_types);
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1628,7 +1628,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         // The volume keys then control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1653,10 +1653,9 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dlg, int i) {
                         // Closing the info dialog in any way clears showingTrackInfo, so the
                         // dialog's scroll is no longer saved and the next refresh is not forced to
@@ -1664,12 +1663,12 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dlg = builder.b();
+                dlg = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1751,17 +1750,17 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUri()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
                         description += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = getTrackDescription(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = getTrackDescription(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppHelper.getStationName(this, stationIndex));
+                    description = getString(R.string.listening_to, AppHelper.getAppName(this, stationIndex));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1988,18 +1987,14 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.source.isStream()) {
+                    if (pendingTrackItem.source.isLive()) {
                         String uri = pendingTrackItem.uri;
                         final AudioItem item = pendingTrackItem;
                         // A stream's metadata is fetched only when its uri differs from
                         // lastErrorHtml; otherwise empty metadata is shown at once.
                         if (hasNewErrorHtml(uri)) {
                             pendingTrackItem = item;
-                            trackInfoTask = new MetadataFetchTask(new TrackMetadata.Listener() {
-                                public final void onComplete(TrackMetadata trackMetadata) {
-                                    showTrackInfoDialog(item, trackMetadata);
-                                }
-                            });
+                            trackInfoTask = new MetadataFetchTask(new Audio159100$16(this, item));
                             trackInfoTask.execute(uri);
                         } else {
                             showTrackInfoDialog(item, TrackMetadata.empty());
@@ -2011,50 +2006,9 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
                         // For a local asset file, try to get the header from the file.
                         // Otherwise try to get the header from an external URL.
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            // Runs when the tags are ready: it closes the progress dialog, copies
-                            // the tags into the item and posts dialog 2.
-                            public final void onComplete(AudioInfo audioInfo) {
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                                if (audioInfo != null && audioInfo != AudioInfo.EMPTY) {
-                                    item.title = audioInfo.title;
-                                    item.album = audioInfo.album;
-                                    item.artist = audioInfo.artist;
-                                    item.year = audioInfo.year;
-                                    item.description = "";
-                                    String lineSep = System.getProperty("line.separator");
-                                    // A negative track number is left out. Example description: a
-                                    // Track 3 line, then Title, Artist, Album and Year lines, then
-                                    // the Duration as formatted by TimeFormatter.
-                                    if (audioInfo.trackNumber >= 0) {
-                                        item.description += getString(R.string.track) + " " + audioInfo.trackNumber + lineSep;
-                                    }
-                                    item.description +=
-                                            getString(R.string.title) + ": " + audioInfo.title + lineSep +
-                                                    getString(R.string.artist) + ": " + audioInfo.artist + lineSep +
-                                                    getString(R.string.album) + ": " + audioInfo.album + lineSep +
-                                                    getString(R.string.year) + ": " + audioInfo.year + lineSep +
-                                                    getString(R.string.duration) + ": " + TimeFormatter.format(audioInfo.duration);
-                                }
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio159100$17(this, item);
                         if (item.isAsset()) {
-                            trackInfoTask = new TrackInfoTaskAsset(listener);
+                            trackInfoTask = new AssetInfoTask(listener);
                             try {
                                 String uri = item.uri;
                                 String folder = playlist.folder;
@@ -2066,22 +2020,14 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     assetFileName = uri;
                                 }
-                                ((TrackInfoTaskAsset) trackInfoTask).execute(
+                                ((AssetInfoTask) trackInfoTask).execute(
                                         new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-                                            String message = getString(R.string.can_get_audio_file_not_found) + " (" + item.uri + ")";
-                                            Toast toast = Toast.makeText(Audio159100.this,
-                                                    message, Toast.LENGTH_LONG);
-                                            toast.show();
-                                        }
-                                    });
+                                    this.handler.post(new Audio159100$18(this, item));
                                 }
                             }
                         } else {
@@ -2094,15 +2040,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item there is nothing to fetch, so the progress dialog
                     // closes with a toast.
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            public final void run() {
-                                removeDialog(3);
-                                String message = getString(R.string.can_get_no_audio_uri);
-                                Toast toast = Toast.makeText(Audio159100.this,
-                                        message, Toast.LENGTH_LONG);
-                                toast.show();
-                            }
-                        });
+                        this.handler.post(new Audio159100$19(this));
                     }
                 }
                 break;
@@ -2195,8 +2133,8 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio159100_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio159100_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2329,7 +2267,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio159100_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Audio159100_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -2388,7 +2326,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent svcIntent = new Intent("com.talnovo.birdsonggoldfinchnew.Audio159100.PlaylistManager.action.SAVE", null, this, Audio159100_PlaylistManager.class);
         svcIntent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME", "Audio159100_playlist.json");
-        Audio159100_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio159100_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(svcIntent);
     }
 
@@ -2415,7 +2353,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                     // example after playTrack or onStop cleared it.
                     if (trackTitleView == null)
                         setTrackTitleText(audioService.getTrackTitle());
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2490,7 +2428,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                     servicePlaylistSameAsOurs = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
                         servicePlaylistSameAsOurs = false;
                     }
                 }
@@ -2498,7 +2436,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                 // override whatever the loaded playlist carried.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist pl = Audio159100_PlaylistManager.getPendingPlaylist();
+                Playlist pl = Audio159100_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = savedRepeatMode;
@@ -2526,7 +2464,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2547,7 +2485,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist =
                                 audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            if (!servicePlaylist.matches(playlist)) {
+                            if (!servicePlaylist.isSameAs(playlist)) {
                                 servicePlaylistSameAsOurs = false;
                             }
                         }
@@ -2555,7 +2493,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                     Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                    Playlist pl = Audio159100_PlaylistManager.getPendingPlaylist();
+                    Playlist pl = Audio159100_PlaylistManager.getCurrentPlaylist();
                     if (pl != null) {
                         playlist = pl;
                         playlist.repeatMode = savedRepeatMode;
@@ -2683,7 +2621,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                             if (text == null || text.length() == 0) {
                                 text = getString(R.string.no_track);
                             } else {
-                                if (audioService != null && audioService.getPlayerState() ==
+                                if (audioService != null && audioService.getPlaybackState() ==
                                         AudioService.PlaybackState.Stopped) {
                                     if (statusText != null &&
                                             !statusText.equals(getString(R.string.no_track))) {
@@ -2718,10 +2656,10 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] voidParams) {
             boolean needsAdapterUpdate = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean keepCached = CachePreferences.keepCached();
-                boolean downloadQueued = CachePreferences.downloadQueued();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownload();
                 if (host.audioService != null) {
-                    boolean inCurrentPlaylist = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean inCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (inCurrentPlaylist) {
                         currentItem = host.audioService.getCurrentItem();
@@ -2736,7 +2674,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameTrack = item.isSameTrackAs(currentItem);
+                            boolean isSameTrack = item.isSameAs(currentItem);
                             if (host.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
                                 // Clear the downloaded flag unless cached files are kept
@@ -2750,7 +2688,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                                 // that case the playing-state reset below is skipped for this row.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start downloads that are still queued
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         host.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {

@@ -15,7 +15,7 @@ final class Audio159103$16
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -1 and -3 store the message in lookupError. Any other code is ignored.
+    // Only codes -1 and -3 store the message in lastErrorHtml. Any other code is ignored.
     switch (code)
     {
     default:
@@ -23,13 +23,13 @@ final class Audio159103$16
     case -1:
     case -3:
     }
-    this.this$0.lookupError = message;
+    this.this$0.lastErrorHtml = message;
   }
 
   @Override
-  public final void onResult(TrackMetadata metadata)
+  public final void onMetadataFound(TrackMetadata metadata)
   {
     // The item this listener was created for is passed along with the metadata.
-    Audio159103.access$3000(this.this$0, this.val$item, metadata);
+    this.this$0.showTrackInfoDialog(this.val$item, metadata);
   }
 }

@@ -17,32 +17,30 @@ final class Audio159103$17
   {
     // Dialog 3 is removed before dialog 2 is shown, on both paths.
     this.this$0.removeDialog(3);
-    Audio159103.access$5000(this.this$0);
+    this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
     // The title always comes from the item, not from trackInfo.
-    this.this$0.trackTitle = this.val$item.title;
+    this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null)
     {
       // Artist, album and year come from trackInfo. Shoutcast is always cleared.
-      this.this$0.trackArtist = trackInfo.artist;
-      this.this$0.trackAlbum = trackInfo.album;
-      this.this$0.trackYear = trackInfo.year;
-      this.this$0.trackShoutcast = "";
-      this.this$0.trackDescription = this.val$item.description;
-      Audio159103.access$4800(this.this$0);
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio159103.access$5200(this.this$0);
       this.this$0.showDialog(2);
       return;
     }
     // With no trackInfo, these fields are blanked so values from an earlier track are not shown.
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    Audio159103.access$4800(this.this$0);
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio159103.access$5200(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -18,15 +18,14 @@ final class Audio159103$18
     // Fills only the title and description from the item, clears every other track field, and then
     // shows dialog 2.
     this.this$0.removeDialog(3);
-    Audio159103.access$5000(this.this$0);
-    Audio159103.access$5200(this.this$0);
-    this.this$0.trackTitle = this.val$item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    Audio159103.access$4800(this.this$0);
+    this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.talnovo.birdsonggoldfinchnew;
 
-final class Audio159108$16 implements Downloader.DownloadListener
+final class Audio159108$16 implements MetadataFetchTask.LookupListener
 {
     final Audio159108 owner;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio159108$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result)
+    public final void onMetadataFound(TrackMetadata result)
     {
-        Audio159108.access$3000(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
     
     @Override
-    public final void onDownloadError(String trackInfoHtml, int resultCode)
+    public final void onError(String trackInfoHtml, int resultCode)
     {
         // Only codes -3 and -1 keep the track info text on the owner. Every other code is ignored.
         switch (resultCode)

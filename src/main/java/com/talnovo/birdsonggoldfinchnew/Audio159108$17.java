@@ -12,11 +12,11 @@ final class Audio159108$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        Audio159108.access$5000(owner);
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year so values from an earlier track are not
@@ -36,10 +36,9 @@ final class Audio159108$17 implements TrackInfoListener
         owner.trackInfoShoutcast = "";
         // Title and description always come from the item, whatever trackInfo holds.
         owner.trackInfoDescription = item.description;
-        Audio159108.access$4800(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees the flag.
         owner.showingTrackInfo = true;
-        Audio159108.access$5200(owner);
         owner.showDialog(2);
     }
 }

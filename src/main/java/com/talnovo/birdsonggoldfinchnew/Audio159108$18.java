@@ -17,9 +17,8 @@ final class Audio159108$18 implements Runnable
         // Fallback without fetched info: the item's own title and description, all other fields
         // blank.
         owner.removeDialog(3);
-        Audio159108.access$5000(owner);
-        // Runs before the fields are filled, unlike the loaded path in Audio159108$17.
-        Audio159108.access$5200(owner);
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
+        // The task and item are cleared, so cancelling dialog 3 now does nothing.
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class Audio159108$18 implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio159108.access$4800(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

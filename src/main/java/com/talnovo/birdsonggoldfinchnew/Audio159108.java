@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio159108 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio159108 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AudioRowListener, PlaylistAdapter.AudioRowContextMenuListener {
 	/**
 	 * Group ids route onContextItemSelected and must stay distinct, because each entry's item id
 	 * carries the list row index instead.
@@ -129,13 +129,13 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder must be a ServiceBinder whose service reference yields an AudioService;
 			// any other binder makes this cast throw ClassCastException.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 			// A service that is already paused when the activity binds gets the blinking time
 			// label at once, as a Paused broadcast would.
-			if ((audioService.getPlayerState() == AudioService.PlaybackState.Paused) && (blinkTask != null))
+			if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkTask != null))
 				blinkTask.start();
 
 			if ((playlist != null) && (audioService != null)) {
@@ -148,8 +148,8 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoResume(false);
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						audioService.setAutoplay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
 					}
@@ -158,7 +158,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 					// the service has NO playlist, set this activity's playlist as its playlist
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoplay(false);
 				}
 
 				// Only a refresh requested before binding starts playback, from the first track,
@@ -186,7 +186,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// Called on every connect, so each rebind repeats this request.
@@ -201,7 +201,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			pendingProgress = null;
 		}
 	};
-	private PendingLoader pendingProgress;
+	private AudioCache pendingProgress;
 
 	// view stuff
 	protected RecyclerView recyclerView;
@@ -219,7 +219,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	AudioItem trackInfoItem; BackgroundTask trackInfoTask; volatile String lastTrackInfoHtml;
+	AudioItem trackInfoItem; TrackInfoTask trackInfoTask; volatile String lastTrackInfoHtml;
 
 	// custom context menu setup
 	private boolean showRingtoneOption = true;
@@ -253,7 +253,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			if ((playlist != null) && (cacheService != null)) {
-				boolean wifi = NetworkState.isWifiConnected(), mobile = NetworkState.isMobileConnected();
+				boolean wifi = CachePreferences.isCacheEnabled(), mobile = CachePreferences.isAutoDownload();
 
 				if (audioService != null) {
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -462,7 +462,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// Both listeners branch on the button code, so one click listener serves every button;
 		// cancelling the dialog goes to the cancel listener.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private int displayRotation = -1;
@@ -519,7 +519,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks a theme id not read yet.
 		if (themeId == -1)
-			themeId = AppSettings.getThemeId(this);
+			themeId = AppHelper.getAppNameId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -565,12 +565,12 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			else {
 				// initialize playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = PlaylistIdentity.PLAYLIST_ID;
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio159108_track_files, R.array.Audio159108_track_titles, R.array.Audio159108_track_descriptions, R.array.Audio159108_track_types);
+				expander.id = PlaylistIdentity.PLAYLIST_ID;
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio159108_track_files, R.array.Audio159108_track_titles, R.array.Audio159108_track_descriptions, R.array.Audio159108_track_types);
 				tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracks.shuffleMode = loadPlaylistMode();
 				tracks.repeatMode = loadRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerName = getClass().getName();
 				// The fixed playlist carries the stored shuffle and repeat modes and this class
 				// name before it is shown.
 				playlist = tracks.build();
@@ -596,7 +596,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// we initialize list ad
-		ContentAds.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -613,9 +613,9 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int primaryColorDark) {
 		if (primaryColorDark == -1) {
-			int themeResource = ThemeAttributes.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResource != 0)
-				primaryColor = ThemeAttributes.getThemeColor(ThemeAttributes.obtainTheme(this, themeResource));
+				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, themeResource));
 		}
 		else
 			primaryColor = primaryColorDark;
@@ -624,9 +624,9 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		toolbarIconColor = primaryColor;
 		// The icon color falls back to the primary color when the toolbar theme attribute resolves
 		// to 0.
-		int themeResource = ThemeAttributes.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResource != 0)
-			toolbarIconColor = ThemeAttributes.getThemeColor(ThemeAttributes.obtainTheme(this, themeResource), primaryColor);
+			toolbarIconColor = ThemeUtils.getMutedColor(ThemeUtils.getThemePrimaryColor(this, themeResource), primaryColor);
 
 		// apply main color
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -711,7 +711,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = playlistMode.getSubMenu();
 			if (subMenu != null) {
 				// Any stored mode other than SEQUENTIAL checks the "on" entry.
-				MenuItem selectedPlaylist = subMenu.findItem(loadPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+				MenuItem selectedPlaylist = subMenu.findItem(loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ?
 																R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (selectedPlaylist != null)
 					selectedPlaylist.setChecked(true);
@@ -761,9 +761,9 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null)
 				// first initialization
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio159108));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio159108));
 			else {
-				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
@@ -841,7 +841,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 
 	// fill the context menu of a list row
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateRowContextMenu(ContextMenu menu, int index) {
 		// Rows outside the playlist get no menu. Each entry's item id is the row index, read back
 		// as "which" in onContextItemSelected.
 		if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -921,7 +921,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String text = buildNowPlayingText(selectedItem);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, AppSettings.getAppName(this, themeId));
+									text = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", text);
@@ -947,9 +947,9 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_PAUSE:
 					// Pause and stop apply only while the service holds this playlist and the row
 					// is selectable. They act on whatever track the service is on.
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(which)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 						audioService.startIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoplay(false);
 
 						// to pause service
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio159108.this, audioService.getClass());
@@ -958,9 +958,9 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case MENU_GROUP_STOP:
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(which)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 						audioService.startIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoplay(false);
 
 						// to stop service
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio159108.this, audioService.getClass());
@@ -975,9 +975,9 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 						// seekTo moves the service's current track back to 0, while the cache
 						// progress reset targets the row's URI. With a different playlist and no
 						// cache service, nothing changes.
-						if (same && playlist.isSelectable(which)) {
+						if (same && playlist.isCurrentIndex(which)) {
 							audioService.startIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoplay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 								cacheService.setProgress(playlist.getUri(which), 0);
@@ -1230,7 +1230,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload on restart. An EXPANDED list is expanded again and a
 		// SAVED one is loaded with a one-day max age; other states do nothing.
 		if (playlistExpandable) {
-			ContentAds.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio159108_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1321,8 +1321,8 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's now-playing text, skipping the no-track
 				// placeholder, and appends a stream's URI. Without a loaded track it uses the
 				// playlist's current item, and the app name is the last fallback.
-				if ((audioService != null) && audioService.isTrackLoaded()) {
-					String trackTitleText = audioService.getNowPlayingText();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String trackTitleText = audioService.getTrackTitle();
 					if ((trackTitleText != null) && (trackTitleText.length() > 0) && !trackTitleText.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, trackTitleText);
 
@@ -1337,7 +1337,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 						text = buildNowPlayingText(playlist.getCurrentItem());
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppSettings.getAppName(this, themeId));
+					text = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
@@ -1360,12 +1360,12 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			// playlist mode
 			case R.id.shuffle_mode_on:
 				// Shuffle entries report unhandled, so the superclass also sees them.
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 
@@ -1597,8 +1597,8 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == DIALOG_WAITING_FOR_METADATA) {
 			final AudioItem item = trackInfoItem;
-			// With no pending item, the waiting dialog is removed through a post that runs after
-			// showDialog has returned.
+			// With no pending item, the waiting dialog is removed and a failure toast is shown
+			// through a post that runs after showDialog has returned.
 			if (item != null) {
 				// Live items fetch stream metadata over the network, unless the URI equals
 				// lastTrackInfoHtml, in which case an empty result is shown at once. Other items
@@ -1609,23 +1609,23 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 						// remember item we're getting metadata for
 						trackInfoItem = item;
 
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new BackgroundTask.OnPostExecuteListener() { @Override public final void onPostExecute(Object data) { showTrackInfo(item, (DownloadResult)data); } });
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio159108$16(this, item));
 						trackInfoTask = fetchTask;
 
 						// start the download
 						fetchTask.execute(new String[] { item.uri });
 					}
 					else
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 				}
 				else {
 					// start up background task for local metadata reading
 					trackInfoItem = item;
 
-					final BackgroundTask.OnPostExecuteListener localListener = new BackgroundTask.OnPostExecuteListener() { @Override public final void onPostExecute(Object data) { showTrackInfo(item, (DownloadResult)data); } };
+					final TrackInfoListener localListener = new Audio159108$17(this, item);
 					if (item.isAsset()) {
 						// we have an asset, so we read it through its AssetFileDescriptor
-						AssetLoadTask assetTask = new AssetLoadTask(localListener);
+						AssetInfoTask assetTask = new AssetInfoTask(localListener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -1637,8 +1637,8 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
 						}
 						catch (IOException e) {
-							// When the open fails, showTrackInfo is posted with a null result,
-							// which shows the item's own title and description.
+							// When the open fails, a fallback is posted that shows the item's own
+							// title and description.
 							e.printStackTrace();
 
 							// reset task state
@@ -1647,16 +1647,11 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 
 							// on error here, we bail out
 							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio159108$18(this, item));
 						}
 					}
 					else {
-						LocalMetadataTask localTask = new LocalMetadataTask(localListener);
+						AudioInfoFetcher localTask = new AudioInfoFetcher(localListener);
 						trackInfoTask = localTask;
 						localTask.execute(new String[] { item.uri });
 					}
@@ -1664,13 +1659,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 				if (handler != null)
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							// on error here, we bail out
-							removeDialog(DIALOG_WAITING_FOR_METADATA);
-						}
-					});
+					handler.post(new Audio159108$19(this));
 		}
 	}
 
@@ -1684,17 +1673,17 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			// create dialog
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int code) {
 					Audio159108.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Audio159108.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		}
 		else
 			if (id == DIALOG_WAITING_FOR_METADATA) {
@@ -1729,7 +1718,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 
 	// blinks the current time label while playback is paused
-	private BlinkScheduler blinkTask = new BlinkScheduler(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each run flips the label between visible and invisible; a null label skips the tick
@@ -1753,10 +1742,10 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				// the service is playing this activity's playlist, so the seek bar reflects its position
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
-						setTrackTitleText(audioService.getNowPlayingText());
+						setTrackTitleText(audioService.getTrackTitle());
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position); setCurrentTimeText(TimeFormatter.format(position));
@@ -1816,7 +1805,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 	 * Called from task listeners. The task fields are cleared at once, and all view work is posted
 	 * to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		// reset task state
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1829,7 +1818,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_WAITING_FOR_METADATA);
 
 					// no shoutcast info
-					if ((result == null) || (result == DownloadResult.empty())) {
+					if ((result == null) || (result == TrackMetadata.empty())) {
 						// Both null and the shared empty result (compared by reference) mean no
 						// stream metadata, so the title is the item's own.
 						trackInfoTitle = item.title;
@@ -1955,7 +1944,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 
 					// to play service
-					Intent playIntent = new Intent(audioService.getStartAction(), null, Audio159108.this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio159108.this, audioService.getClass());
 
 					// we supply the service with the necessary parameters
 					playIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1982,7 +1971,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 				// When the service is not on this playlist, prev and next only move the list's own
 				// cursor and play nothing.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio159108.this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio159108.this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else
@@ -2011,13 +2000,13 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			else if (id == R.id.indicator_shuffle) {
-				Playlist.PlaylistMode mode = loadPlaylistMode();
+				Playlist.ShuffleMode mode = loadPlaylistMode();
 				// The shuffle button toggles. The repeat button below cycles OFF, ONE_TRACK,
 				// ALL_TRACKS, then OFF.
-				if (mode == Playlist.PlaylistMode.SEQUENTIAL)
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = loadRepeatMode();
@@ -2046,12 +2035,12 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.checkConsistency();
 				// When the service's playlist is not this activity's current one but isSameAs the
 				// new one, the service's position is carried into the new playlist. If the service
 				// holds a different list altogether, the method returns here and the service keeps
 				// its own playlist.
-				if (!servicePlaylist.matches((Object)this.playlist)) {
+				if (!servicePlaylist.equals((Object)this.playlist)) {
 					if (!servicePlaylist.isSameAs(playlist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
@@ -2059,12 +2048,12 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 					// the service is playing. Otherwise the position is searched in the new list,
 					// first by item and then by URI. An index of -1 leaves the new list's current
 					// index as it was.
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1)
-								index = playlist.indexOf(currentItem.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -2074,7 +2063,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service has a playlist, even when the
 				// matching block above is skipped.
-				playlist.playerState = audioService.getPlayerState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached when the service has no playlist or when its list is the same as the new
 			// one. The service then plays from the activity's instance.
@@ -2143,7 +2132,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 
 					// we also save playlist properties, such as current track
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2224,7 +2213,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onRowClick(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 		if (position >= 0)
 			playTrackAt(position);
@@ -2238,14 +2227,14 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		// The item is taken from the adapter, so recyclerView must exist. Without an item or a
 		// bound service, only the playlist index moves. An unbound service is bound with the same
 		// start intent; otherwise the seek bar is refreshed at once.
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem current = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if ((current != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoResume(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, Audio159108.this, audioService.getClass());
+			audioService.setAutoplay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio159108.this, audioService.getClass());
 			intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -2264,8 +2253,8 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// we load desired playlist mode from preferences, defaulting to sequential mode
-	private Playlist.PlaylistMode loadPlaylistMode() {
-		Playlist.PlaylistMode mode = null;
+	private Playlist.ShuffleMode loadPlaylistMode() {
+		Playlist.ShuffleMode mode = null;
 
 		// we get the activity's preferences
 		SharedPreferences prefs = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.AudioActivity", MODE_PRIVATE);
@@ -2274,16 +2263,16 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		// a file shared with setPlaylistMode and setRepeatMode.
 		if (prefs != null)
 			// we get the mode stored by name, with a default of sequential mode
-			mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
 		if (mode == null)
 			if (playlist != null)
 				mode = playlist.shuffleMode;
 			else
 				if (audioService != null)
-					mode = audioService.getPlaylistMode();
+					mode = audioService.getShuffleMode();
 				else
-					mode = Playlist.PlaylistMode.SEQUENTIAL;
+					mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		return mode;
 	}
@@ -2361,11 +2350,11 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			showToast(message);
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 		// we set the playlist mode and we save it as preference
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 
@@ -2374,7 +2363,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service list is shuffled only when isIdentical does not match it to the
 			// activity's list, which was shuffled above, so one list is not shuffled twice.
-			if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isIdentical(playlist)))
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -2395,7 +2384,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			showToast(message);
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			// SHUFFLE keeps the current drawable and only tints it with the primary color.
@@ -2435,7 +2424,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The second setColorFilter replaces the first, so the primary color is what
 					// shows.
-					repeat.setColorFilter(ThemeAttributes.getAttributeColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2471,7 +2460,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is kept in progressPending and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, com.talnovo.birdsonggoldfinchnew.R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.talnovo.birdsonggoldfinchnew.R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		}
 		else {
@@ -2482,7 +2471,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.m.a(refreshMenuItem, (View)null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 
 		progressPending = false;
 	}
@@ -2494,11 +2483,11 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		// we set expander properties
-		expander.playlistId = PlaylistIdentity.PLAYLIST_ID;
+		expander.id = PlaylistIdentity.PLAYLIST_ID;
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = loadPlaylistMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerName = getClass().getName();
 
 		// The playlist built from the stored modes is set as the last playlist before the EXPAND
 		// request is sent.
@@ -2560,7 +2549,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 
 				// restore shuffle mode
-				Playlist.PlaylistMode shuffleMode = loadPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 
 				// set playlist in activity and in the service if they share the same playlist
 				Playlist playlist = Audio159108_PlaylistManager.getLastPlaylist();
@@ -2590,7 +2579,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 
 					// Blinking restarts when the service is paused on the newly installed
 					// playlist.
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTask != null)
 							blinkTask.start();
 					}
@@ -2611,7 +2600,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 
 				// restore shuffle mode
-				Playlist.PlaylistMode shuffleMode = loadPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 
 				// set playlist in activity and in the service if they share the same playlist
 				Playlist playlist = Audio159108_PlaylistManager.getLastPlaylist();
@@ -2677,7 +2666,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 						case Preparing: {
 							// update views
 							if (audioService != null)
-								setTrackTitleText(audioService.getNowPlayingText());
+								setTrackTitleText(audioService.getTrackTitle());
 							updatePlayPauseButtons(true);
 							if ((blinkTask != null) && (currentTimeView != null)) {
 								blinkTask.stop();
@@ -2762,7 +2751,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 							if ((trackTitle == null) || (trackTitle.length() == 0))
 								trackTitle = getString(R.string.no_track);
 							else
-								if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+								if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 									trackTitle = "";
 							setTrackTitleText(trackTitle);
 						}

@@ -1,6 +1,6 @@
 package com.talnovo.birdsonggoldfinchnew;
 
-final class Audio159112$16 implements HttpDownloader.DownloadListener {
+final class Audio159112$16 implements MetadataFetchTask.LookupListener {
 	final Audio159112 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio159112$16 implements HttpDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(final DownloadResult result) {
+	public final void onMetadataFound(final TrackMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(final String html, final int code) {
+	public final void onError(final String html, final int code) {
 		// Only codes -3 and -1 keep the error HTML for later; every other code is ignored.
 		switch (code) {
 		case -3:

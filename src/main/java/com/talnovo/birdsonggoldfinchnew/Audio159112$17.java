@@ -13,7 +13,7 @@ final class Audio159112$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo mp3tags) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
 		audio.removeDialog(3);
-		audio.restoreKeyguard();
+		audio.currentTask = null; audio.pendingTrackItem = null;
 
 		audio.trackInfoTitle = item.title;
 		// With no tags, artist, album and year are set to empty strings rather than left with
@@ -30,12 +30,10 @@ final class Audio159112$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		// This runs after every field is set, so the description and tag values all pass through
-		// it.
-		audio.replaceNewlines();
+		// The new dialog opens scrolled to the top.
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.disableKeyguard();
 		audio.showDialog(2);
 	}
 

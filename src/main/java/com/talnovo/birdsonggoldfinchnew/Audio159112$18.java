@@ -12,9 +12,8 @@ final class Audio159112$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.restoreKeyguard();
-		// The keyguard is restored and then disabled again before dialog 2 opens.
-		audio.disableKeyguard();
+		audio.currentTask = null; audio.pendingTrackItem = null;
+		// The task and pending item are cleared, so cancelling dialog 3 now does nothing.
 
 		audio.trackInfoTitle = item.title;
 		// No tags are read on this path, so the tag fields are cleared rather than left with
@@ -25,7 +24,7 @@ final class Audio159112$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.replaceNewlines();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

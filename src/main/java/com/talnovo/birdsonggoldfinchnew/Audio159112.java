@@ -277,7 +277,7 @@ public class Audio159112
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clearing currentTask first makes the progress dialog's cancel listener a no-op once the
         // result has arrived.
         currentTask = null;
@@ -293,8 +293,8 @@ public class Audio159112
                     // This compares references, so the value passed in is recognized as empty only
                     // when it is the very object returned by empty().
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + line + line + metadata.getDescription();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -357,7 +357,7 @@ public class Audio159112
                     // The service's list is reshuffled only when its order differs from the local
                     // one. If both refer to one object, the local shuffle above has already been
                     // applied.
-                    if (!aPlaylist.sameOrderAs(playlist)) {
+                    if (!aPlaylist.hasSameTracks(playlist)) {
                         aPlaylist.shuffle();
                     }
                 } else {
@@ -391,7 +391,7 @@ public class Audio159112
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.resolveColor(this,
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -430,12 +430,12 @@ public class Audio159112
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayButtons(boolean isPlaying) {
@@ -478,8 +478,8 @@ public class Audio159112
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoplay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", index);
             startService(intent);
             // titleView is cleared so that the next updateSeekBar call finds it null and reads the
@@ -567,9 +567,9 @@ public class Audio159112
         // -1 means no swatch was given, so the icon color is taken from the toolbar theme. If that
         // theme is missing, the current color is kept.
         if (iconColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.iconColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId));
+                this.iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, themeId));
             }
         } else {
             this.iconColor = iconColor;
@@ -577,9 +577,9 @@ public class Audio159112
         // The accent color defaults to the icon color and is replaced when a toolbar theme exists.
         // Shuffle and repeat use the accent color, and the other controls use the icon color.
         this.accentIconColor = this.iconColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentIconColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId),
+            this.accentIconColor = ThemeUtils.getMutedColor(ThemeUtils.getThemePrimaryColor(this, themeId),
                     this.iconColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -627,11 +627,11 @@ public class Audio159112
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // These checks need to be performed here as well as in the context menu code.
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -691,7 +691,7 @@ public class Audio159112
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.sourceClass = getClass().getName();
+        builder.ownerName = getClass().getName();
         // The playlist is handed to the manager through its static setter before the service is
         // started, so the manager can read it when it handles the intent.
         Audio159112_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -737,7 +737,7 @@ public class Audio159112
             // later.
             if (playlistRefreshPending && playlist != null && audioService != null) {
                 Playlist aPlaylist = audioService.getPlaylist();
-                boolean needStart = playlist.sameAs(aPlaylist);
+                boolean needStart = playlist.isSameAs(aPlaylist);
                 // && binds tighter than ||, so this reads as stopped || (paused && !needStart).
                 // For example, a service paused on this same list is left alone, while a service
                 // paused on another list is restarted at track 0.
@@ -808,9 +808,9 @@ public class Audio159112
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -820,7 +820,7 @@ public class Audio159112
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -867,19 +867,19 @@ public class Audio159112
                     if (titleView == null) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown, and it is shown as 0:00. The same applies
                     // to the duration below.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeUtils.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -901,7 +901,7 @@ public class Audio159112
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeUtils.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -926,26 +926,26 @@ public class Audio159112
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareToMerge();
+                Playlist.checkConsistency();
                 // When the service's list no longer matches the local one, the new list is adopted
                 // only if the service's list is sameAs the new one. Otherwise the service keeps
                 // whatever it is playing and nothing is handed over.
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old position is kept only if the item there is still the service's
                     // current item. Otherwise the current item is searched for in the new list,
                     // first as an item and then by uri. If neither search finds it, the index
                     // stays -1 and the new list's own position is left as it is.
-                    int index = oldPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(index),
+                    int index = oldPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -957,7 +957,7 @@ public class Audio159112
                 }
                 // The player state is copied from the service even when the lists matched, so the
                 // list shows the service's actual state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -978,18 +978,18 @@ public class Audio159112
     // Callback methods
     ////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public void onItemSelected(int index) {
+    public void onRowClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
         }
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateRowContextMenu(ContextMenu menu, int index) {
         // The group ids 1 to 4 and 6 must match the cases in onContextItemSelected. The item id
         // carries the track index.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1036,7 +1036,7 @@ public class Audio159112
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1074,29 +1074,29 @@ public class Audio159112
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // The track index falls back to 0 when there is no playlist.
                     intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", playlist != null ?
-                            playlist.currentIndex() : 0);
+                            playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null,
+                    startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing another list, previous and next only move the local
                 // cursor and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1110,7 +1110,7 @@ public class Audio159112
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null,
+                    startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1200,13 +1200,13 @@ public class Audio159112
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem pItem = playlist.itemAt(index);
+                            AudioItem pItem = playlist.getItem(index);
                             if (pItem != null) {
                                 String label = formatTrackLabel(pItem);
                                 // If the label is empty, the source name is used instead.
                                 if (label.length() == 0) {
                                     label = getString(R.string.listening_to,
-                                            SourceInfo.getSourceName(this, sourceId));
+                                            AppHelper.getAppName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1226,9 +1226,9 @@ public class Audio159112
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem pItem = playlist.itemAt(index);
+                        AudioItem pItem = playlist.getItem(index);
                         if (pItem != null) {
-                            pItem.stream.isLive();
+                            pItem.source.isLive();
                             pendingTrackItem = pItem;
                             // Dialog 3 shows progress, and its onPrepareDialog starts the fetch
                             // for pendingTrackItem.
@@ -1238,11 +1238,11 @@ public class Audio159112
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem pItem = playlist.itemAt(index);
+                        AudioItem pItem = playlist.getItem(index);
                         // Only downloadable, non-live items are fetched. The bound cache service
                         // is called directly, and otherwise an intent starts it. Group 11
                         // autoplays the download, and group 12 does not.
-                        if (pItem != null && pItem.canDownload() && !pItem.stream.isLive()) {
+                        if (pItem != null && pItem.isDownloadable() && !pItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(pItem.uri, false, true);
                             } else {
@@ -1260,8 +1260,8 @@ public class Audio159112
                         // The menu item id carries the track index, so any row whose index was
                         // valid when the menu was built is looked up again here. The list may have
                         // changed since then.
-                        AudioItem pItem = playlist.itemAt(index);
-                        if (pItem != null && pItem.canDownload() && !pItem.stream.isLive()) {
+                        AudioItem pItem = playlist.getItem(index);
+                        if (pItem != null && pItem.isDownloadable() && !pItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(pItem.uri, false, false);
                             } else {
@@ -1278,7 +1278,7 @@ public class Audio159112
                     // A download can be cancelled only through the bound cache service. With no
                     // binding, this does nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem pItem = playlist.itemAt(index);
+                        AudioItem pItem = playlist.getItem(index);
                         if (pItem != null) {
                             audioCacheService.cancelDownload(pItem.uri);
                         }
@@ -1295,21 +1295,21 @@ public class Audio159112
                     // Pause and stop act only on the row that is the current track of the list the
                     // service is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.pauseAction(), null,
+                        audioService.setAutoplay(false);
+                        startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.stopAction(), null,
+                        audioService.setAutoplay(false);
+                        startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
                     break;
@@ -1318,17 +1318,17 @@ public class Audio159112
                         boolean handled2 = false;
                         // Restarting the current track seeks the service to 0. Any other row only
                         // has its cached progress reset, which needs the cache service.
-                        if (playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             handled2 = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             handled2 = true;
                         }
                         if (handled2) {
@@ -1341,7 +1341,7 @@ public class Audio159112
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem pItem = playlist.itemAt(index);
+                        AudioItem pItem = playlist.getItem(index);
                         if (pItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(pItem.uri);
@@ -1412,7 +1412,7 @@ public class Audio159112
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = SourceInfo.getDefaultSourceId(this);
+            sourceId = AppHelper.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo =
@@ -1475,7 +1475,7 @@ public class Audio159112
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.sourceClass = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1494,7 +1494,7 @@ public class Audio159112
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,
+        AdManager.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1514,10 +1514,9 @@ public class Audio159112
                 // A new view is inflated each time the dialog is created, and onPrepareDialog
                 // fills it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancelling clear the flag, so the dialog is
@@ -1525,12 +1524,12 @@ public class Audio159112
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
             case 3: {
@@ -1628,12 +1627,12 @@ public class Audio159112
                         }
                         label += pItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    label = formatTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    label = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (label.length() == 0) {
                     label = getString(R.string.listening_to,
-                            SourceInfo.getSourceName(this, sourceId));
+                            AppHelper.getAppName(this, sourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1674,7 +1673,7 @@ public class Audio159112
             break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 handled = true;
@@ -1858,18 +1857,13 @@ public class Audio159112
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     // A live stream fetches metadata only when isNewErrorHtml is true for its uri.
                     // Otherwise the dialog opens at once with empty metadata.
                     boolean retry = isNewErrorHtml(item.uri);
                     if (retry) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.MetadataFetchListener fetchListener = new MetadataFetchTask.MetadataFetchListener() {
-                            @Override
-                            public void onFetched(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataFetchTask.LookupListener fetchListener = new Audio159112$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(fetchListener);
                         currentTask = metadataTask;
                         metadataTask.execute(item.uri);
@@ -1878,42 +1872,7 @@ public class Audio159112
                     }
                 } else {
                     pendingTrackItem = item;
-                    AudioInfoFetcher.AudioInfoFetcherListener infoListener = new AudioInfoFetcher.AudioInfoFetcherListener() {
-                        @Override
-                        public void onFetched(final AudioInfo info) {
-                            // The task and pending item are cleared before posting, so that
-                            // cancelling the progress dialog afterwards does nothing.
-                            currentTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // A null info falls back to the playlist item's own title,
-                                        // with artist, album and year left empty.
-                                        if (info != null) {
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoTitle = info.title;
-                                            trackInfoYear = info.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                        } else {
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoTitle = item.title;
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                        }
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio159112$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         currentTask = assetInfoTask;
@@ -1931,20 +1890,7 @@ public class Audio159112
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoTitle = item.title;
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio159112$18(this, item));
                             }
                         }
                     } else {
@@ -1954,23 +1900,10 @@ public class Audio159112
                     }
                 }
             } else {
-                // With no pending item, for example after a restore without one, an empty info
-                // dialog replaces the progress dialog.
+                // With no pending item, for example after a restore without one, the progress
+                // dialog is removed and a failure message is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoTitle = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = "";
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    });
+                    handler.post(new Audio159112$19(this));
                 }
             }
         }
@@ -2058,7 +1991,7 @@ public class Audio159112
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio159112_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // An expanded list is expanded again. A saved one is reloaded with a one-day limit
@@ -2236,7 +2169,7 @@ public class Audio159112
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused stops the blinking at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.stop();
                 }
@@ -2248,14 +2181,14 @@ public class Audio159112
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoplay(false);
                 } else {
                     // The service's instance replaces the local one, so that shuffle, repeat and
                     // position changes made through either reference are seen by both.
-                    if (playlist.sameAs(aPlaylist)) {
+                    if (playlist.isSameAs(aPlaylist)) {
                         playlist = aPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(aPlaylist);
@@ -2313,10 +2246,10 @@ public class Audio159112
             if (audioService != null) {
                 // The chain stops once playback stops or after onStop clears seekBar.
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // An unknown position of -1 is written to the seek bar as is, while the
                         // label shows 0:00.
@@ -2344,10 +2277,10 @@ public class Audio159112
             // The activity field must be set before execute. The scan runs only when both a
             // playlist and a bound cache service exist.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.isKeepCached();
+                boolean keepCached = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isSame) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2359,7 +2292,7 @@ public class Audio159112
                     // The loop also ends when the task is cancelled, so onStop can stop a long
                     // scan.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2385,7 +2318,7 @@ public class Audio159112
                                 // Only queued entries are downloaded, and only when auto download
                                 // is on and the item is downloadable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -2423,7 +2356,7 @@ public class Audio159112
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
@@ -2547,7 +2480,7 @@ public class Audio159112
                         // A missing position extra is treated as 0.
                         int position = intent.getIntExtra("com.talnovo.birdsonggoldfinchnew.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.talnovo.birdsonggoldfinchnew.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("com.talnovo.birdsonggoldfinchnew.extra.NOW_PLAYING_TEXT");
@@ -2558,7 +2491,7 @@ public class Audio159112
                         title = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                     statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
@@ -2605,7 +2538,7 @@ public class Audio159112
                 // list a second time.
                 boolean isPlaying = audioService != null &&
                         !(audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().sameAs(playlist));
+                                !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist aPlaylist = Audio159112_PlaylistManager.getCurrentPlaylist();
@@ -2626,7 +2559,7 @@ public class Audio159112
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.stop();
@@ -2640,7 +2573,7 @@ public class Audio159112
             } else if ("com.talnovo.birdsonggoldfinchnew.Audio159112.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null &&
                         !(audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().sameAs(playlist));
+                                !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist aPlaylist = Audio159112_PlaylistManager.getCurrentPlaylist();

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio159117 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+		PlaylistAdapter.AudioRowListener, PlaylistAdapter.AudioRowContextMenuListener {
 	/**
 	 * These preference key names are stored on the device. Renaming them drops the saved shuffle
 	 * and repeat choices.
@@ -108,7 +108,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist = null;
 
-	private CacheLoader cacheLoader = null;
+	private AudioCache cacheLoader = null;
 
 	private int pendingRequestCode = -1;
 
@@ -260,7 +260,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not looked up yet.
 		if (defaultStationId == -1) {
-			defaultStationId = AppHelper.getDefaultStationId(this);
+			defaultStationId = AppHelper.getAppNameId(this);
 		}
 
 		// Everything restored here mirrors what onSaveInstanceState writes. A key added there
@@ -377,7 +377,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		// as a PLAYLIST_LOADED broadcast.
 		if (!Audio159117_PlaylistManager.isLoading(this)) {
 
-			playlistExpandable = Playlist.isDefined(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio159117_track_types, R.array.Audio159117_track_files);
 
 			if (playlistExpandable) {
@@ -398,14 +398,14 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built directly from the four resource arrays, with
 				// no manager round trip.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.key = "Audio159117/playlist_629224_633959_159117";
+				pe.id = "Audio159117/playlist_629224_633959_159117";
 				Playlist.PlaylistExpander expander = pe.withResources(this,
 						R.array.Audio159117_track_files, R.array.Audio159117_track_titles,
 						R.array.Audio159117_track_descriptions, R.array.Audio159117_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.className = this.getClass().getName();
+				expander.ownerName = this.getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -414,7 +414,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// The chained assignment sets both flags. It runs only on a cold start, because a
 				// restored Bundle already carried them.
-				needsRefreshAction = playlistExpandable = Playlist.isDefined(this,
+				needsRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio159117_track_types, R.array.Audio159117_track_files);
 			}
 
@@ -427,7 +427,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -445,20 +445,20 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both dismissing and cancelling clear the flag, so the dialog is not
 						// reopened after the screen is recreated.
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		}
 		case 3: {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -658,25 +658,13 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 
-				if (item.mediaType.isLive()) {
+				if (item.source.isLive()) {
 					// Live streams whose uri matches the last failed one skip the network fetch
 					// and go straight to an empty info dialog.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfoReady(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onTrackInfoError(String message) {
-								// remember the stream that failed so it is not queried again
-								lastBadHtml = item.uri;
-								showTrackInfo(item, TrackMetadata.empty());
-							}
-						};
+						MetadataFetchTask.LookupListener listener = new Audio159117LookupListener(this, item);
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						metadataTask = fetchTask;
@@ -687,17 +675,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfoReady(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-
-						@Override
-						public void onTrackInfoError(String message) {
-							showTrackInfo(item, TrackMetadata.empty());
-						}
-					};
+					TrackInfoListener listener = new Audio159117TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -722,12 +700,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackMetadata.empty());
-									}
-								});
+								handler.post(new Audio159117TrackInfoRunnable(this, item));
 							}
 						}
 
@@ -742,12 +715,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 				// Nothing to fetch, for example after the fetch was cancelled. The dialog is
 				// removed from a posted runnable, after preparation returns.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio159117ToastRunnable(this));
 				}
 			}
 			break;
@@ -776,18 +744,18 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		// Inactive tint is a muted form of the active one, or equals it when no toolbar theme
 		// resolves.
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeTint = ThemeUtils.getColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				activeTint = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, toolbarThemeId));
 			}
 		} else {
 			activeTint = color;
 		}
 
 		inactiveTint = activeTint;
-		int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveTint = ThemeUtils.getMutedColor(ThemeUtils.getTheme(this, toolbarThemeId),
+			inactiveTint = ThemeUtils.getMutedColor(ThemeUtils.getThemePrimaryColor(this, toolbarThemeId),
 					activeTint);
 		}
 
@@ -944,7 +912,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		// On return, the outcome of a manager job that finished while the screen was hidden is
 		// picked up. EXPANDED runs the expansion again, and SAVED reloads with a one-day limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio159117_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1056,7 +1024,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.defaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -1108,7 +1076,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.defaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1129,7 +1097,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = null;
 
 		if (audioService != null) {
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
 		if (servicePlaylist != null) {
@@ -1309,14 +1277,14 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onRowClick(int trackIndex) {
 		if (trackIndex >= 0) {
 			playTrack(trackIndex);
 		}
 	}
 
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateRowContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 
@@ -1398,7 +1366,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 						String message = getListeningToText(stream);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									AppHelper.getStationName(Audio159117.this, defaultStationId));
+									AppHelper.getAppName(Audio159117.this, defaultStationId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1424,7 +1392,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(index);
 
 					if (trackItem != null) {
-						trackItem.mediaType.isLive();
+						trackItem.source.isLive();
 
 						pendingTrackItem = trackItem;
 
@@ -1443,13 +1411,13 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 				// Pause, stop and rewind act on the service only when this index is the service's
 				// current track in this same playlist.
 				if (audioService != null && playlist != null) {
-					boolean isCurTrack = ((playlist.isSameAs(audioService.getCurrentPlaylist())
+					boolean isCurTrack = ((playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)));
 					if (isCurTrack) {
 						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoplay(false);
 
-						Intent serviceIntent = new Intent(audioService.pauseAction(), null,
+						Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1458,13 +1426,13 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean isCurTrack = ((playlist.isSameAs(audioService.getCurrentPlaylist())
+					boolean isCurTrack = ((playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)));
 					if (isCurTrack) {
 						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoplay(false);
 
-						Intent serviceIntent = new Intent(audioService.stopAction(), null, this,
+						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1474,25 +1442,25 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				// rewind the track and forget its saved position
 				if (audioService != null && playlist != null) {
-					boolean isCurTrack = ((playlist.isSameAs(audioService.getCurrentPlaylist())
+					boolean isCurTrack = ((playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)));
 					boolean cacheUpdated = false;
 					// For the current track, playback is rewound and its stored progress zeroed.
 					// For any other track, only the stored progress is zeroed.
 					if (isCurTrack) {
 						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoplay(false);
 
 						audioService.seekTo(0);
 
 						cacheUpdated = true;
 						if (audioCacheService != null) {
-							String uri = playlist.uriAt(index);
+							String uri = playlist.getUri(index);
 							audioCacheService.setProgress(uri, 0);
 						}
 					} else if (audioCacheService != null) {
 						cacheUpdated = true;
-						String uri = playlist.uriAt(index);
+						String uri = playlist.getUri(index);
 						audioCacheService.setProgress(uri, 0);
 					}
 					// Rows are redrawn only when a stored progress was changed.
@@ -1510,8 +1478,8 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(index);
 					// Downloads apply only to remote, non-live items. Group 11 requests autoplay
 					// after downloading and group 12 does not.
-					if (trackItem != null && trackItem.isRemote()) {
-						boolean isEmbeddedStream = trackItem.mediaType.isLive();
+					if (trackItem != null && trackItem.isDownloadable()) {
+						boolean isEmbeddedStream = trackItem.source.isLive();
 						if (!isEmbeddedStream) {
 							// With the cache service bound it is called directly. Otherwise the
 							// same request goes out as an intent that starts the service.
@@ -1535,8 +1503,8 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
-					if (trackItem != null && trackItem.isRemote()) {
-						boolean isEmbeddedStream = trackItem.mediaType.isLive();
+					if (trackItem != null && trackItem.isDownloadable()) {
+						boolean isEmbeddedStream = trackItem.source.isLive();
 						if (!isEmbeddedStream) {
 							if (audioCacheService != null) {
 								audioCacheService.download(trackItem.uri, false, true);
@@ -1682,27 +1650,27 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.currentTitle();
+				String title = audioService.getTrackTitle();
 				// A title equal to the no-track text is not shared. With nothing to say, the
 				// station name is used.
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem trackInfo = audioService.currentItem();
-				if (trackInfo != null && trackInfo.shouldShowUri()) {
+				AudioItem trackInfo = audioService.getCurrentItem();
+				if (trackInfo != null && trackInfo.isStream()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
 					text = text + trackInfo.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				text = getListeningToText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				text = getListeningToText(playlist.getCurrentItem());
 			}
 
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppHelper.getStationName(Audio159117.this, defaultStationId));
+						AppHelper.getAppName(Audio159117.this, defaultStationId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1714,7 +1682,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.stop: {
 			if (audioService != null) {
-				Intent serviceIntent = new Intent(audioService.stopAction(), null, this,
+				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -1845,7 +1813,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				indicatorView.setImageDrawable(
 						this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int colorPrimary = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+				int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				indicatorView.setColorFilter(colorPrimary);
 				indicatorView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1908,7 +1876,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 					trackName = item.title;
 				}
 				// When the item asks for it, the uri is appended after a space.
-				if (item.shouldShowUri()) {
+				if (item.isStream()) {
 					trackName = (trackName.length() > 0 ? trackName + " " : trackName);
 					trackName = trackName + item.uri;
 				}
@@ -1930,15 +1898,15 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 
 				if (audioService.hasTrack()) {
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 
 					// The title is filled in only after titleView was cleared, for example by
 					// playTrack or onStop.
 					if (titleView == null) {
-						setTrackTitle(audioService.currentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int seekPosition = audioService.currentPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// -1 means the position is unknown and is shown as 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -1949,7 +1917,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 					}
 
-					final int totalTime = audioService.duration();
+					final int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
 						setTotalTimeText(TimeFormatter.format(totalTime));
 					} else {
@@ -2011,22 +1979,22 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 
-					Intent serviceIntent = new Intent(audioService.playAction(), null, this,
+					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					serviceIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX",
-							(playlist != null ? playlist.currentIndex() : 0));
+							(playlist != null ? playlist.getCurrentIndex() : 0));
 					serviceIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.pauseAction(), null, this,
+					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.stopAction(), null, this,
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -2034,7 +2002,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this playlist, prev and next go to the service.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (this.isServicePlayingPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.prevAction(), null, this,
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
@@ -2049,7 +2017,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (this.isServicePlayingPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.nextAction(), null, this,
+					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
@@ -2120,12 +2088,12 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (needsPlaylistRefresh && playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean servicePlaylistIsPlaylist = playlist.isSameAs(servicePlaylist);
 
 				// Playback restarts from track 0 when the service asks for a restart, or when it
 				// is paused on some other playlist.
-				if (audioService.shouldRestart()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !servicePlaylistIsPlaylist)) {
 					this.playTrack(0);
 				}
@@ -2162,7 +2130,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 						stateEditor.putString("playerState",
 								playlist.playbackState.name());
 						stateEditor.putInt("currentTrack",
-								playlist.currentIndex());
+								playlist.getCurrentIndex());
 					}
 
 					stateEditor.commit();
@@ -2173,7 +2141,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isServicePlayingPlaylist() {
 		return (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getCurrentPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2185,7 +2153,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.currentPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2208,30 +2176,30 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder is cast to ServiceBinder, and the service comes from its reference. Any
 			// other binder type throws ClassCastException here.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.stop();
 				}
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks adopts this screen's playlist. When it already holds
 				// the same playlist, the screen adopts the service's instance instead. Both then
 				// share one object, so the index the service advances shows up in the list.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoplay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 
 					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoplay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2260,10 +2228,10 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache index is opened from CACHE_FILE as soon as the service binds.
-			audioCacheService.open(CACHE_FILE);
+			audioCacheService.playAudio(CACHE_FILE);
 		}
 
 		@Override
@@ -2288,9 +2256,9 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResumePending(false);
+			audioService.setAutoplay(false);
 
-			Intent playIntent = new Intent(audioService.playAction(), null, this,
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			playIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", trackIndex);
 			this.startService(playIntent);
@@ -2335,11 +2303,11 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.talnovo.birdsonggoldfinchnew.Audio159117.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio159117_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.key = "Audio159117/playlist_629224_633959_159117";
+		pe.id = "Audio159117/playlist_629224_633959_159117";
 		pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		pe.shuffleMode = this.getShuffleMode();
 		pe.repeatMode = this.getRepeatMode();
-		pe.className = this.getClass().getName();
+		pe.ownerName = this.getClass().getName();
 		// The template is set before startService, so the request and its playlist go out
 		// together.
 		Audio159117_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -2399,23 +2367,23 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncServicePlaylist(Playlist updatedPlaylist) {
 		if (audioService != null && updatedPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.equals(playlist)) {
 					// The service is playing some other playlist, so neither the service's list
 					// nor updatedPlaylist's index is touched.
 					if (!servicePlaylist.isSameAs(updatedPlaylist)) {
 						return;
 					}
 					// keep the track the service is on selected in the new playlist
-					int trackIndex = servicePlaylist.currentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index counts only if the item at that index is the same
 					// track the service reports as current. Otherwise the track is looked up in
 					// the new list, first by item and then by uri.
 					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
-							audioService.currentItem())) {
-						AudioItem item = audioService.currentItem();
+							audioService.getCurrentItem())) {
+						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = updatedPlaylist.indexOf(item);
 							if (trackIndex == -1) {
@@ -2436,7 +2404,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 				// The new list takes the service's playback state only when the service already
 				// had a playlist. With no service playlist this step is skipped, and the new list
 				// is still installed below.
-				updatedPlaylist.playbackState = audioService.playbackState();
+				updatedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(updatedPlaylist);
@@ -2444,7 +2412,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackInfo) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackInfo) {
 		// The task and pending item are cleared at once, so a rotation no longer re-runs the
 		// fetch. All UI work is posted to the handler, which belongs to the thread that created
 		// the activity.
@@ -2519,7 +2487,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(
 								Audio159117.this,
 								getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)),
@@ -2585,7 +2553,10 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel) {
 		// The same click listener serves both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel)
+				.create().show();
 	}
 
 	@Override
@@ -2668,7 +2639,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying == null || nowPlaying.length() == 0) {
 						nowPlaying = getString(R.string.no_track);
 					} else if (audioService != null) {
-						if (audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null
 									&& !statusText.equals(getString(R.string.no_track))) {
 								nowPlaying = "";
@@ -2705,7 +2676,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -2781,7 +2752,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 				// has no playlist or holds this screen's playlist.
 				boolean wasPlaying = false;
 				if (audioService != null) {
-					Playlist servicePlaylist = audioService.getCurrentPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						wasPlaying = true;
 					}
@@ -2821,7 +2792,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 
 					if (audioService != null && isServicePlayingPlaylist()
-							&& audioService.playbackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -2834,7 +2805,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.talnovo.birdsonggoldfinchnew.Audio159117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction)) {
 				boolean wasPlaying = false;
 				if (audioService != null) {
-					Playlist servicePlaylist = audioService.getCurrentPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						wasPlaying = true;
 					}
@@ -2912,14 +2883,14 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean cleanupCache = CachePreferences.isCleanupEnabled();
+				final boolean cleanupCache = CachePreferences.isCacheEnabled();
 				final boolean useAutomaticDownloads = CachePreferences
 						.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the current track is a placeholder, and
 					// trackIsPlaying is decided by item.matches against it.
-					AudioItem currentTrack = (playingCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.empty());
+					AudioItem currentTrack = (playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					final int numTracks = activity.playlist.size();
 
 					int i = 0;
@@ -2929,7 +2900,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean trackIsPlaying = item.matches(currentTrack);
+							boolean trackIsPlaying = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A downloaded flag survives only when cleanup is enabled and the
@@ -2943,8 +2914,8 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are downloaded automatically only if that
 								// preference is on and the item is remote and not live.
 								if (useAutomaticDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote()) {
-										boolean isLiveStream = item.mediaType.isLive();
+									if (item.isDownloadable()) {
+										boolean isLiveStream = item.source.isLive();
 										if (!isLiveStream) {
 											activity.audioCacheService.download(item.uri,
 													false, false);

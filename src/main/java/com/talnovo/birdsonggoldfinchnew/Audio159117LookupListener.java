@@ -1,6 +1,6 @@
 package com.talnovo.birdsonggoldfinchnew;
 
-final class Audio159117LookupListener implements LookupListener {
+final class Audio159117LookupListener implements MetadataFetchTask.LookupListener {
 
 	final AudioItem item;
 	final Audio159117 outer;
@@ -11,10 +11,10 @@ final class Audio159117LookupListener implements LookupListener {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata track) {
+	public final void onMetadataFound(TrackMetadata track) {
 		// Hands the metadata to the outer activity together with the item this lookup was started
 		// for.
-		outer.onTrackMetadata(this.item, track);
+		outer.showTrackInfo(this.item, track);
 	}
 
 	@Override

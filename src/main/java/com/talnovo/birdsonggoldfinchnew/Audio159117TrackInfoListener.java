@@ -13,27 +13,25 @@ final class Audio159117TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		
-		// Removes dialog 3 before showing dialog 2. A null info yields empty summary, details and
-		// credits.
+		// Removes dialog 3 before showing dialog 2. A null info yields empty artist, album and
+		// year.
 		outer.removeDialog(3);
-		outer.finishTrackLookup();
+		outer.metadataTask = null; outer.pendingTrackItem = null;
 		outer.trackInfoTitle = this.item.title;
 		if(info != null) {
-			outer.trackInfoSummary = info.summary;
-			outer.trackInfoDetails = info.details;
-			outer.trackInfoCredits = info.credits;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
-			outer.trackInfoSummary = "";
-			outer.trackInfoDetails = "";
-			outer.trackInfoCredits = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		// Notes are always cleared. The description comes from the item, not the lookup.
-		outer.trackInfoNotes = "";
+		// The shoutcast line is always cleared. The description comes from the item.
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.prepareTrackInfo();
-		// Set before refreshTrackInfo so the refresh sees the track info as showing.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfo();
 		outer.showDialog(2);
 	}
 

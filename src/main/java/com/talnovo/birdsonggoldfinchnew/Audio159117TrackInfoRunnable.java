@@ -12,18 +12,16 @@ final class Audio159117TrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same as the listener path but with no info. Here refreshTrackInfo runs before the fields
-		// are reset and before showingTrackInfo is set.
+		// Same as the listener path but with no info: artist, album, year and shoutcast stay empty.
 		outer.removeDialog(3);
-		outer.finishTrackLookup();
-		outer.refreshTrackInfo();
+		outer.metadataTask = null; outer.pendingTrackItem = null;
 		outer.trackInfoTitle = this.item.title;
-		outer.trackInfoSummary = "";
-		outer.trackInfoDetails = "";
-		outer.trackInfoCredits = "";
-		outer.trackInfoNotes = "";
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.prepareTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

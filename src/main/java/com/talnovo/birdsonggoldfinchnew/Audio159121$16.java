@@ -1,6 +1,6 @@
 package com.talnovo.birdsonggoldfinchnew;
 
-final class Audio159121$16 implements TrackLookup.LookupListener
+final class Audio159121$16 implements MetadataFetchTask.LookupListener
 {
 
 
@@ -14,9 +14,9 @@ final class Audio159121$16 implements TrackLookup.LookupListener
 	}
 
 	@Override
-	public final void onFound(TrackMetadata trackmetadata)
+	public final void onMetadataFound(TrackMetadata trackmetadata)
 	{
-		Audio159121.access$3000(audio, item, trackmetadata);
+		audio.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override

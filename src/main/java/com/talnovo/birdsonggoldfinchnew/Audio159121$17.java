@@ -17,10 +17,10 @@ final class Audio159121$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.cleanTrackInfo();
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 
-        // With no track info, artist, album and year become empty, so formatTrackInfo gets empty
+        // With no track info, artist, album and year become empty, so dialog 2 shows empty
         // strings. Title and description always come from the item.
         if (trackinfo != null) 
         {
@@ -36,9 +36,8 @@ final class Audio159121$17 implements TrackInfoListener
         }
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.formatTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.gotTrackInfo();
         audio.showDialog(2);
     }
 }

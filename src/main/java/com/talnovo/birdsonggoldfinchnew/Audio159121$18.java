@@ -20,15 +20,14 @@ final class Audio159121$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.cleanTrackInfo();
-		audio.gotTrackInfo();
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.formatTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

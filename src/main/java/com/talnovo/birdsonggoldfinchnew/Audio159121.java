@@ -137,8 +137,8 @@ public class Audio159121
     private CacheCheckTask cacheCheckTask;
 
     int appNameId = NONE;
-    private CacheObserver cacheObserver;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private AudioCache cacheObserver;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -179,13 +179,13 @@ public class Audio159121
                 // non-empty list that is a different playlist is kept by the service, so opening
                 // this screen doesn't take over what the service holds.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Use the service's copy of the same playlist.
                         playlist = serviceList;
                         // From here on, activity and service share one Playlist instance, so
                         // index, order and mode changes made on either side show on both.
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -196,8 +196,8 @@ public class Audio159121
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 }
 
                 // A refresh requested before the service was bound is carried out now; playback
@@ -229,7 +229,7 @@ public class Audio159121
                 ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache index is read from this file name on every connection.
-            audioCacheService.load("Audio159121_cache.dat");
+            audioCacheService.playAudio("Audio159121_cache.dat");
         }
 
         @Override
@@ -384,7 +384,7 @@ public class Audio159121
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(
+                boolean isSamePlaylist = playlist.isSameAs(
                     audioService.getPlaylist()
                 );
 
@@ -517,7 +517,7 @@ public class Audio159121
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (!audioService.isPrepared()) {
+                if (!audioService.hasTrack()) {
                     // Player isn't prepared for use yet, so just reset
                     // the seekbar.
                     seekBar.setProgress(0);
@@ -533,7 +533,7 @@ public class Audio159121
                     if (titleView == null) {
                         // Make sure name is up-to-date when coming back
                         // into view.
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     position = audioService.getCurrentPosition();
@@ -626,7 +626,7 @@ public class Audio159121
         return (
             audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist())
+            playlist.isSameAs(audioService.getPlaylist())
         );
     }
 
@@ -764,7 +764,7 @@ public class Audio159121
                         )
                     );
                     view.setColorFilter(
-                        ThemeUtils.resolveColor(
+                        ThemeUtils.getAttrColor(
                             this,
                             R.attr.colorPrimary
                         )
@@ -883,7 +883,7 @@ public class Audio159121
             // the activity has just shuffled is therefore not shuffled a second time when the
             // service holds it in the same order.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
+                    (playlist != null ? !serviceList.hasSameTracks(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -919,14 +919,14 @@ public class Audio159121
         if (color == -1) {
             // No color given; take the text color from the toolbar
             // theme, if there is one.
-            int themeId = ThemeUtils.resolveResourceId(
+            int themeId = ThemeUtils.getAttrResourceId(
                 this,
                 R.attr.toolbar_theme
             );
             
             if (themeId != 0) {
-                activeColor = ThemeUtils.getActiveColor(
-                    ThemeUtils.obtainTextColors(this, themeId)
+                activeColor = ThemeUtils.getContrastColor(
+                    ThemeUtils.getThemePrimaryColor(this, themeId)
                 );
             }
         } else {
@@ -935,14 +935,14 @@ public class Audio159121
 
         // Shuffle and repeat buttons use the inactive color when off.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(
+        int themeId = ThemeUtils.getAttrResourceId(
             this,
             R.attr.toolbar_theme
         );
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                ThemeUtils.obtainTextColors(this, themeId),
+            inactiveColor = ThemeUtils.getMutedColor(
+                ThemeUtils.getThemePrimaryColor(this, themeId),
                 activeColor
             );
         }
@@ -1068,7 +1068,7 @@ public class Audio159121
                     track += ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isStream()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -1286,7 +1286,7 @@ public class Audio159121
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(
                             this,
                             getString(
@@ -1350,13 +1350,13 @@ public class Audio159121
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1425,7 +1425,7 @@ public class Audio159121
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerName = getClass().getName();
         Playlist p = expander.build();
 
         Audio159121_PlaylistManager.setCurrentPlaylist(p);
@@ -1480,8 +1480,8 @@ public class Audio159121
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoplay(false);
 
                 intent = new Intent(
                     audioService.getPlayAction(),
@@ -1567,7 +1567,7 @@ public class Audio159121
      * together with the activity and so runs on the activity's thread. Task and item are cleared
      * first, so the progress dialog's cancel listener no longer acts on a finished fetch.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item,
         final TrackMetadata metadata
     ) {
@@ -1601,7 +1601,7 @@ public class Audio159121
                             // A status of 0 shows offline and any other value online. The
                             // listener, peak, max and bitrate lines follow, one per line.
                             trackInfoShoutcast =
-                                (metadata.status != 0 ?
+                                (metadata.online != 0 ?
                                  getString(R.string.metadata_status_online) :
                                  getString(R.string.metadata_status_offline)) +
                                 lineSeparator +
@@ -1676,12 +1676,12 @@ public class Audio159121
 
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                storageReadable = ExternalStorage.isReadable();
-                storageWritable = ExternalStorage.isWritable();
+                storageReadable = CachePreferences.isCacheEnabled();
+                storageWritable = CachePreferences.isAutoDownload();
 
                 // Is the service playing?
                 if (activity.audioService != null) {
-                    isCurrent = activity.playlist.isSamePlaylist(
+                    isCurrent = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist()
                     );
 
@@ -1724,7 +1724,7 @@ public class Audio159121
                                         state ==
                                         CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.trackType.isLive()) {
+                                            !item.source.isLive()) {
                                         activity.audioCacheService.
                                             download(
                                                 item.uri,
@@ -2119,25 +2119,12 @@ public class Audio159121
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
 
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLive()) {
                         // A live URI equal to lastBadHtml is not fetched again; the dialog opens
                         // without metadata.
                         if (isDifferentFromLast(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask streamTask =
-                                new StreamInfoTask(
-                                    new MetadataFetchListener() {
-
-                                        @Override
-                                        public void onMetadataFetched(
-                                            TrackMetadata metadata
-                                        ) {
-                                            // We have the metadata, so
-                                            // show it now.
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    }
-                                );
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio159121$16(this, item));
                             // Each fetch is kept in trackInfoTask so the progress dialog's cancel
                             // listener and onDestroy can cancel it.
                             trackInfoTask = streamTask;
@@ -2152,17 +2139,7 @@ public class Audio159121
                     } else {
                         trackInfoItem = item;
 
-                        MetadataFetchListener listener =
-                            new MetadataFetchListener() {
-
-                                @Override
-                                public void onMetadataFetched(
-                                    TrackMetadata metadata
-                                ) {
-                                    // We have the metadata, so show it now.
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                        TrackInfoListener listener = new Audio159121$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask =
@@ -2196,22 +2173,7 @@ public class Audio159121
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(
-                                        new Runnable() {
-
-                                            @Override
-                                            public void run() {
-                                                removeDialog(
-                                                    DIALOG_TRACK_INFO_PROGRESS
-                                                );
-                                                Toast.makeText(
-                                                    Audio159121.this,
-                                                    R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_SHORT
-                                                ).show();
-                                            }
-                                        }
-                                    );
+                                    handler.post(new Audio159121$18(this, item));
                                 }
                             }
                         } else {
@@ -2225,22 +2187,7 @@ public class Audio159121
                     // With no item to look up, the progress dialog is closed and the failure
                     // reported.
                     if (handler != null) {
-                        handler.post(
-                            new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(
-                                        DIALOG_TRACK_INFO_PROGRESS
-                                    );
-                                    Toast.makeText(
-                                        Audio159121.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_SHORT
-                                    ).show();
-                                }
-                            }
-                        );
+                        handler.post(new Audio159121$19(this));
                     }
                 }
                 break;
@@ -2287,10 +2234,11 @@ public class Audio159121
                     null
                 );
 
-                // Show a dialog without OK/cancel.
-                result = new android.support.v7.app.c.a(this).a()
-                    .a(infoView)
-                    .a(
+                // Show the track info with an OK button.
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(infoView)
+                    .setPositiveButton(
+                        android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -2304,7 +2252,7 @@ public class Audio159121
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
 
                             @Override
@@ -2315,7 +2263,7 @@ public class Audio159121
                             }
                         }
                     )
-                    .b();
+                    .create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -2338,8 +2286,8 @@ public class Audio159121
                 // The service's prepared track is used first, unless its text is the no_track
                 // message, followed by its URI when shareable. Next comes the playlist's current
                 // item, and last the app name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     
                     if (title != null && title.length() > 0 &&
                             !(title.equals(getString(R.string.no_track)))) {
@@ -2348,7 +2296,7 @@ public class Audio159121
 
                     audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -2364,7 +2312,7 @@ public class Audio159121
                     // No track ready; fall back to the app name.
                     s = getString(
                         R.string.listening_to,
-                        AppInfo.getName(this, appNameId)
+                        AppHelper.getAppName(this, appNameId)
                     );
                 }
 
@@ -2574,7 +2522,7 @@ public class Audio159121
                                     // app name.
                                     nowPlaying = getString(
                                         R.string.listening_to,
-                                        AppInfo.getName(this, appNameId)
+                                        AppHelper.getAppName(this, appNameId)
                                     );
                                 }
 
@@ -2610,7 +2558,7 @@ public class Audio159121
                         audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.trackType.isLive();
+                            audioItem.source.isLive();
 
                             // Show information about the track.
                             trackInfoItem = audioItem;
@@ -2632,13 +2580,13 @@ public class Audio159121
                     // Pause.
                     if (audioService != null &&
                             playlist != null) {
-                        updated = playlist.isSamePlaylist(
+                        updated = playlist.isSameAs(
                                 audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
 
                         if (updated) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2653,13 +2601,13 @@ public class Audio159121
                     // Stop playback.
                     if (audioService != null &&
                             playlist != null) {
-                        updated = playlist.isSamePlaylist(
+                        updated = playlist.isSameAs(
                                 audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
 
                         if (updated) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2673,20 +2621,20 @@ public class Audio159121
                 case 18:
                     if (audioService != null &&
                             playlist != null) {
-                        updated = playlist.isSamePlaylist(
+                        updated = playlist.isSameAs(
                                 audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
 
                         if (updated) {
                             // If we're playing this track, change the
                             // current position to 0.
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 // Reset the cached position.
-                                audioCacheService.setPosition(
+                                audioCacheService.setProgress(
                                     playlist.getUri(position),
                                     0
                                 );
@@ -2697,7 +2645,7 @@ public class Audio159121
                             // redrawn.
                             if (audioCacheService != null) {
                                 // Reset the cached position.
-                                audioCacheService.setPosition(
+                                audioCacheService.setProgress(
                                     playlist.getUri(position),
                                     0
                                 );
@@ -2725,7 +2673,7 @@ public class Audio159121
 
                         if (audioItem != null &&
                                 audioItem.isDownloadable() &&
-                                !(audioItem.trackType.isLive())) {
+                                !(audioItem.source.isLive())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                     audioItem.uri,
@@ -2758,7 +2706,7 @@ public class Audio159121
 
                         if (audioItem != null &&
                                 audioItem.isDownloadable() &&
-                                !(audioItem.trackType.isLive())) {
+                                !(audioItem.source.isLive())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                     audioItem.uri,
@@ -2802,7 +2750,7 @@ public class Audio159121
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                     "com.talnovo.birdsonggoldfinchnew.AudioCache.action.DELETE",
@@ -2868,7 +2816,7 @@ public class Audio159121
                 updateService = audioService != null &&
                     (
                         audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist)
+                            audioService.getPlaylist().isSameAs(playlist)
                     );
 
                 // updateService was computed above against the old playlist field. It must stay
@@ -2905,7 +2853,7 @@ public class Audio159121
                     if (updateService) {
                         // Update service.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2935,7 +2883,7 @@ public class Audio159121
                 updateService = audioService != null &&
                     (
                         audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist)
+                            audioService.getPlaylist().isSameAs(playlist)
                     );
 
                 // As in the loaded branch, updateService has to be decided before playlist is
@@ -2964,7 +2912,7 @@ public class Audio159121
                     if (updateService) {
                         // Update service.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3045,7 +2993,7 @@ public class Audio159121
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3392,12 +3340,12 @@ public class Audio159121
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
 
                 // The field playlist is compared here, not newList. Both callers assign newList to
                 // that field just before calling, so the two are the same list at this point.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSamePlaylist(newList)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSameAs(newList)) {
                         // A service holding a different playlist is left untouched. Returning here
                         // skips both the state copy and setPlaylist below.
                         return;
@@ -3409,7 +3357,7 @@ public class Audio159121
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first with indexOf and then by URI as a fallback.
                     if (i == NONE ||
-                            !AudioItem.areSame(
+                            !AudioItem.isSameTrack(
                                 serviceList.getItem(i),
                                 audioService.getCurrentItem()
                             )) {
@@ -3443,7 +3391,7 @@ public class Audio159121
             // Reached whenever a service is bound: a service with no playlist simply receives the
             // new one.
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3455,7 +3403,7 @@ public class Audio159121
         return audioCacheService != null &&
             uri != null &&
             uri.length() > 0 &&
-            new File(audioCacheService.getFilePath(uri)).exists();
+            new File(audioCacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -3531,7 +3479,7 @@ public class Audio159121
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -3596,7 +3544,7 @@ public class Audio159121
                         audioService.getClass()
                     ));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -3713,7 +3661,7 @@ public class Audio159121
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == NONE) {
-            appNameId = AppInfo.getNameId(this);
+            appNameId = AppHelper.getAppNameId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -3760,7 +3708,7 @@ public class Audio159121
         // When the manager isn't running, expandable playlists are loaded from the saved file and
         // fixed ones are built straight from the resource arrays. When it is running, no new load
         // starts: its broadcasts deliver the list, and the spinner shows while it expands.
-        if (!Audio159121_PlaylistManager.isRunning(this)) {
+        if (!Audio159121_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio159121_track_types,
@@ -3780,7 +3728,7 @@ public class Audio159121
                     new Playlist.PlaylistExpander(this);
                 expander.id = "Audio159121/playlist_629224_633959_159121";
 
-                Playlist.PlaylistExpander filled = expander.addTracks(
+                Playlist.PlaylistExpander filled = expander.withResources(
                     this,
                     R.array.Audio159121_track_files,
                     R.array.Audio159121_track_titles,
@@ -3790,7 +3738,7 @@ public class Audio159121
                 filled.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.activityClassName = getClass().getName();
+                filled.ownerName = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -3812,7 +3760,7 @@ public class Audio159121
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(
+        AdManager.load(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -3859,9 +3807,9 @@ public class Audio159121
         // An expanded list is expanded again and a saved one reloaded with the one-day max age.
         // Any other status leaves the list as it is.
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdManager.refresh();
             PlaylistStatus status =
-                Audio159121_PlaylistManager.getStatus(this);
+                Audio159121_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3892,7 +3840,7 @@ public class Audio159121
         IntentFilter filter;
 
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first is still connecting; onStop clears
         // both flags after unbinding.
@@ -3986,7 +3934,7 @@ public class Audio159121
 
         // No save is started while the manager is already saving.
         if (playlistExpandable &&
-                !Audio159121_PlaylistManager.isSaving(this)) {
+                !Audio159121_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

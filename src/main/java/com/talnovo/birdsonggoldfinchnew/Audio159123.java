@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio159123 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.AudioRowListener, PlaylistAdapter.AudioRowContextMenuListener {
     /** Identifier for the ringtone type menu group. */
     private static final int RINGTONE_MENU_GROUP = 1;
 	/** Identifier for the notification sound menu group. */
@@ -90,7 +90,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
 
     /** Checks the activity style for the parent navigation. */
-    private static AndromoActivity.StyleHelper styleHelper = new AndromoActivity.StyleHelper();
+    private static AndromoActivity.ParentChecker styleHelper = new AndromoActivity.ParentChecker();
 
     /** The AudioService instance. */
     private AudioService audioService;
@@ -251,7 +251,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -360,7 +360,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Helper to show the information from a track info download. */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         // Pending state is cleared before posting, so a save that happens meanwhile no longer
         // records a fetch in progress.
         pendingTask = null;
@@ -375,11 +375,11 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
 
                     // Configure the track data variables.
-                    if (result != null && result != DownloadResult.none()) {
-                        if (result.getName().length() > 0) {
+                    if (result != null && result != TrackMetadata.empty()) {
+                        if (result.getStreamTitle().length() > 0) {
                             // Example: title "Morning" and station name "Birds FM" give "Morning",
                             // a blank line, then "Birds FM".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -388,7 +388,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
                         // peak, maximum and bitrate, joined with the platform line separator.
                         trackInfoShoutcast = (
                                 (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, result.bitrate));
@@ -417,7 +417,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
 	/** Our list item has been selected for tap-playing. */
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onRowClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 		}
@@ -462,7 +462,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				// After onServiceConnected adopts the service's list, both references can point to
 				// one object. Skipping the second shuffle then keeps that list from being shuffled
 				// twice.
-				if (loadedPlaylist.isSameTrackList(playlist)) {
+				if (loadedPlaylist.hasSameTracks(playlist)) {
 					// The track lists are the same; no change required.
 					change = false;
 				}
@@ -571,7 +571,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -628,11 +628,11 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
     /** Shows a confirmation (Yes/No) dialog. */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceller) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(canceller);
-        builder.b().show();
+        builder.create().show();
     }
 
 	/** Simplifies show/hide the play and pause buttons. */
@@ -676,7 +676,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
         // Requires a bound cache service and a non-empty uri. Without them the file counts as
         // missing.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -701,9 +701,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
 		// Update the variables.
         if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, themeId));
             }
 		}
 		else {
@@ -713,11 +713,11 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 		themeColor = accentColor;
 
 		// Update the control elements.
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// Shuffle and repeat use the complement of the accent. Active modes are tinted with
 			// the accent again by the indicator updates.
-			themeColor = ThemeUtils.getComplementColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			themeColor = ThemeUtils.getMutedColor(ThemeUtils.getThemePrimaryColor(this, themeId), accentColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null) {
@@ -765,7 +765,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 			AudioItem selectedTrack = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
-					selectedTrack = playlist.itemAt(trackIndex);
+					selectedTrack = playlist.getItem(trackIndex);
 				}
 				if (selectedTrack != null) {
 					if (selectedTrack.source.isLive()) {
@@ -814,7 +814,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
 		// Select the track.
 		if (playlist != null) {
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		// Start the AudioService with our playlist.
@@ -828,7 +828,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setResumePlayback(false);
+				audioService.setAutoplay(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				serviceIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", trackIndex);
@@ -886,11 +886,11 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent msgIntent = new Intent("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio159123_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio159123/playlist_629224_633959_159123";
+		expander.id = "Audio159123/playlist_629224_633959_159123";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = getClass().getName();
+		expander.ownerName = getClass().getName();
 		// The manager receives a bare playlist carrying the id, modes and activity name before the
 		// service starts. The track data follows as resource array ids in the intent.
 		Audio159123_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1030,7 +1030,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIx);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1064,8 +1064,8 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 			if (serviceList != null) {
 				// Runs before the comparisons below, and only when the service already holds a
 				// list.
-				Playlist.resetState();
-				if (!serviceList.matches(playlist)) {
+				Playlist.checkConsistency();
+				if (!serviceList.equals(playlist)) {
 					if (!serviceList.isSameAs(targetList)) {
 						return;
 					}
@@ -1073,13 +1073,13 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					// item the service is actually playing. Otherwise the item is looked up in the
 					// new list, first as an item and then by its uri. A result of -1 leaves the
 					// new list's current track unchanged.
-					int serviceListCurrentIndex = serviceList.currentIndex();
-					if (serviceListCurrentIndex == -1 || !AudioItem.sameTrack(serviceList.itemAt(serviceListCurrentIndex), audioService.getCurrentItem())) {
+					int serviceListCurrentIndex = serviceList.getCurrentIndex();
+					if (serviceListCurrentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(serviceListCurrentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceListCurrentIndex = targetList.indexOf(currentItem);
 							if (serviceListCurrentIndex == -1) {
-								serviceListCurrentIndex = targetList.indexOf(currentItem.uri);
+								serviceListCurrentIndex = targetList.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1089,7 +1089,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					// Only a valid index is applied, so a track that is missing from the reloaded
 					// list never moves the cursor.
 					if (targetList.isValidIndex(serviceListCurrentIndex)) {
-						targetList.setCurrent(serviceListCurrentIndex);
+						targetList.setCurrentIndex(serviceListCurrentIndex);
 					}
 				}
 
@@ -1108,7 +1108,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -1129,12 +1129,12 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoplay(false);
 				}
 				else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
 					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoplay(false);
 
 					PlaylistAdapter rv = (PlaylistAdapter) recyclerView.getAdapter();
 					if (rv != null) {
@@ -1164,7 +1164,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
 			// Start processing this playlist's cache.
@@ -1221,11 +1221,11 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateRowContextMenu(ContextMenu menu, int index) {
 		// The group id is the action and the item id is the track index. onContextItemSelected
 		// relies on this layout.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(SHOW_TRACK_INFO_MENU_GROUP, index, 0, R.string.audio_context_menu_track_info);
@@ -1273,7 +1273,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return styleHelper.hasStyle(this, "material");
+		return styleHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1392,13 +1392,13 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				// The service's current title is preferred unless it is the no_track placeholder.
 				// The playlist's current item is the fallback, and the station name is used when
 				// both give nothing.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUri()) {
+					if (item2 != null && item2.isStream()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1406,14 +1406,14 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if (playlist != null) {
-					int currentTrack = playlist.currentIndex();
+					int currentTrack = playlist.getCurrentIndex();
 					if (currentTrack != -1) {
-						AudioItem item2 = playlist.currentItem();
+						AudioItem item2 = playlist.getCurrentItem();
 						text = buildListeningText(item2);
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppHelper.getStationName(this, stationIndex));
+					text = getString(R.string.listening_to, AppHelper.getAppName(this, stationIndex));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1482,7 +1482,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 		AudioItem selectedItem;
 		int index = -1;
         int group = item.getGroupId();
-		// populateContextMenu stores the track index as the item id and the action as the group
+		// onCreateRowContextMenu stores the track index as the item id and the action as the group
 		// id, so both are recovered here.
 		index = item.getItemId();
 
@@ -1533,11 +1533,11 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							selectedItem = playlist.itemAt(index);
+							selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
 								String shareText = buildListeningText(selectedItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppHelper.getStationName(this, stationIndex));
+									shareText = getString(R.string.listening_to, AppHelper.getAppName(this, stationIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1560,7 +1560,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				}
                 case SHOW_TRACK_INFO_MENU_GROUP: {
 					if (playlist != null) {
-						selectedItem = playlist.itemAt(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
                             boolean isLive = selectedItem.source.isLive();
 							pendingItem = selectedItem;
@@ -1572,7 +1572,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				}
 				case DOWNLOAD_AND_PLAY_MENU_GROUP: {
 					if (playlist != null) {
-						selectedItem = playlist.itemAt(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							// Live streams and non-downloadable items are skipped. With the cache
 							// service unbound, the request goes out as a service intent instead.
@@ -1594,7 +1594,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				}
 				case DOWNLOAD_MENU_GROUP: {
 					if (playlist != null) {
-						selectedItem = playlist.itemAt(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
 								if (cacheService != null) {
@@ -1614,7 +1614,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				}
 				case CANCEL_DOWNLOAD_MENU_GROUP: {
 					if (playlist != null && cacheService != null) {
-						selectedItem = playlist.itemAt(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							cacheService.cancelDownload(selectedItem.uri);
 						}
@@ -1627,12 +1627,12 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					// Pause, but only the current track of our playlist.
 					if (audioService != null && playlist != null) {
 						boolean isSameFeed = playlist.isSameAs(audioService.getPlaylist());
-						boolean isCurrentTrack = isSameFeed && playlist.isCurrentTrack(index);
+						boolean isCurrentTrack = isSameFeed && playlist.isCurrentIndex(index);
 						// Pause acts only when the service is playing our playlist and the chosen
 						// row is its current track. Any other row is ignored.
 						if (isSameFeed && isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoplay(false);
 							startService(new Intent(audioService.getPauseAction(), null,
 							Audio159123.this, audioService.getClass()));
 						}
@@ -1645,10 +1645,10 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					// Stop, but only the current track of our playlist.
 					if (audioService != null && playlist != null) {
 						boolean isSameFeed = playlist.isSameAs(audioService.getPlaylist());
-						boolean isCurrentTrack = isSameFeed && playlist.isCurrentTrack(index);
+						boolean isCurrentTrack = isSameFeed && playlist.isCurrentIndex(index);
 						if (isSameFeed && isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoplay(false);
 							startService(new Intent(audioService.getStopAction(), null,
 							Audio159123.this, audioService.getClass()));
 						}
@@ -1674,19 +1674,19 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					// tracks have only their saved cache progress reset to 0.
 					if (audioService != null && playlist != null) {
 						boolean isSameFeed = playlist.isSameAs(audioService.getPlaylist());
-						boolean isCurrentTrack = isSameFeed && playlist.isCurrentTrack(index);
+						boolean isCurrentTrack = isSameFeed && playlist.isCurrentIndex(index);
 						if (isSameFeed && isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoplay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.uriAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							updated = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.uriAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								updated = true;
 							}
 						}
@@ -1703,7 +1703,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				}
 				case DELETE_MEDIA_MENU_GROUP: {
 					if (playlist != null) {
-						selectedItem = playlist.itemAt(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							if (cacheService != null) {
 								cacheService.deleteCache(selectedItem.uri);
@@ -1787,7 +1787,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
 		// Setup the state.
 		if (stationIndex == -1) {
-			stationIndex = AppHelper.getStationIndex(this);
+			stationIndex = AppHelper.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1818,7 +1818,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
 			// Reuse prior load or start your own?
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isUpToDate(this, R.array.Audio159123_track_types, R.array.Audio159123_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio159123_track_types, R.array.Audio159123_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1828,7 +1828,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 			}
         }
 		else {
-            playlistExpandable = Playlist.isUpToDate(this, R.array.Audio159123_track_types, R.array.Audio159123_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio159123_track_types, R.array.Audio159123_track_files);
             if (playlistExpandable) {
 
 				// Refresh action: load the saved playlist.
@@ -1841,14 +1841,14 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
 				// Build list from Resources.
 	   			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	   			expander.playlistId = "Audio159123/playlist_629224_633959_159123";
+	   			expander.id = "Audio159123/playlist_629224_633959_159123";
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// with no round trip through the manager.
-				expander = expander.fromResources(this, R.array.Audio159123_track_files, R.array.Audio159123_track_titles, R.array.Audio159123_track_descriptions, R.array.Audio159123_track_types);
+				expander = expander.withResources(this, R.array.Audio159123_track_files, R.array.Audio159123_track_titles, R.array.Audio159123_track_descriptions, R.array.Audio159123_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityName = getClass().getName();
+				expander.ownerName = getClass().getName();
     			this.playlist = expander.build();
 				refreshList();
 			}
@@ -1859,7 +1859,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
 		// Attach the ads.
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, layout);
+		AdManager.load(this, layout);
 
 		// Remember the display rotation.
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1879,9 +1879,8 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
@@ -1893,7 +1892,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1952,7 +1951,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 
 			// Resume ads.
-			AdManager.resume();
+			AdManager.refresh();
 
 			// What status are we in?
 			PlaylistStatus status = Audio159123_PlaylistManager.getStatus(this);
@@ -2149,55 +2148,20 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					// the dialog opens at once with an empty metadata result.
 					if (differsFromLastHtml(item.uri)) {
 						pendingItem = item;
-                        DownloadMetadataAdapter listener = new DownloadMetadataAdapter() {
-							@Override
-							public void onDownloadMetadataXmlFile(final DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+                        MetadataFetchTask.LookupListener listener = new TrackLookupListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						pendingTask = task;
 						task.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item, DownloadResult.none());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else {
                     pendingItem = item;
 
                     // Start the audio info task.
-                    AudioInfoAdapter listener = new AudioInfoAdapter() {
-                        @Override
-                        public void onAudioInfo(final AudioInfoFetcher.AudioInfoResult result) {
-                            if (handler != null) {
-                                // The result is applied through the handler, which was created
-                                // with the activity and so runs on the main thread where dialogs
-                                // must be changed.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        pendingTask = null;
-                                        pendingItem = null;
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                        // Configure the track data variables.
-                                        trackInfoTitle = result.title;
-                                        trackInfoArtist = result.artist;
-                                        trackInfoAlbum = result.album;
-                                        trackInfoYear = result.year;
-                                        trackInfoDescription = result.description;
-                                        trackInfoShoutcast = "";
-
-                                        // Now show the Track Info dialog.
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoReceiver(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task2 = new AssetInfoTask(listener);
                         pendingTask = task2;
@@ -2222,13 +2186,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
                             // Show what we know about the item.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2243,13 +2201,8 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
             // Nothing to get info for.
             else if (handler != null) {
                 // Without a pending item there is nothing to fetch, so the progress dialog is
-                // taken down again.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                // taken down again and the failure is reported.
+                handler.post(new TrackInfoFailure(this));
             }
         }
 	}
@@ -2508,7 +2461,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 			// position of -1 is shown as 0:00.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
 						setTrackTitle(audioService.getTrackTitle());
@@ -2589,7 +2542,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					this, audioService.getClass());
 					// Playback resumes at the playlist's current track, or at 0 when there is no
 					// playlist.
-					serviceIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					serviceIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 				}
@@ -2946,15 +2899,15 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 
-				final boolean deleteUnused = CachePreferences.deleteUnused();
-				final boolean resumeQueued = CachePreferences.resumeQueued();
+				final boolean deleteUnused = CachePreferences.isCacheEnabled();
+				final boolean resumeQueued = CachePreferences.isAutoDownload();
 
 				if (owner.audioService != null) {
 					// Cache the playing states for this playlist.
 					boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-					// When the service plays another playlist, AudioItem.none() makes no track
+					// When the service plays another playlist, AudioItem.empty() makes no track
 					// match, so every PLAYING or STREAMING entry is reset below.
-					AudioItem serviceCurrentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem serviceCurrentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Update the files in the playlist.
 					int trackCount = owner.playlist.size();
@@ -2965,7 +2918,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isSameTrack = item.isSameAs(serviceCurrentItem);
@@ -3032,7 +2985,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 

@@ -1,7 +1,7 @@
 package com.talnovo.birdsonggoldfinchnew;
 
 final class Audio159125$16 implements
-		Downloader.DownloadListener {
+		MetadataFetchTask.LookupListener {
 final Audio159125 audio;
 final AudioItem item;
 
@@ -13,9 +13,9 @@ Audio159125$16(
 }
 
 @Override
-public final void onDownloaded(final DownloadResult result) {
+public final void onMetadataFound(final TrackMetadata result) {
 	// Hands the finished download for this item back to Audio159125.
-	Audio159125.access$3000(audio, item, result);
+	audio.showTrackInfo(item, result);
 }
 
 @Override
@@ -24,7 +24,7 @@ public final void onError(final String message, final int errorCode) {
 	switch (errorCode) {
 		case -1:
 		case -3: {
-			audio.downloadErrorMessage = message;
+			audio.lastBadHtml = message;
 			break;
 		}
 		default: {

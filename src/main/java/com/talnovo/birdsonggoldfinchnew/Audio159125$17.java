@@ -14,9 +14,9 @@ Audio159125$17(
 
 @Override
 public final void onTrackInfo(final TrackInfo trackInfo) {
-	// Clears dialog 3 and the progress indicator before the results are shown.
+	// Clears dialog 3 and the pending lookup before the results are shown.
 	audio.removeDialog(3);
-	Audio159125.dismissProgress(audio);
+	audio.currentTask = null; audio.pendingItem = null;
 	audio.trackInfoTitle = item.title;
 	if (trackInfo != null) {
 		audio.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,8 @@ public final void onTrackInfo(final TrackInfo trackInfo) {
 	}
 	audio.trackInfoShoutcast = "";
 	audio.trackInfoDescription = item.description;
-	Audio159125.refreshTrackInfoView(audio);
-	// This is set before the state is saved so that the saved state records the info as showing.
+	audio.trackInfoScrollY = 0;
 	audio.showingTrackInfo = true;
-	Audio159125.saveTrackInfoState(audio);
 	audio.showDialog(2);
 }
 }

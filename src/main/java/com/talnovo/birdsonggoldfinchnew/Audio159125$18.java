@@ -17,15 +17,14 @@ public final void run() {
 	// Used when no track info is available. Only the title and description of the item are shown,
 	// and every other field is blanked.
 	audio.removeDialog(3);
-	Audio159125.dismissProgress(audio);
-    Audio159125.saveTrackInfoState(audio);
+	audio.currentTask = null; audio.pendingItem = null;
 	audio.trackInfoTitle = item.title;
 	audio.trackInfoArtist = "";
 	audio.trackInfoAlbum = "";
 	audio.trackInfoYear = "";
 	audio.trackInfoShoutcast = "";
 	audio.trackInfoDescription = item.description;
-	Audio159125.refreshTrackInfoView(audio);
+	audio.trackInfoScrollY = 0;
 	audio.showingTrackInfo = true;
 	audio.showDialog(2);
 }

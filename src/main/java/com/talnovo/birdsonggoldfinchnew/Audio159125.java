@@ -62,7 +62,7 @@ public class Audio159125 extends AndromoActivity
 
    // Static members
    private static boolean firstRun = true;
-   private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+   private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
    // Instance configuration
    int themeId = -1;
@@ -139,7 +139,7 @@ public class Audio159125 extends AndromoActivity
       public final void onServiceConnected(ComponentName className, IBinder service) {
 
          // Get the service instance
-         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
          serviceBound = true;
 
          setupSeekBar();
@@ -172,7 +172,7 @@ public class Audio159125 extends AndromoActivity
                   playlist = servicePlaylist;
                   // Clearing the resume position and autoplay keeps the adopted playlist from
                   // jumping or starting by itself just because the activity reconnected.
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoplay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -185,7 +185,7 @@ public class Audio159125 extends AndromoActivity
 
                // Give the service this playlist
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
+               audioService.startIndex = 0;
                audioService.setAutoplay(false);
             }
 
@@ -215,7 +215,7 @@ public class Audio159125 extends AndromoActivity
 
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
-         cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
          cacheBound = true;
          // The cache index is loaded on every bind. Cache calls made before this connection
          // completes find cacheService null and fall back to explicit service intents.
@@ -353,7 +353,7 @@ public class Audio159125 extends AndromoActivity
       // themeId stays -1 until resolved here. It is used later to build the app-name fallback text
       // for sharing.
       if (themeId == -1) {
-         themeId = AppHelper.getThemeId(this);
+         themeId = AppHelper.getAppNameId(this);
       }
 
       // Read previous instance state into member variables
@@ -413,8 +413,8 @@ public class Audio159125 extends AndromoActivity
             // away, so the refresh action is not offered. needRefreshAction keeps the value it
             // had.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.targetFilename = "Audio159125/playlist_629224_633959_159125";
-            expander = expander.loadResources(this,
+            expander.id = "Audio159125/playlist_629224_633959_159125";
+            expander = expander.withResources(this,
                R.array.Audio159125_track_files,
                R.array.Audio159125_track_titles,
                R.array.Audio159125_track_descriptions,
@@ -422,7 +422,7 @@ public class Audio159125 extends AndromoActivity
             expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.playlistContext = this.getClass().getName();
+            expander.ownerName = this.getClass().getName();
             playlist = expander.build();
             refreshList();
          }
@@ -445,7 +445,7 @@ public class Audio159125 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, contentAdLayout);
+      AdManager.load(this, contentAdLayout);
 
       // Remember the current screen rotation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -628,9 +628,9 @@ public class Audio159125 extends AndromoActivity
             text = "";
             // The service's now-playing text is preferred while a track is loaded. The no_track
             // placeholder is ignored as a title.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
 
-               String trackName = audioService.getNowPlayingText();
+               String trackName = audioService.getTrackTitle();
                if (trackName != null) {
                   if (trackName.length() > 0 &&
                      !trackName.equals(getString(R.string.no_track))) {
@@ -640,8 +640,8 @@ public class Audio159125 extends AndromoActivity
 
                // The track URI is appended only for shareable items, separated by a space when
                // there is already text.
-               AudioItem currentTrack = audioService.getCurrentTrack();
-               if (currentTrack != null && currentTrack.isShareable()) {
+               AudioItem currentTrack = audioService.getCurrentItem();
+               if (currentTrack != null && currentTrack.isStream()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
@@ -847,7 +847,7 @@ public class Audio159125 extends AndromoActivity
       // stored status: an expanded one is expanded again and a saved one is loaded if no more than
       // a day old.
       if (playlistExpandable) {
-         AdManager.reset();
+         AdManager.refresh();
          PlaylistStatus status = Audio159125_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1104,7 +1104,7 @@ public class Audio159125 extends AndromoActivity
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
+               audioService.startIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Without a playlist, track index 0 is sent.
                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1129,7 +1129,7 @@ public class Audio159125 extends AndromoActivity
             // Only the service's own playlist is moved through the service. Otherwise the local
             // selection changes and the list redraws with no playback.
             if (isPlayingThisPlaylist()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null) {
@@ -1153,7 +1153,7 @@ public class Audio159125 extends AndromoActivity
                startService(intent);
             }
             else if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1332,7 +1332,7 @@ public class Audio159125 extends AndromoActivity
                if (playlist != null) {
                   AudioItem selectedItem = playlist.getItem(listIndex);
                   if (selectedItem != null) {
-                     selectedItem.type.isStream();
+                     selectedItem.source.isLive();
                      pendingItem = selectedItem;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
@@ -1346,7 +1346,7 @@ public class Audio159125 extends AndromoActivity
             case 11:
                if (playlist != null) {
                   AudioItem currentAudioItem = playlist.getItem(listIndex);
-                  if (currentAudioItem != null && currentAudioItem.isCacheable() && !currentAudioItem.type.isStream()) {
+                  if (currentAudioItem != null && currentAudioItem.isDownloadable() && !currentAudioItem.source.isLive()) {
                      if (cacheService != null) {
                         cacheService.download(currentAudioItem.uri, false, true);
                      }
@@ -1364,7 +1364,7 @@ public class Audio159125 extends AndromoActivity
             case 12:
                if (playlist != null) {
                   AudioItem currentAudioItem = playlist.getItem(listIndex);
-                  if (currentAudioItem != null && currentAudioItem.isCacheable() && !currentAudioItem.type.isStream()) {
+                  if (currentAudioItem != null && currentAudioItem.isDownloadable() && !currentAudioItem.source.isLive()) {
                      if (cacheService != null) {
                         cacheService.download(currentAudioItem.uri, false, false);
                      }
@@ -1408,7 +1408,7 @@ public class Audio159125 extends AndromoActivity
                   playlist.isSameAs(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(listIndex)) {
 
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
 
                   audioService.setAutoplay(false);
 
@@ -1426,7 +1426,7 @@ public class Audio159125 extends AndromoActivity
                   playlist.isSameAs(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(listIndex)) {
 
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoplay(false);
 
                   // Start service
@@ -1449,21 +1449,21 @@ public class Audio159125 extends AndromoActivity
                   if (playlist.isSameAs(audioService.getPlaylist()) &&
                      playlist.isCurrentIndex(trackId)) {
 
-                     audioService.resumePosition = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoplay(false);
 
                      // Rewind the track
                      audioService.seekTo(0);
 
                      if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUri(trackId), 0);
+                        cacheService.setProgress(playlist.getUri(trackId), 0);
                      }
 
                      notifyAdapter = true;
                   }
                   else {
                      if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUri(trackId), 0);
+                        cacheService.setProgress(playlist.getUri(trackId), 0);
                         notifyAdapter = true;
                      }
                   }
@@ -1705,7 +1705,7 @@ public class Audio159125 extends AndromoActivity
          final AudioItem itemToGetInfo = pendingItem;
          if (itemToGetInfo != null) {
 
-            if (itemToGetInfo.type.isStream()) {
+            if (itemToGetInfo.source.isLive()) {
                // A stream whose URI equals lastBadHtml is not fetched again. Its info is shown
                // with no metadata.
                boolean startNewTask = isNewHtml(itemToGetInfo.uri);
@@ -1715,14 +1715,7 @@ public class Audio159125 extends AndromoActivity
                   // Fetch stream metadata
                   pendingItem = itemToGetInfo;
 
-                  MetadataFetchTask.MetadataFetchListener parser =
-                     new MetadataFetchTask.MetadataFetchListener() {
-
-                        @Override
-                        public void metadataFetched(TrackMetadata info) {
-                           showTrackInfo(itemToGetInfo, info);
-                        }
-                     };
+                  MetadataFetchTask.LookupListener parser = new Audio159125$16(this, itemToGetInfo);
 
                   // Start the task
                   MetadataFetchTask metadataTask = new MetadataFetchTask(parser);
@@ -1730,57 +1723,13 @@ public class Audio159125 extends AndromoActivity
                   metadataTask.execute(new String[]{itemToGetInfo.uri});
                }
                else {
-                  showTrackInfo(itemToGetInfo, TrackMetadata.none());
+                  showTrackInfo(itemToGetInfo, TrackMetadata.empty());
                }
             }
             else {
                pendingItem = itemToGetInfo;
 
-               AudioInfoFetcher.AudioInfoFetcherListener parser =
-                  new AudioInfoFetcher.AudioInfoFetcherListener() {
-
-                     @Override
-                     public void audioInfoFetched(
-                        boolean successfullyParsed,
-                        String title,
-                        String album,
-                        String artist,
-                        String description,
-                        String year) {
-
-                        // The task and pending item are cleared first so a later cancel of the
-                        // progress dialog finds nothing to cancel.
-                        currentTask = null;
-                        pendingItem = null;
-                        if (successfullyParsed) {
-                           if (title != null && title.trim().length() > 0) {
-                              title = title.trim();
-                              // A parsed title replaces the item's title only when it differs
-                              // ignoring case. A match keeps the existing casing.
-                              if (itemToGetInfo.title == null ||
-                                 "".equals(itemToGetInfo.title) ||
-                                 !itemToGetInfo.title.equalsIgnoreCase(title)) {
-                                 itemToGetInfo.title = title;
-                              }
-                           }
-                           // Blank parsed values are ignored, so a field that parses empty keeps
-                           // what the item already had.
-                           if (album != null && album.trim().length() > 0) {
-                              itemToGetInfo.album = album.trim();
-                           }
-                           if (artist != null && artist.trim().length() > 0) {
-                              itemToGetInfo.artist = artist.trim();
-                           }
-                           if (year != null && year.trim().length() > 0) {
-                              itemToGetInfo.year = year.trim();
-                           }
-                           if (description != null && description.trim().length() > 0) {
-                              itemToGetInfo.description = description.trim();
-                           }
-                        }
-                        showTrackInfo(itemToGetInfo, null);
-                     }
-                  };
+               TrackInfoListener parser = new Audio159125$17(this, itemToGetInfo);
 
                // Asset tracks are read from the APK through a file descriptor. Other tracks are
                // fetched by URI.
@@ -1804,12 +1753,7 @@ public class Audio159125 extends AndromoActivity
                      currentTask = null;
                      pendingItem = null;
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              showTrackInfo(itemToGetInfo, null);
-                           }
-                        });
+                        handler.post(new Audio159125$18(this, itemToGetInfo));
                      }
                   }
                }
@@ -1822,14 +1766,9 @@ public class Audio159125 extends AndromoActivity
          }
          else {
             // With no pending item there is nothing to fetch. The progress dialog is removed in a
-            // posted runnable so it is not removed while still being prepared.
+            // posted runnable so it is not removed while still being prepared, and a toast reports the failure.
             if (handler != null) {
-               handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-               });
+               handler.post(new Audio159125$19(this));
             }
          }
       }
@@ -1850,9 +1789,9 @@ public class Audio159125 extends AndromoActivity
          // onSaveInstanceState read whichever instance is current.
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(Audio159125.this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(Audio159125.this).a().
-               a(trackInfoView).
-               a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(Audio159125.this).
+               setView(trackInfoView).
+               setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      // showingTrackInfo goes false whether the dialog is confirmed or cancelled,
@@ -1860,13 +1799,13 @@ public class Audio159125 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                }).
-               a(new DialogInterface.OnCancelListener() {
+               setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                }).
-               b();
+               create();
             break;
 
          case DIALOG_GETTING_TRACK_INFO:
@@ -1933,9 +1872,9 @@ public class Audio159125 extends AndromoActivity
                removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                String nl = System.getProperty("line.separator");
-               // Both null and TrackMetadata.none() mean no stream metadata. The title is used
+               // Both null and TrackMetadata.empty() mean no stream metadata. The title is used
                // alone and the stream section is emptied, so it is hidden.
-               if (info == null || info == TrackMetadata.none()) {
+               if (info == null || info == TrackMetadata.empty()) {
                   trackInfoTitle = item.title;
                   trackInfoShoutcast = "";
                }
@@ -1951,7 +1890,7 @@ public class Audio159125 extends AndromoActivity
                   // A non-zero status counts as online. The five parts are joined with the
                   // platform line separator.
                   trackInfoShoutcast =
-                     (info.status != 0 ?
+                     (info.online != 0 ?
                         getString(R.string.metadata_status_online) :
                         getString(R.string.metadata_status_offline)) + nl +
                      getString(
@@ -2040,7 +1979,7 @@ public class Audio159125 extends AndromoActivity
             }
 
             // Append the track URI if it should be shared
-            if (item.isShareable()) {
+            if (item.isStream()) {
                // For shareable items the URI follows after a space, so the example above becomes
                // "Song (A, B) " plus the URI.
                if (text.length() > 0) {
@@ -2102,11 +2041,11 @@ public class Audio159125 extends AndromoActivity
       // The expander holds only the target and modes. The manager receives the resource array ids
       // and fills in the tracks.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.targetFilename = "Audio159125/playlist_629224_633959_159125";
+      expander.id = "Audio159125/playlist_629224_633959_159125";
       expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.playlistContext = this.getClass().getName();
+      expander.ownerName = this.getClass().getName();
       Audio159125_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio159125_track_files);
@@ -2221,7 +2160,7 @@ public class Audio159125 extends AndromoActivity
       AudioItem track = adapter != null ? (AudioItem)adapter.getItem(listIndex) : null;
       if (track != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.resumePosition = 0;
+         audioService.startIndex = 0;
          audioService.setAutoplay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", listIndex);
@@ -2251,7 +2190,7 @@ public class Audio159125 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.checkConsistency();
-            if (!servicePlaylist.matches(playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                // The service is playing some other playlist that is neither ours nor the new one,
                // so it is left untouched.
                if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2261,12 +2200,12 @@ public class Audio159125 extends AndromoActivity
                // The service's own index is trusted only when it points at the track the player
                // has loaded. Otherwise the loaded track is searched in the new list, first as an
                // item, then by URI, and a failed lookup gives -1.
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentTrack())) {
-                  AudioItem currentTrack = audioService.getCurrentTrack();
+               if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                  AudioItem currentTrack = audioService.getCurrentItem();
                   if (currentTrack != null) {
                      index = newPlaylist.indexOf(currentTrack);
                      if (index == -1) {
-                        index = newPlaylist.indexOf(currentTrack.uri);
+                        index = newPlaylist.indexOfUri(currentTrack.uri);
                      }
                   }
                   else {
@@ -2284,7 +2223,7 @@ public class Audio159125 extends AndromoActivity
             newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.resumePosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -2297,7 +2236,7 @@ public class Audio159125 extends AndromoActivity
       return cacheService != null &&
          url != null &&
          url.length() > 0 &&
-         new File(cacheService.getCacheFilePath(url)).exists();
+         new File(cacheService.getPath(url)).exists();
    }
 
    /**
@@ -2419,7 +2358,7 @@ public class Audio159125 extends AndromoActivity
             // The service list is shuffled only when its order differs from ours. After
             // onServiceConnected both may be one instance, which must not be shuffled twice.
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-               ((playlist == null) || !serviceList.hasSameOrder(playlist))) {
+               ((playlist == null) || !serviceList.hasSameTracks(playlist))) {
                serviceList.shuffle();
             }
          }
@@ -2447,9 +2386,9 @@ public class Audio159125 extends AndromoActivity
       // -1 means no swatch, and the active colour then comes from the toolbar theme. Without a
       // theme the previous active colour is kept.
       if (swatchColor == -1) {
-         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getSwatch(this, toolbarTheme));
+            activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme));
          }
       }
       else {
@@ -2458,9 +2397,9 @@ public class Audio159125 extends AndromoActivity
 
       // The inactive colour equals the active one unless the toolbar theme supplies its own.
       inactiveColor = activeColor;
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getSwatch(this, toolbarTheme), activeColor);
+         inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme), activeColor);
       }
 
       ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2558,7 +2497,7 @@ public class Audio159125 extends AndromoActivity
 
             case ALL_TRACKS:
                repeatIndicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicatorButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               repeatIndicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                repeatIndicatorButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -2714,12 +2653,12 @@ public class Audio159125 extends AndromoActivity
       DialogInterface.OnCancelListener cancelListener) {
 
       // One listener serves both buttons and branches on which button was pressed.
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2735,7 +2674,7 @@ public class Audio159125 extends AndromoActivity
             }
             if (file != null) {
                // Live streams cannot become a ringtone, notification or alarm sound.
-               if (file.type.isStream()) {
+               if (file.source.isLive()) {
                   Toast.makeText(
                      Audio159125.this,
                      this.getString(
@@ -2880,13 +2819,13 @@ public class Audio159125 extends AndromoActivity
          // move another list's track.
          if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
 
                seekBar.setMax(audioService.getDuration());
 
                // The status text is filled from the service only when no title view is cached yet.
                if (trackTitleView == null) {
-                  setStatusText(audioService.getNowPlayingText());
+                  setStatusText(audioService.getTrackTitle());
                }
 
                int position = audioService.getCurrentPosition();
@@ -3026,7 +2965,7 @@ public class Audio159125 extends AndromoActivity
                   // The service gets the new list only if it had none or was on our previous list,
                   // so another playlist that is playing is not replaced.
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
 
                setupSeekBar();
@@ -3065,7 +3004,7 @@ public class Audio159125 extends AndromoActivity
                // Inform audio service of playlist change
                if (isSameAudioService) {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -3128,7 +3067,7 @@ public class Audio159125 extends AndromoActivity
 
                   case Preparing:
                      if (audioService != null) {
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getTrackTitle());
                      }
                      // Preparing already shows pause and a zeroed position, so the controls react
                      // before playback actually starts.
@@ -3256,8 +3195,8 @@ public class Audio159125 extends AndromoActivity
 
             // A complete entry stays complete only when caching is enabled and its file still
             // exists. Otherwise it is marked incomplete.
-            boolean keepCachedFiles = CachePreferences.isCachingEnabled();
-            boolean resume = CachePreferences.isAutoResumeEnabled();
+            boolean keepCachedFiles = CachePreferences.isCacheEnabled();
+            boolean resume = CachePreferences.isAutoDownload();
 
             if (owner.audioService != null) {
                boolean isSameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -3265,7 +3204,7 @@ public class Audio159125 extends AndromoActivity
                // track, so no row here matches it.
                AudioItem currentTrack =
                   isSameList ?
-                     owner.audioService.getCurrentTrack() :
+                     owner.audioService.getCurrentItem() :
                      AudioItem.empty();
                int size = owner.playlist.size();
                playerRefreshNeeded = false;
@@ -3276,10 +3215,10 @@ public class Audio159125 extends AndromoActivity
 
                      String url = currentListItem.uri;
                      boolean isCurrentItem = currentListItem.isSameAs(currentTrack);
-                     if (owner.cacheService.hasCacheItem(url)) {
-                        CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                        if (cacheItem.complete && !(keepCachedFiles && owner.cachedFileExists(url))) {
-                           owner.cacheService.setComplete(url, false);
+                     if (owner.cacheService.contains(url)) {
+                        CacheItem cacheItem = owner.cacheService.getItem(url);
+                        if (cacheItem.downloaded && !(keepCachedFiles && owner.cachedFileExists(url))) {
+                           owner.cacheService.setDownloaded(url, false);
                            playerRefreshNeeded = true;
                         }
 
@@ -3287,7 +3226,7 @@ public class Audio159125 extends AndromoActivity
                         // With auto-resume on, queued cacheable non-stream items are downloaded
                         // again without autoplay.
                         if (resume && state == CacheItem.CacheState.QUEUED) {
-                           if (currentListItem.isCacheable() && !currentListItem.type.isStream()) {
+                           if (currentListItem.isDownloadable() && !currentListItem.source.isLive()) {
                               owner.cacheService.download(
                                  currentListItem.uri,
                                  false,
@@ -3299,7 +3238,7 @@ public class Audio159125 extends AndromoActivity
                            (!isSameList || !isCurrentItem)) {
                            // A PLAYING or STREAMING mark on any row that is not the service's
                            // current track is reset to STOPPED.
-                           owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                           owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            playerRefreshNeeded = true;
                         }
                      }
@@ -3309,16 +3248,16 @@ public class Audio159125 extends AndromoActivity
                      if (isSameList && isCurrentItem) {
                         if (owner.audioService.isPlaying()) {
                            if (owner.audioService.isStreaming()) {
-                              owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                              owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                               playerRefreshNeeded = true;
                            }
                            else {
-                              owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                              owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                               playerRefreshNeeded = true;
                            }
                         }
                         else if (owner.audioService.isPaused()) {
-                           owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                           owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            playerRefreshNeeded = true;
                         }
                      }
@@ -3334,10 +3273,10 @@ public class Audio159125 extends AndromoActivity
                   AudioItem currentListItem = owner.playlist.getItem(listIndex);
                   if (currentListItem != null) {
                      String url = currentListItem.uri;
-                     if (owner.cacheService.hasCacheItem(url) &&
-                        owner.cacheService.getCacheItem(url).complete &&
+                     if (owner.cacheService.contains(url) &&
+                        owner.cacheService.getItem(url).downloaded &&
                         !(keepCachedFiles && owner.cachedFileExists(url))) {
-                        owner.cacheService.setComplete(url, false);
+                        owner.cacheService.setDownloaded(url, false);
                         playerRefreshNeeded = true;
                      }
                   }

@@ -81,7 +81,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
    private boolean retainingInstance;
       private Toast toast = null;
    private static boolean sFlagEnabled = true;
-  private static AndromoActivity.ParentReachability sParentReachability = new AndromoActivity.ParentReachability();
+  private static AndromoActivity.ParentChecker sParentReachability = new AndromoActivity.ParentChecker();
    String trackInfoTitle;
    String trackInfoAlbum;
    String trackInfoArtist;
@@ -95,14 +95,14 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName name, IBinder service) {
          // Bound to the audio service; get its instance from the binder.
          ServiceBinder binder = (ServiceBinder) service;
-         audioService = (AudioService) binder.serviceRef.get();
+         audioService = (AudioService) binder.serviceReference.get();
          serviceBound = true;
          // Update everything; we may have missed some broadcasts while
          // the service wasn't bound.
          updateSeekBar();
          // If the service was paused while unbound, no Paused broadcast was seen, so the blinking
          // starts here.
-         if (audioService.getPlaybackState() == AudioService.State.Paused) {
+         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
                titleBlinker.start();
             }
@@ -116,14 +116,14 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                // Audio service has no playlist.  Give it one.
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setAutoPlay(false);
+               audioService.setAutoplay(false);
             } else {
-               if (playlist.isSamePlaylist(serviceList)) {
+               if (playlist.isSameAs(serviceList)) {
                   // After this assignment, changes to playlist, such as shuffle, also change the
                   // service's list.
                   playlist = serviceList;
                   audioService.startIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoplay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(serviceList);
@@ -151,7 +151,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         audioCacheService = (AudioCacheService) binder.serviceRef.get();
+         audioCacheService = (AudioCacheService) binder.serviceReference.get();
          cacheServiceBound = true;
          audioCacheService.playAudio("Audio159126_cache.dat");
       }
@@ -275,7 +275,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (themeResId == -1) {
-         themeResId = AppInfo.getResId(this);
+         themeResId = AppHelper.getAppNameId(this);
       }
       boolean retrieveInfo = false;
       if (savedInstanceState != null) {
@@ -308,7 +308,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       pendingPlaylistRefresh = false;
       // With no active list in the manager, an expandable list is loaded from its saved file and
       // gets the refresh action. Otherwise the list is built straight from the resource arrays.
-      if (!Audio159126_PlaylistManager.hasActivePlaylist(this)) {
+      if (!Audio159126_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio159126_track_types,
                R.array.Audio159126_track_files);
          if (playlistExpandable) {
@@ -317,15 +317,15 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             // one day. 0 is sent when track info is showing or being fetched after a restore.
             loadPlaylist(showingTrackInfo || retrieveInfo ? 0L : 86400000L);
          } else {
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.path = "Audio159126/playlist_629224_633959_159126";
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.id = "Audio159126/playlist_629224_633959_159126";
             builder = builder.withResources(this,
             R.array.Audio159126_track_files, R.array.Audio159126_track_titles, R.array.Audio159126_track_descriptions,
                   R.array.Audio159126_track_types);
             builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
             builder.shuffleMode = loadShuffleMode();
             builder.repeatMode = loadRepeatMode();
-            builder.sourceClass = getClass().getName();
+            builder.ownerName = getClass().getName();
             playlist = builder.build();
             refreshTrackList();
          }
@@ -345,7 +345,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.attach(this, adLayout);
+      AdManager.load(this, adLayout);
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display d = wm.getDefaultDisplay();
       if (d != null) {
@@ -601,12 +601,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                // url, or a null one, shows the dialog with empty metadata instead.
                if (hasNewErrorHtml(url)) {
                   pendingTrackItem = track;
-                  AudioInfoFetcher.Listener listener = new AudioInfoFetcher.Listener() {
-                     @Override
-                     public void onAudioTaskComplete(final AudioItem item, final TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-                  };
+                  MetadataFetchTask.LookupListener listener = new TrackLookupHandler(this, track);
                   MetadataFetchTask task = new MetadataFetchTask(listener);
                   trackInfoTask = task;
                   task.execute(url);
@@ -615,12 +610,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                pendingTrackItem = track;
-               AudioInfoFetcher.Listener listener = new AudioInfoFetcher.Listener() {
-                  @Override
-                  public void onAudioTaskComplete(final AudioItem item, final TrackMetadata metadata) {
-                     showTrackInfo(item, metadata);
-                  }
-               };
+               TrackInfoListener listener = new TrackInfoHandler(this, track);
                if (track.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(listener);
                   trackInfoTask = task;
@@ -634,7 +624,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                         path = folder + "/" + path;
                      }
                      // openFd throws when the asset is missing or stored compressed, which leads
-                     // to the failure toast below.
+                     // to the item-only info below.
                      AssetFileDescriptor afd = getAssets().openFd(path);
                      task.execute(afd);
                   } catch (IOException ex) {
@@ -642,14 +632,9 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                      trackInfoTask = null;
                      pendingTrackItem = null;
                      if (handler != null) {
-                        // The dialog removal and the toast are posted rather than run inline,
+                        // The dialog removal and the item-only info are posted rather than run inline,
                         // because this method runs while that very dialog is being prepared.
-                        handler.post(new Runnable() {
-                           @Override public void run() {
-                              removeDialog(GET_TRACK_INFO_DIALOG);
-                              showToast(getString(R.string.cant_gather_track_info));
-                           }
-                        });
+                        handler.post(new ShowTrackInfoRunnable(this, track));
                      }
                   }
                } else {
@@ -662,13 +647,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             // With no pending track there is nothing to fetch, so the progress dialog is removed
             // at once with a failure notice.
             if (handler != null) {
-               handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     removeDialog(GET_TRACK_INFO_DIALOG);
-                     showToast(getString(R.string.cant_gather_track_info));
-                  }
-               });
+               handler.post(new TrackInfoErrorRunnable(this));
             }
          }
       }
@@ -710,8 +689,8 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
    @Override protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.reset();
-         PlaylistStatus status = Audio159126_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Audio159126_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -761,7 +740,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             String desc = "";
             if (audioService != null && audioService.hasTrack()) {
                String text;
-               String title = audioService.getTitle();
+               String title = audioService.getTrackTitle();
                if (title != null) {
                   if (title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -782,7 +761,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             }
             // With no title and no stream uri, the share text names the app instead.
             if (desc.length() == 0) {
-               desc = getString(R.string.listening_to, AppInfo.getName(this, themeResId));
+               desc = getString(R.string.listening_to, AppHelper.getAppName(this, themeResId));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -833,7 +812,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       }
       return consumed || super.onOptionsItemSelected(item);
    }
-   @Override public void onCreateContextMenu(ContextMenu menu, int index) {
+   @Override public void onCreateRowContextMenu(ContextMenu menu, int index) {
       if (playlist != null && playlist.isValidIndex(index)) {
          AudioItem item = playlist.getItem(index);
          if (item != null) {
@@ -915,7 +894,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                      if (track != null) {
                         String desc = buildNowPlayingText(track);
                         if (desc.length() == 0) {
-                           desc = getString(R.string.listening_to, AppInfo.getName(this, themeResId));
+                           desc = getString(R.string.listening_to, AppHelper.getAppName(this, themeResId));
                         }
                         intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
@@ -938,17 +917,17 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             case PAUSE_CONTEXT_MENU_GROUP:
                AudioService svc = audioService;
                // Pause and stop act only on an enabled item of the list the service is playing.
-               if (svc != null && playlist != null && playlist.isSamePlaylist(svc.getPlaylist()) && playlist.isItemEnabled(id)) {
+               if (svc != null && playlist != null && playlist.isSameAs(svc.getPlaylist()) && playlist.isCurrentIndex(id)) {
                   svc.startIndex = 0;
-                  svc.setAutoPlay(false);
+                  svc.setAutoplay(false);
                   startService(new Intent(svc.getPauseAction(), null, this, svc.getClass()));
                }
                break;
             case STOP_CONTEXT_MENU_GROUP:
                svc = audioService;
-               if (svc != null && playlist != null && playlist.isSamePlaylist(svc.getPlaylist()) && playlist.isItemEnabled(id)) {
+               if (svc != null && playlist != null && playlist.isSameAs(svc.getPlaylist()) && playlist.isCurrentIndex(id)) {
                   svc.startIndex = 0;
-                  svc.setAutoPlay(false);
+                  svc.setAutoplay(false);
                   startService(new Intent(svc.getStopAction(), null, this, svc.getClass()));
                }
                break;
@@ -958,9 +937,9 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                   boolean changed = false;
                   // On the service's own list the player also seeks to 0. For other lists only the
                   // cached progress is reset, which needs a bound cache service.
-                  if (playlist.isSamePlaylist(svc.getPlaylist()) && playlist.isItemEnabled(id)) {
+                  if (playlist.isSameAs(svc.getPlaylist()) && playlist.isCurrentIndex(id)) {
                      svc.startIndex = 0;
-                     svc.setAutoPlay(false);
+                     svc.setAutoplay(false);
                      svc.seekTo(0);
                      if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUri(id), 0);
@@ -1003,7 +982,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                   AudioItem track = playlist.getItem(id);
                   if (track != null) {
                      // Live and uncacheable tracks are never downloaded.
-                     if (track.canCache() && !track.source.isLive()) {
+                     if (track.isDownloadable() && !track.source.isLive()) {
                         String fromUri = track.uri;
                         if (audioCacheService != null) {
                            audioCacheService.download(fromUri, false, true);
@@ -1022,7 +1001,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem track = playlist.getItem(id);
                   if (track != null) {
-                     if (track.canCache() && !track.source.isLive()) {
+                     if (track.isDownloadable() && !track.source.isLive()) {
                         String fromUri = track.uri;
                         if (audioCacheService != null) {
                            audioCacheService.download(fromUri, false, false);
@@ -1059,21 +1038,21 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       if (id == HTML_RESPONSE_DIALOG) {
          LayoutInflater inflater = LayoutInflater.from(this);
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this).a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   // Both closing paths clear showingTrackInfo so a later save does not bring the
                   // dialog back.
                   @Override public void onClick(DialogInterface dialogInterface, int i) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override public void onCancel(DialogInterface dialogInterface) {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
       } else if (id == GET_TRACK_INFO_DIALOG) {
          ProgressDialog progressDialog = new ProgressDialog(this);
          dialog = progressDialog;
@@ -1105,7 +1084,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
    @Override protected void onStop() {
       super.onStop();
       // Expandable lists are saved on stop unless the manager reports a saved copy already.
-      if (playlistExpandable && !Audio159126_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Audio159126_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       if (cacheSyncTask != null) {
@@ -1140,7 +1119,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
    }
    @Override protected void onStart() {
       super.onStart();
-      playerType = PodcastPreferences.getPlaybackMode(this);
+      playerType = PodcastPreferences.getPlayerType(this);
       // serviceBinding covers the gap between bindService and onServiceConnected. Without it a
       // second onStart in that window would bind twice. onStop clears both flags.
       if (!serviceBound && !serviceBinding) {
@@ -1203,11 +1182,11 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             intent.getIntExtra("com.talnovo.birdsonggoldfinchnew.extra.PLAYER_TYPE", 0);
             // Enum.valueOf throws on a null or unknown name, so every STATE_CHANGED sender must
             // put a State constant name in the STATE extra.
-            AudioService.State playbackState = AudioService.State.valueOf(state);
+            AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
             switch (playbackState) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitleText(audioService.getTitle());
+                     setTrackTitleText(audioService.getTrackTitle());
                   }
                   updatePlayPauseButtons(true);
                   if (titleBlinker != null && currentTimeView != null) {
@@ -1278,7 +1257,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                // stays empty. The exception is when the current status is the no-track text; then
                // the new text is shown.
                if (audioService != null && audioService.getPlaybackState() ==
-                           AudioService.State.Stopped) {
+                           AudioService.PlaybackState.Stopped) {
                   if (statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                      msg = "";
@@ -1304,12 +1283,12 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             // the same, so it is handed the new one.
             boolean isSame = audioService != null &&
                   (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().isSamePlaylist(playlist));
+                  audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
             // A null result means there is nothing to apply, and the current list and adapter stay
             // as they are.
-            Playlist newPlaylist = Audio159126_PlaylistManager.takePendingPlaylist();
+            Playlist newPlaylist = Audio159126_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
                playlist.repeatMode = repeatMode;
@@ -1329,8 +1308,8 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                }
                updateSeekBar();
                if (audioService != null && isPlayingCurrentPlaylist()) {
-                  AudioService.State playbackState = audioService.getPlaybackState();
-                  if (playbackState == AudioService.State.Paused) {
+                  AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                  if (playbackState == AudioService.PlaybackState.Paused) {
                      if (titleBlinker != null) {
                         titleBlinker.start();
                      }
@@ -1346,10 +1325,10 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             // it describes the old list. A service without a list counts as the same.
             boolean isSame = audioService != null &&
                   (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().isSamePlaylist(playlist));
+                  audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-            Playlist newPlaylist = Audio159126_PlaylistManager.takePendingPlaylist();
+            Playlist newPlaylist = Audio159126_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
                playlist.repeatMode = repeatMode;
@@ -1411,21 +1390,21 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       // -1 means no foreground colour is given, so the tint is the contrast colour of the toolbar
       // theme's primary colour. It stays unchanged if the theme attribute is missing.
       if (foreground == -1) {
-         int tbThemeResId = ThemeColors.getAttrResId(this, R.attr.toolbar_theme);
+         int tbThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (tbThemeResId != 0) {
-            int tbColorPri = ThemeColors.getThemePrimaryColor(this, tbThemeResId);
-            defaultTintColor = ThemeColors.getContrastColor(tbColorPri);
+            int tbColorPri = ThemeUtils.getThemePrimaryColor(this, tbThemeResId);
+            defaultTintColor = ThemeUtils.getContrastColor(tbColorPri);
          }
       } else {
          defaultTintColor = foreground;
       }
       iconTintColor = defaultTintColor;
-      int tbThemeResId = ThemeColors.getAttrResId(this, R.attr.toolbar_theme);
+      int tbThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (tbThemeResId != 0) {
-         int tbColorPri = ThemeColors.getThemePrimaryColor(this, tbThemeResId);
+         int tbColorPri = ThemeUtils.getThemePrimaryColor(this, tbThemeResId);
          // Shuffle and repeat use iconTintColor while off. The update methods switch them to
          // defaultTintColor when a mode is active.
-         iconTintColor = ThemeColors.getIconTint(tbColorPri, defaultTintColor);
+         iconTintColor = ThemeUtils.getMutedColor(tbColorPri, defaultTintColor);
       }
       ImageView play = (ImageView) findViewById(R.id.play);
       if (play != null) {
@@ -1564,15 +1543,15 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.talnovo.birdsonggoldfinchnew.Audio159126.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio159126_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.path = "Audio159126/playlist_629224_633959_159126";
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+      builder.id = "Audio159126/playlist_629224_633959_159126";
       builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
       builder.shuffleMode = loadShuffleMode();
       builder.repeatMode = loadRepeatMode();
-      builder.sourceClass = getClass().getName();
+      builder.ownerName = getClass().getName();
       // The skeleton list carries the path, modes and source class. The track data goes as
       // resource array ids. The same file name is used by save and load.
-      Audio159126_PlaylistManager.setPendingPlaylist(builder.build());
+      Audio159126_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio159126_track_files);
       intent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.TITLES_RES_ID",
@@ -1591,7 +1570,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             this, Audio159126_PlaylistManager.class);
       intent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME", "Audio159126_playlist.json");
       // The current list, possibly null, is handed over as the pending list for the save request.
-      Audio159126_PlaylistManager.setPendingPlaylist(playlist);
+      Audio159126_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
    private void loadPlaylist(long loadMaxAgeMillis) {
@@ -1622,11 +1601,11 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             }
          }
          if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-            // && binds tighter than ||, so this reads isPreparing() || (isPaused() && !isSame). A
-            // preparing service always restarts at track 0; a paused one restarts only when it
+            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            // && binds tighter than ||, so this reads isStopped() || (isPaused() && !isSame). A
+            // stopped service always restarts at track 0; a paused one restarts only when it
             // holds a different list.
-            if (audioService.isPreparing() || audioService.isPaused() && !isSame) {
+            if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                playTrackAt(0);
             }
             pendingPlaylistRefresh = false;
@@ -1646,9 +1625,9 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
                if (trackTitleView == null) {
-                  setTrackTitleText(audioService.getTitle());
+                  setTrackTitleText(audioService.getTrackTitle());
                }
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                // NO_TRACK (-1) means the service has no position, so the bar and time show 0 and
                // "0:00".
                if (position != NO_TRACK) {
@@ -1750,7 +1729,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       return getString(R.string.listening_to, playingText);
    }
    private boolean isPlayingCurrentPlaylist() {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
    private void playTrackAt(int index) {
       if (playlist != null) {
@@ -1765,7 +1744,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       if (track != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setAutoPlay(false);
+         audioService.setAutoplay(false);
          String action = audioService.getPlayAction();
          Intent intent = new Intent(action, null, this, audioService.getClass());
          intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.TRACK_INDEX", index);
@@ -1783,7 +1762,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       }
    }
    // Toggles the current time display to make it blink while paused.
-   private BlinkScheduler titleBlinker = new BlinkScheduler(new Runnable() {
+   private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
       @Override public void run() {
          if (currentTimeView != null) {
             if (titleBlinkVisible) {
@@ -1799,7 +1778,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       @Override public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != NO_TRACK) {
                   seekBar.setProgress(position);
                   String time = TimeFormatter.format(position);
@@ -1883,7 +1862,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       // Clearing these first keeps onDestroy and the cancel listener from cancelling a task that
       // has already finished.
       trackInfoTask = null;
@@ -1898,10 +1877,10 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                // Metadata is compared by reference with TrackMetadata.empty(). Only null or that
                // object take the plain-title branch.
                if (metadata != null && metadata != TrackMetadata.empty()) {
-                  if (metadata.getDescription().length() > 0) {
+                  if (metadata.getStreamTitle().length() > 0) {
                      // Example with a description: title, two line separators, then the
                      // description.
-                     trackInfoTitle = item.title + property + property + metadata.getDescription();
+                     trackInfoTitle = item.title + property + property + metadata.getStreamTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
@@ -1937,19 +1916,19 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
-            Playlist.debugDump();
+            Playlist.checkConsistency();
             // When the service's list does not match the old activity list, the swap continues
             // only if the service is on the same playlist as the new one. Otherwise the method
             // returns and the service keeps its own list untouched.
-            if (!serviceList.matches((Object) playlist)) {
-               if (!serviceList.isSamePlaylist(newPlaylist)) {
+            if (!serviceList.equals((Object) playlist)) {
+               if (!serviceList.isSameAs(newPlaylist)) {
                   return;
                }
                int index = serviceList.getCurrentIndex();
                // The service list's index is trusted only if its item is the track the service is
                // actually on. Otherwise the current item is looked up in the new list, first as an
                // item and then by uri; -1 means not found.
-               if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null) {
                      index = newPlaylist.indexOf(current);
@@ -2003,7 +1982,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
          }
       }
    }
-   @Override public void onItemClick(int position) {
+   @Override public void onRowClick(int position) {
       // Negative positions are ignored.
       if (position >= 0) {
          playTrackAt(position);
@@ -2024,9 +2003,9 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if (activity.playlist != null && activity.audioCacheService != null) {
             boolean deleteOnFinish = CachePreferences.isCacheEnabled();
-            boolean resumeQueued = CachePreferences.isResumeQueuedEnabled();
+            boolean resumeQueued = CachePreferences.isAutoDownload();
             if (activity.audioService != null) {
-               boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem current = isSame ?
                            activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
@@ -2037,7 +2016,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isActiveTrack = item.isSameTrack(current);
+                     boolean isActiveTrack = item.isSameAs(current);
                      CacheItem cacheItem;
                      if (activity.audioCacheService.contains(uri)) {
                         cacheItem = activity.audioCacheService.getItem(uri);
@@ -2054,7 +2033,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads are resumed only when that preference is on and the
                         // track can be cached and is not live.
                         if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (item.canCache() && !item.source.isLive()) {
+                           if (item.isDownloadable() && !item.source.isLive()) {
                               activity.audioCacheService.download(item.uri, false, false);
                            }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2220,7 +2199,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               indicator.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+               indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                indicator.setColorFilter(defaultTintColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -2444,12 +2423,12 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
    private void showPermissionDialog(String message,
                                      DialogInterface.OnClickListener continueListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.b(message)
-            .a(continueListener)
-            .b(continueListener)
-            .a(cancelListener)
-            .b()
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, continueListener)
+            .setNegativeButton(android.R.string.cancel, continueListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
    private String getSoundTypeName(int type) {
@@ -2515,7 +2494,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
    private boolean titleBlinkVisible = false;
    private final Handler handler = new Handler();
    int themeResId = -1;
-   private PlaybackMode playerType = PlaybackMode.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
    /**
     * False for a null url. True when the url differs from lastErrorHtml, including while
     * lastErrorHtml is null.

@@ -1,7 +1,7 @@
 package com.talnovo.birdsonggoldfinchnew;
 
 final class Audio159128$16
-implements TrackMetadataLookup.LookupListener
+implements MetadataFetchTask.LookupListener
 {
 
     Audio159128$16(Audio159128 audio159128, AudioItem audioitem)
@@ -14,7 +14,7 @@ implements TrackMetadataLookup.LookupListener
     public final void onMetadataFound(TrackMetadata trackmetadata)
     {
         // Passes along the item captured at construction, not one read from owner now.
-        Audio159128.access$3000(owner, item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override

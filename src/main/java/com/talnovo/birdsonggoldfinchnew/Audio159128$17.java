@@ -15,7 +15,7 @@ implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio159128.access$5000(owner);
+        owner.currentTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null trackinfo blanks artist, album and year, so values from an earlier track do not
         // remain.
@@ -32,10 +32,9 @@ implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio159128.access$4800(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2).
         owner.showingTrackInfo = true;
-        Audio159128.access$5200(owner);
         owner.showDialog(2);
     }
 

@@ -14,9 +14,8 @@ implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio159128.access$5000(owner);
-        // Here access$5200 is called before the fields are filled, unlike the listener variant.
-        Audio159128.access$5200(owner);
+        owner.currentTask = null; owner.pendingTrackItem = null;
+        // The task and pending item are cleared, so cancelling dialog 3 now does nothing.
         // Like the track-info listener but with no lookup result, so every field except title and
         // description is blank.
         owner.trackInfoTitle = item.title;
@@ -25,7 +24,7 @@ implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio159128.access$4800(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.talnovo.birdsonggoldfinchnew;
 
-final class AudioLookupListener implements AudioLookup.LookupListener {
+final class AudioLookupListener implements MetadataFetchTask.LookupListener {
 	
 	final Audio159118 OWNER;
 	final AudioItem ITEM;
@@ -11,7 +11,7 @@ final class AudioLookupListener implements AudioLookup.LookupListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata trackMetadata) {
+	public final void onMetadataFound(TrackMetadata trackMetadata) {
 		OWNER.showTrackInfo(ITEM, trackMetadata);
 	}
 

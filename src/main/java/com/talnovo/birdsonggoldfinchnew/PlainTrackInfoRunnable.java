@@ -13,17 +13,15 @@ final class PlainTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		OWNER.removeDialog(3);
-		OWNER.resetTrackInfo();
-		// Unlike TrackInfoCallback, this prepares the dialog before the fields are filled. Artist,
-		// album and year are always empty here.
-		OWNER.prepareTrackInfoDialog();
+		OWNER.metadataTask = null; OWNER.pendingTrackItem = null;
+		// Like TrackInfoCallback with no result: artist, album and year are always empty here.
 		OWNER.trackInfoTitle = ITEM.title;
 		OWNER.trackInfoArtist = "";
 		OWNER.trackInfoAlbum = "";
 		OWNER.trackInfoYear = "";
 		OWNER.trackInfoShoutcast = "";
 		OWNER.trackInfoDescription = ITEM.description;
-		OWNER.refreshTrackInfoViews();
+		OWNER.trackInfoScrollY = 0;
 		OWNER.showingTrackInfo = true;
 		OWNER.showDialog(2);
 	}

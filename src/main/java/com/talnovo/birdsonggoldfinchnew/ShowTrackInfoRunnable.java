@@ -15,15 +15,14 @@ final class ShowTrackInfoRunnable implements Runnable {
         // This runnable shows the same dialog 2 as TrackInfoHandler, but only from the item.
         // Artist, album, year and shoutcast are always blank.
         owner.removeDialog(3);
-        Audio159126.resetTrackInfoDialog(owner);
-        Audio159126.updateTrackInfoState(owner);
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio159126.fillTrackInfoDialog(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

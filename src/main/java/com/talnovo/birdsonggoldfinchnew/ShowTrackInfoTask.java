@@ -14,8 +14,7 @@ final class ShowTrackInfoTask implements Runnable {
 		// Shows the item's own title and description with artist, album and year blank, without
 		// waiting for a lookup.
 		audio.removeDialog(3);
-		audio.clearTrackInfoCache();
-		audio.cancelAndRestartTrackInfoTimeoutAlarm();
+		audio.pendingTask = null; audio.pendingItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.formatTrackInfoForDisplay();
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 		

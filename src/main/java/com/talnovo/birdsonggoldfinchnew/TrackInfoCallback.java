@@ -13,10 +13,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		OWNER.removeDialog(3);
-		OWNER.resetTrackInfo();
+		OWNER.metadataTask = null; OWNER.pendingTrackItem = null;
 		OWNER.trackInfoTitle = ITEM.title;
-		// A null result leaves artist, album and year as empty strings, not null. The fields and
-		// views are filled before dialog 2 is shown.
+		// A null result leaves artist, album and year as empty strings, not null. The fields are
+		// filled before dialog 2 is shown.
 		if (trackInfo != null) {
 			OWNER.trackInfoArtist = trackInfo.artist;
 			OWNER.trackInfoAlbum = trackInfo.album;
@@ -28,9 +28,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		OWNER.trackInfoShoutcast = "";
 		OWNER.trackInfoDescription = ITEM.description;
-		OWNER.refreshTrackInfoViews();
+		OWNER.trackInfoScrollY = 0;
 		OWNER.showingTrackInfo = true;
-		OWNER.prepareTrackInfoDialog();
 		OWNER.showDialog(2);
 	}
 

@@ -11,11 +11,11 @@ final class TrackInfoHandler implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown. All trackInfo fields are set before
-        // fillTrackInfoDialog runs.
+        // dialog 2 is shown.
         owner.removeDialog(3);
-        Audio159126.resetTrackInfoDialog(owner);
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
 
         // With no info, artist, album and year are blanked rather than left from an earlier track.
@@ -32,9 +32,8 @@ final class TrackInfoHandler implements TrackInfoListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio159126.fillTrackInfoDialog(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio159126.updateTrackInfoState(owner);
         owner.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoReceiver implements TrackInfoListener
 	{
 		// Removes dialog 3 before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.clearTrackInfoCache();
+		audio.pendingTask = null; audio.pendingItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		
@@ -35,12 +35,9 @@ final class TrackInfoReceiver implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.formatTrackInfoForDisplay();
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
-		
-		// Restarted after showingTrackInfo is set, so the timeout counts from this display.
-		audio.cancelAndRestartTrackInfoTimeoutAlarm();
 		
 		audio.showDialog(2);
 	}

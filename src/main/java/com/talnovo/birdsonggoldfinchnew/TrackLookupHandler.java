@@ -11,13 +11,13 @@ final class TrackLookupHandler implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
-        Audio159126.handleTrackMetadata(owner, item, metadata);
+    public final void onMetadataFound(final TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
 
     }
 
     @Override
-    public final void onStatusChanged(String url, int type) {
+    public final void onError(String url, int type) {
         switch (type) {
             // Only types -3 and -1 record the url in lastErrorHtml. Every other type is ignored.
             case -3:

@@ -13,13 +13,13 @@ final class TrackLookupListener implements MetadataFetchTask.LookupListener
 	}
 	
 	@Override
-	public final void onLookupResult(final TrackMetadata m_metadata) 
+	public final void onMetadataFound(final TrackMetadata m_metadata) 
 	{	    						
-		audio.onLookupResult(item, m_metadata);
+		audio.showTrackInfo(item, m_metadata);
 	}
 	
 	@Override
-	public final void onLookupError(final String lastBadHtml, final int position) 
+	public final void onError(final String lastBadHtml, final int position) 
 	{
 		// Only codes -3 and -1 record the HTML; other codes are ignored.
 		switch (position) 
