@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -13,29 +14,51 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.util.ArrayList;
+import java.util.Collection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Audio159093 opened from the home screen, with ServiceRunner playing Android's part for the services. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio159093Test {
+/**
+ * Each screen besides Audio159089 (which has its own tests) opened from the home screen, with ServiceRunner
+ * playing Android's part for the services: it plays a track and shows the track info of the track that its
+ * own playlist manager expanded from the bundled .m3u.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Audio159{0}")
+    public static Collection<Object[]> screens() {
+        Collection<Object[]> screens = new ArrayList<>();
+        for (int row = 1; row < HomeActivity.SCREENS.length; row++) {
+            screens.add(new Object[] {HomeActivity.SCREENS[row], row});
+        }
+        return screens;
+    }
+
+    private final int row;
+
+    public ScreensTest(String screen, int row) {
+        this.row = row;
+    }
+
     @Test
-    public void playsATrackAndShowsTrackInfo() {
+    public void playsATrackAndShowsTrackInfo() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(62000, 0));
         // Every bundled clip reads as one data source that names its artist.
         DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
         ShadowMediaMetadataRetriever.addMetadata("clip", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Goldfinch");
         ServiceRunner services = new ServiceRunner();
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 2, 2);
-        Audio159093 screen = Robolectric.buildActivity(Audio159093.class, shadowOf(home).getNextStartedActivity())
-                .setup().get();
+        ((ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, row, row);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
         services.run();
         RecyclerView list = screen.findViewById(R.id.recycler);
 
@@ -45,13 +68,14 @@ public class Audio159093Test {
         assertEquals("Song 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
         ContextMenu menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
+        list.findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
         screen.onContextItemSelected(menu.getItem(0)); // "Track info" comes first
         services.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Song 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        // Unlike Audio159089, this screen's track info shows what the file itself says.
+        // Song 3 comes from the bundled .m3u, so the screen's own playlist manager expanded it.
+        assertEquals("Song 3", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        // Unlike Audio159089, these screens' track info shows what the file itself says.
         assertEquals("Goldfinch", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
     }
 }
