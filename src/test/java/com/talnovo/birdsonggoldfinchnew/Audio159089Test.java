@@ -106,7 +106,7 @@ public class Audio159089Test {
         services.run();
     }
 
-    /** Long-presses a row and picks the context-menu entry with the given title. */
+    /** Builds a row's context menu as a long press does, and picks the entry with the given title. */
     private void contextMenu(int position, int titleRes) {
         ContextMenu menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
