@@ -275,6 +275,7 @@ public class Audio159089_PlaylistManager extends IntentService {
                             // from the resource arrays.
                             expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expander != null) {
+                                expander.ownerName = pl.ownerName;
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(linksId);

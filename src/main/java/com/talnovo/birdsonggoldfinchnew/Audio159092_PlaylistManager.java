@@ -346,6 +346,7 @@ public class Audio159092_PlaylistManager extends IntentService {
 							playlistExpander = 
 					  		  new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (playlistExpander != null) {
+								playlistExpander.ownerName = oldPlaylist.ownerName;
 								final String[] filenames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = 

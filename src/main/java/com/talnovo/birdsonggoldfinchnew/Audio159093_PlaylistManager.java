@@ -363,6 +363,7 @@ public class Audio159093_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
+                                playlistExpander.ownerName = playlist.ownerName;
                                 final String[] files = resources.getStringArray(filesResID);
                                 final String[] titles = resources.getStringArray(titlesResID);
                                 final String[] descriptions =

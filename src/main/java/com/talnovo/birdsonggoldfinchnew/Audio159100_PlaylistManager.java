@@ -377,6 +377,7 @@ public class Audio159100_PlaylistManager extends IntentService {
 			                	// reach it.
 			                	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 			                	if ( expander != null ) {
+			    	                expander.ownerName = sourcePlaylist.ownerName;
 			    	                String[] fileUrls = r.getStringArray(filesResId);
 			    	                String[] titles = r.getStringArray(titlesResId);
 			    	                String[] descriptions = r.getStringArray(descriptionsResId);

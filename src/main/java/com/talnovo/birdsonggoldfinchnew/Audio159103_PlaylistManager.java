@@ -229,6 +229,7 @@ public class Audio159103_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
+                                expander.ownerName = playlist.ownerName;
                                 String[] fileEntries = res.getStringArray(filesResId);
                                 String[] titleEntries = res.getStringArray(titlesResId);
                                 String[] descriptionEntries = res.getStringArray(descriptionsResId);

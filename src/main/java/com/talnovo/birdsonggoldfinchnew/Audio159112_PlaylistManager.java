@@ -119,6 +119,7 @@ public class Audio159112_PlaylistManager extends IntentService {
 						if(res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(playlistExpander != null) {
+								playlistExpander.ownerName = playlist.ownerName;
 								
 								String[] files = res.getStringArray(filesResId),
 										titles = res.getStringArray(titlesResId),

@@ -315,6 +315,7 @@ public class Audio159117_PlaylistManager extends IntentService {
 							// from the resource arrays.
 							expander = new PlaylistExpander(OLD_PLAYLIST.id, OLD_PLAYLIST.title);
 							if (expander != null) {
+								expander.ownerName = OLD_PLAYLIST.ownerName;
 								final String[] FILES =
 										resources.getStringArray(FILES_RES_ID);
 								final String[] TITLES =

@@ -265,6 +265,7 @@ public class Audio159118_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(plsrc.id, plsrc.title);								
 							if (playlistExpander != null) {
+								playlistExpander.ownerName = plsrc.ownerName;
 								String[] files = res.getStringArray(file_res_id);
 								String[] titles = res.getStringArray(title_res_id);
 								String[] descriptions = res.getStringArray(description_res_id);

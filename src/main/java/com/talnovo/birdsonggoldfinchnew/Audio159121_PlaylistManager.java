@@ -189,6 +189,7 @@ public class Audio159121_PlaylistManager extends IntentService
                         if (resources != null) {
                         	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 	        if (expander != null) {
+                    	        expander.ownerName = playlist.ownerName;
                     	        final String[] playlistFiles = resources.getStringArray(FILES_RES_ID);
                         	    final String[] playlistTitles = resources.getStringArray(TITLES_RES_ID);
                     	        final String[] playlistDescriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);

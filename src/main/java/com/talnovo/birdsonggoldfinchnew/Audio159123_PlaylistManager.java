@@ -249,6 +249,7 @@ public class Audio159123_PlaylistManager extends IntentService {
 	    	        	if (resources != null) {
 		    	        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		    	        	if (expander != null) {
+		    	        		expander.ownerName = playlist.ownerName;
 		    	        		String[] files = resources.getStringArray(files_resid);
 		    	        		String[] titles = resources.getStringArray(titles_resid);
 		    	        		String[] descriptions = resources.getStringArray(descriptions_resid);

@@ -246,6 +246,7 @@ public class Audio159125_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
                             if (expander != null) {
+                                expander.ownerName = incompletePlaylist.ownerName;
                                 String[] fileList = res.getStringArray(fileListResourceId);
                                 String[] titleList = res.getStringArray(titleListResourceId);
                                 String[] descList = res.getStringArray(descListResourceId);

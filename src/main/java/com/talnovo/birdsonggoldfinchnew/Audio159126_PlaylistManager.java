@@ -264,6 +264,7 @@ public class Audio159126_PlaylistManager extends IntentService {
 									currentPlaylist.title
 							);
 							if (playlistExpander != null) {
+								playlistExpander.ownerName = currentPlaylist.ownerName;
 								String[] files = rs.getStringArray(filesResId);
 								String[] titles = rs.getStringArray(titlesResId);
 								String[] descriptions = rs.getStringArray(descriptionsResId);

@@ -190,6 +190,7 @@ public class Audio159128_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(playlist.id,
                                 playlist.title);
                         if(expander != null) {
+                            expander.ownerName = playlist.ownerName;
                             String[] files =
                                     resources.getStringArray(filesRes);
                             String[] titles =

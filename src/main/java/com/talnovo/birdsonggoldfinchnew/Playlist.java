@@ -281,8 +281,18 @@ public class Playlist {
         return true;
     }
 
+    /**
+     * True while shuffleMode is SHUFFLE. A play order is drawn here when there is none for the
+     * current items, as when the mode was set on the field after loading.
+     */
     private boolean isShuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && playOrder.length == items.size();
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return false;
+        }
+        if (playOrder.length != items.size()) {
+            shuffle();
+        }
+        return true;
     }
 
     /** item index at a position of the play order */

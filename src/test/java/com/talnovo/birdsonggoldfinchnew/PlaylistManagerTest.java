@@ -77,6 +77,7 @@ public class PlaylistManagerTest {
         Playlist.isExpandable(app, R.array.Audio159089_track_types, R.array.Audio159089_track_files);
         Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(app);
         placeholder.id = ID;
+        placeholder.ownerName = Audio159089.class.getName(); // the playback notification opens it
         Audio159089_PlaylistManager.setCurrentPlaylist(placeholder.build());
         return handle(Audio159089_PlaylistManager.class, request("Audio159089", "EXPAND")
                 .putExtra(X + "FILES_RES_ID", R.array.Audio159089_track_files)
@@ -113,6 +114,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, Audio159089_PlaylistManager.readStatus(app));
         Playlist playlist = Audio159089_PlaylistManager.getCurrentPlaylist();
         assertEquals(ID, playlist.id);
+        assertEquals(Audio159089.class.getName(), playlist.ownerName);
         assertEquals(tracks, uris(playlist));
         assertEquals(AudioItem.TrackType.ASSET, playlist.getItem(2).source);
     }

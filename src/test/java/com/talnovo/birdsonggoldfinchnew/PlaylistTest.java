@@ -119,6 +119,27 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aShuffleModeRestoredOnTheFieldShufflesTheNextAdvances() {
+        String[] files = new String[30];
+        String[] types = new String[30];
+        List<Integer> sequential = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            files[i] = i + ".wav";
+            types[i] = "asset";
+            sequential.add(i);
+        }
+        Playlist p = new Playlist.PlaylistExpander("id", null).expand(files, files, files, types).build();
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE; // as the screens restore the saved mode
+
+        List<Integer> order = new ArrayList<>();
+        do {
+            order.add(p.getCurrentIndex());
+        } while (p.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(30, new HashSet<>(order).size());
+        assertFalse(order.equals(sequential));
+    }
+
+    @Test
     public void matchingUsesUriAndTitleAndTheEmptyItemMatchesNothing() {
         Playlist p = list(Playlist.RepeatMode.OFF, "asset", "url", "live");
         assertEquals(2, p.indexOfUri("c.wav"));
