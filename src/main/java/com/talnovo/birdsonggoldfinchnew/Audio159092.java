@@ -310,7 +310,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlaybackActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlink(Audio159092.this);
+                        startBlink(Audio159092.this);
                     }
                 }
 
@@ -433,7 +433,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        startBlink(Audio159092.this);
+                        stopBlink(Audio159092.this);
 
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -444,7 +444,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                         resetProgress(Audio159092.this);
                         updatePlayPauseButtons(false);
-                        startBlink(Audio159092.this);
+                        stopBlink(Audio159092.this);
 
                         // Stopping clears the title unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -457,14 +457,14 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink(Audio159092.this);
+                        stopBlink(Audio159092.this);
 
                         break;
 
                     case Paused:
 
                         updatePlayPauseButtons(false);
-                        stopBlink(Audio159092.this);
+                        startBlink(Audio159092.this);
 
                         break;
 
@@ -545,7 +545,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlink(Audio159092.this);
+                startBlink(Audio159092.this);
             }
 
             // Refresh the playlist adapter
@@ -2424,10 +2424,16 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /**
+     * The view is left visible, so a blink stopped mid-cycle never leaves the time hidden.
+     */
     private static void stopBlink(final Audio159092 activity) {
 
         if (activity.blinkHelper != null) {
             activity.blinkHelper.stop();
+        }
+        if (activity.currentTimeView != null) {
+            activity.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }

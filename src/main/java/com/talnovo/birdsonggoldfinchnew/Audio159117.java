@@ -2182,7 +2182,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -2667,10 +2667,10 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						// The current time blinks for Playing, Preparing and Stopped, and the
-						// timer stops on Paused.
+						// The current time blinks only on Paused; Playing, Preparing and Stopped
+						// stop the timer and leave the time visible.
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2680,7 +2680,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2691,7 +2691,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					case Stopped:
@@ -2704,7 +2704,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null
@@ -2794,7 +2794,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isServicePlayingPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}

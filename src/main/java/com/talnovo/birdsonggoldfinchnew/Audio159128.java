@@ -2168,10 +2168,10 @@ public class Audio159128
             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A service that is already paused stops the blinking at once.
+            // A service that is already paused starts the blinking at once.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
-                    blinkTask.stop();
+                    blinkTask.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2424,7 +2424,7 @@ public class Audio159128
                             }
                             updatePlayButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2435,14 +2435,14 @@ public class Audio159128
                         case Paused:
                             updatePlayButtons(false);
                             if (blinkTask != null) {
-                                blinkTask.stop();
+                                blinkTask.start();
                             }
                             break;
                         case Playing:
                             updateSeekBar();
                             updatePlayButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2456,7 +2456,7 @@ public class Audio159128
                             setCurrentTimeText("0:00");
                             updatePlayButtons(false);
                             if (blinkTask != null && currentTimeView != null) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // When playback stops, the title is cleared unless it already shows
@@ -2562,7 +2562,7 @@ public class Audio159128
                         AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
-                                blinkTask.stop();
+                                blinkTask.start();
                             }
                         }
                     }

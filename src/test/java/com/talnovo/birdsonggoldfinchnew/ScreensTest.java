@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import org.junit.Test;
@@ -28,7 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Each screen besides Audio159089 (which has its own tests) opened from the home screen, with ServiceRunner
  * playing Android's part for the services: it plays a track and shows the track info of the track that its
- * own playlist manager expanded from the bundled .m3u.
+ * own playlist manager expanded from the bundled .m3u. The current time under the seek bar stays while the
+ * track plays and blinks only while it is paused.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
@@ -66,6 +70,16 @@ public class ScreensTest {
         services.run();
         assertTrue(services.service(AudioService.class).isPlaying());
         assertEquals("Song 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        View time = screen.findViewById(R.id.time_current);
+        assertEquals("VVV", blinkTicks(time));
+        screen.findViewById(R.id.pause).performClick();
+        services.run();
+        assertTrue(services.service(AudioService.class).isPaused());
+        assertEquals("-V-", blinkTicks(time));
+        screen.findViewById(R.id.play).performClick();
+        services.run();
+        assertTrue(services.service(AudioService.class).isPlaying());
+        assertEquals("VVV", blinkTicks(time));
 
         ContextMenu menu = new ContextMenuBuilder(screen);
         list.findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
@@ -77,5 +91,15 @@ public class ScreensTest {
         assertEquals("Song 3", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         // Unlike Audio159089, these screens' track info shows what the file itself says.
         assertEquals("Goldfinch", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+    }
+
+    /** Whether the view shows (V) or not (-) after each of three blink ticks. */
+    private static String blinkTicks(View view) {
+        StringBuilder seen = new StringBuilder();
+        for (int tick = 0; tick < 3; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.append(view.getVisibility() == View.VISIBLE ? 'V' : '-');
+        }
+        return seen.toString();
     }
 }
