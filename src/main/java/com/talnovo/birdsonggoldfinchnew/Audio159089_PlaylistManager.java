@@ -289,7 +289,9 @@ public class Audio159089_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation of the expander takes precedence over any playlist it produced.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the expansion was skipped.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, plid);
                     } else if (pl != null) {
