@@ -1339,10 +1339,11 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                         pendingInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             // The asset path gets the playlist folder as a prefix when one is set.
                             // For example, folder "birds" and url "a.mp3" give "birds/a.mp3", and
-                            // an empty folder leaves "a.mp3". playlist must be non-null here.
+                            // an empty folder leaves "a.mp3". A playlist not yet loaded counts as
+                            // no folder.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
                             // openFd throws IOException for a missing asset and for one stored
                             // compressed. The catch below then shows the dialog with empty
