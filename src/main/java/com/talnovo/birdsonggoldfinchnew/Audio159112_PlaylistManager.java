@@ -137,7 +137,9 @@ public class Audio159112_PlaylistManager extends IntentService {
 					
 					// An expander cancelled mid-run reports CANCELLED_EXPANDING even if expand()
 					// returned a playlist.
-					if(playlistExpander != null && playlistExpander.isCancelled()) {
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the expansion was skipped.
+					} else if(playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						
