@@ -2169,7 +2169,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
