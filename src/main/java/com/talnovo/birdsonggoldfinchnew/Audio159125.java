@@ -986,6 +986,12 @@ public class Audio159125 extends AndromoActivity
       trackTitleView = null;
       seekBar = null;
       stopRefreshing();
+
+      // The blinker is started again by onServiceConnected after the rebind in onStart.
+      if (blinker != null && timeCurrentView != null) {
+         blinker.stop();
+         timeCurrentView.setVisibility(View.VISIBLE);
+      }
    }
 
    @Override
@@ -1738,7 +1744,7 @@ public class Audio159125 extends AndromoActivity
                   currentTask = assetTask;
                   try {
                      String fileUri = itemToGetInfo.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // A non-empty folder is prefixed to the asset name, so folder "sounds" and
                      // URI "x.mp3" open "sounds/x.mp3". A null or empty folder opens the URI as
                      // is.
