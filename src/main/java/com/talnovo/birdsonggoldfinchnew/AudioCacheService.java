@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCache {
    public final void cancelDownload(String fromUri) {
       if (cache != null && fromUri != null && fromUri.length() > 0) {
          CacheItem.CacheState state = cache.getStatus(fromUri);
-         if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
+         if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
             final Intent intent = new Intent(
                   "com.talnovo.birdsonggoldfinchnew.FileDownloader.action.CANCEL", 
                   null, getApplicationContext(), FileDownloader.class);
