@@ -113,7 +113,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         IntentFilter filter = new IntentFilter(CACHE_DOWNLOADED);
         filter.addAction(CACHE_ALREADY_IN_CACHE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(cacheReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(cacheReceiver, filter);
+        }
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
