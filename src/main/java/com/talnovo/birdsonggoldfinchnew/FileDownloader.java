@@ -39,6 +39,8 @@ public class FileDownloader extends IntentService {
     private final Map<String, Integer> pending = new HashMap<String, Integer>();
     /** URIs whose queued or running downloads are cancelled; guarded by pending. */
     private final Set<String> cancelled = new HashSet<String>();
+    /** Number of the queued or running downloads per URI that are cancelled; guarded by pending. */
+    private final Map<String, Integer> cancelledCount = new HashMap<String, Integer>();
     /** The URI being downloaded, or null; guarded by pending. */
     private String running;
 
@@ -55,6 +57,8 @@ public class FileDownloader extends IntentService {
                     // Only queued or running downloads are cancelled; a later one of the URI runs.
                     if (pending.containsKey(fromUri) || fromUri.equals(running)) {
                         cancelled.add(fromUri);
+                        Integer count = pending.get(fromUri);
+                        cancelledCount.put(fromUri, count != null ? count : 1);
                     }
                 } else {
                     Integer count = pending.get(fromUri);
@@ -91,6 +95,13 @@ public class FileDownloader extends IntentService {
         } finally {
             synchronized (pending) {
                 running = null;
+                Integer cancelledLeft = cancelledCount.get(fromUri);
+                if (cancelledLeft != null && cancelledLeft > 1) {
+                    cancelledCount.put(fromUri, cancelledLeft - 1);
+                } else {
+                    cancelledCount.remove(fromUri);
+                    cancelled.remove(fromUri);
+                }
                 Integer count = pending.get(fromUri);
                 if (count != null && count > 1) {
                     pending.put(fromUri, count - 1);
