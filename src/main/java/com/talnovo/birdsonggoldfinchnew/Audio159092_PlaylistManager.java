@@ -362,7 +362,9 @@ public class Audio159092_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked after expand returns, so it overrides a finished
 					// playlist.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the expansion was skipped.
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

@@ -376,7 +376,9 @@ public class Audio159093_PlaylistManager extends IntentService {
                     }
                     // The expander may be cancelled from onStartCommand while expand runs. This
                     // check takes priority over any playlist already built.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the expansion was skipped.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {

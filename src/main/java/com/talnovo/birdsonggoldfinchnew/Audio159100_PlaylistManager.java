@@ -392,7 +392,9 @@ public class Audio159100_PlaylistManager extends IntentService {
 			            	}
 		            	}
 	            	}
-	                if (expander != null && expander.isCancelled() ) {
+	                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+	                	// Already reported when the expansion was skipped.
+	                } else if (expander != null && expander.isCancelled() ) {
 	                	setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 	    		        this.broadcastError(null,playlistId);
 	                } else {

@@ -242,7 +242,11 @@ public class Audio159103_PlaylistManager extends IntentService
                     }
 
                     // A cancel during the build wins over any result the build produced.
-                    if (expander != null && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Already reported when the expansion was skipped.
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

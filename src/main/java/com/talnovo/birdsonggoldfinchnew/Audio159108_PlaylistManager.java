@@ -359,7 +359,9 @@ public class Audio159108_PlaylistManager extends IntentService {
 					}
 					// This catches a cancel that arrived while expand() was running, after the
 					// earlier cancelled check had passed.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the expansion was skipped.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// the PlaylistExpander operation was cancelled in the middle
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

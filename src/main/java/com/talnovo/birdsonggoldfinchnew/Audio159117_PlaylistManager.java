@@ -329,7 +329,9 @@ public class Audio159117_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel that arrives during expand() wins over a built result.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the expansion was skipped.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, OLD_PLAYLIST.id);
 					} else if (newPlaylist != null) {

@@ -275,7 +275,9 @@ public class Audio159118_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the expansion was skipped.
+					} else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pid);						
 					} else if (pl != null) {

@@ -201,7 +201,11 @@ public class Audio159121_PlaylistManager extends IntentService
                     }
                     
                     //Broadcast back a result.
-					if ((expander != null && expander.isCancelled())) 
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported when the expansion was skipped.
+					}
+					else if ((expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

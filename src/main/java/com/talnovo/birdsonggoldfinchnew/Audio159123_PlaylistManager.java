@@ -259,7 +259,9 @@ public class Audio159123_PlaylistManager extends IntentService {
 		    	        	}
 	    	        	}
 		            }
-		            if (expander != null && expander.isCancelled()) {
+		            if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the expansion was skipped.
+		            } else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, playlist.id);
 		            } else if (expanded != null) {

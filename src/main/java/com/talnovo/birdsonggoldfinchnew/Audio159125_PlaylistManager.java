@@ -257,7 +257,9 @@ public class Audio159125_PlaylistManager extends IntentService {
                     }
                     // Checked after build() because CANCEL can cancel the expander from the main
                     // thread while tracks are being added.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the expansion was skipped.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (p != null) {

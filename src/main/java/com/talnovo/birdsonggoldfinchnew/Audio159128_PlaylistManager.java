@@ -206,7 +206,9 @@ public class Audio159128_PlaylistManager extends IntentService {
                 }
                 // The expander can be cancelled from onStartCommand or onDestroy while expand is
                 // running.
-                if(expander != null && expander.isCancelled()) {
+                if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported when the expansion was skipped.
+                } else if(expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
                 } else if(expandedPlaylist != null) {
