@@ -1739,7 +1739,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path example: audioFolder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the uri unchanged.
                             String assetPath = audioFolder != null && !"".equals(audioFolder)

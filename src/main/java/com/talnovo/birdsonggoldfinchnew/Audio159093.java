@@ -3331,7 +3331,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Relative asset names are resolved under the playlist's folder. For
                             // example, folder "F" and uri "a.mp3" open "F/a.mp3". A null or empty
                             // folder uses the uri as it is.

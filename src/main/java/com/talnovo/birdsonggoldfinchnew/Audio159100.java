@@ -2011,7 +2011,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = new AssetInfoTask(listener);
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetFileName;
                                 // Assets live under playlist.folder when it is set; for example,
                                 // folder audio and uri a.mp3 give audio/a.mp3.

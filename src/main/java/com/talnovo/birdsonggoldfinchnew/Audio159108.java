@@ -1629,7 +1629,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened under the playlist folder: folder "sounds" and uri
 							// "a.mp3" give "sounds/a.mp3". A null or empty folder uses the uri as
 							// is.

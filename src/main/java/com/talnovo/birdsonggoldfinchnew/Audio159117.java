@@ -685,7 +685,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 							String filePath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}

@@ -2150,7 +2150,7 @@ public class Audio159121
                                 // An asset path is folder/file when the playlist has a non-empty
                                 // folder. For example, folder "f" and uri "a.mp3" give "f/a.mp3".
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
 
                                 if (folderName != null &&
                                         !("".equals(folderName))) {

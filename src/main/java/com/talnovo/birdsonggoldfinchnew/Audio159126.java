@@ -616,7 +616,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = task;
                   try {
                      String path = track.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Asset paths are relative to the playlist folder. Example: folder "a" and
                      // uri "b.mp3" open "a/b.mp3"; a null or empty folder leaves the uri
                      // unchanged.

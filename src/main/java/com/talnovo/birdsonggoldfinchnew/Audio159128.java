@@ -1878,7 +1878,7 @@ public class Audio159128
                         currentTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the uri unchanged.
                             if (folder != null && !"".equals(folder)) {

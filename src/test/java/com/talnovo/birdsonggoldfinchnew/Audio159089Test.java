@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -232,6 +233,18 @@ public class Audio159089Test {
         assertEquals("A short tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void aTrackInfoLookupRunningAtARotationStartsAgainBeforeThePlaylistIsBack() {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { }); // the lookup is still running
+        contextMenu(0, R.string.audio_context_menu_track_info);
+
+        screen = controller.recreate().get();
+        // What Android's restoreManagedDialogs does for the "getting track info" dialog, while the
+        // playlist manager has not yet loaded the list again.
+        screen.showDialog(3);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

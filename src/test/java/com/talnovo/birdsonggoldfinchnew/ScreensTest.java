@@ -23,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -58,12 +60,7 @@ public class ScreensTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
         ShadowMediaMetadataRetriever.addMetadata("clip", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Goldfinch");
         ServiceRunner services = new ServiceRunner();
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, row, row);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-        services.run();
+        Activity screen = open(services).get();
         RecyclerView list = screen.findViewById(R.id.recycler);
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -91,6 +88,33 @@ public class ScreensTest {
         assertEquals("Song 3", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         // Unlike Audio159089, these screens' track info shows what the file itself says.
         assertEquals("Goldfinch", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+    }
+
+    @Test
+    public void aTrackInfoLookupRunningAtARotationStartsAgainBeforeThePlaylistIsBack() throws Exception {
+        ServiceRunner services = new ServiceRunner();
+        ActivityController<? extends Activity> controller = open(services);
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { }); // the lookup is still running
+        ContextMenu menu = new ContextMenuBuilder(controller.get());
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView
+                .createContextMenu(menu);
+        controller.get().onContextItemSelected(menu.getItem(0));
+
+        Activity screen = controller.recreate().get();
+        // What Android's restoreManagedDialogs does for the "getting track info" dialog, while the
+        // playlist manager has not yet loaded the list again.
+        screen.showDialog(3);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private ActivityController<? extends Activity> open(ServiceRunner services) throws Exception {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, row, row);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        services.run();
+        return controller;
     }
 
     /** Whether the view shows (V) or not (-) after each of three blink ticks. */
