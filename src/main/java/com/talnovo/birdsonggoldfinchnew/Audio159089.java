@@ -758,6 +758,9 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
 
         // Clears progressPending as well, so progress does not reappear when the menu is rebuilt.
         hideRefreshProgress();
+
+    // The blink starts again in onServiceConnected after the rebind in onStart.
+    stopBlinking();
     }
 
     @Override

@@ -1119,6 +1119,9 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
         stopProgressAnimation();
 
+        // The blink starts again in onServiceConnected after the rebind in onStart.
+        stopBlink(this);
+
     }
 
     @Override

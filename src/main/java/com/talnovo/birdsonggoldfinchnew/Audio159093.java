@@ -3675,6 +3675,8 @@ PlaylistAdapter.AudioRowContextMenuListener
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The blink starts again in onServiceConnected after the rebind in onStart.
+        stopBlinking();
     }
 
     protected void onToolbarSwatchReady(int bgColor,

@@ -2302,6 +2302,12 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpinner();
+
+        // The blink starts again in onServiceConnected after the rebind in onStart.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

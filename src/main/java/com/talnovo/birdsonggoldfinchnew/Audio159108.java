@@ -1304,6 +1304,11 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 
 		// Hiding also clears progressPending, so a spinner never resumes after a stop.
 		hideRefreshProgress();
+
+		// The blink starts again in onServiceConnected after the rebind in onStart.
+		if ((blinkTask != null) && (currentTimeView != null)) {
+			blinkTask.stop(); currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

@@ -903,6 +903,12 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshProgress();
+
+		// The blink starts again in onServiceConnected after the rebind in onStart.
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

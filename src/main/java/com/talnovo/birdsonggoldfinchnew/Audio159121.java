@@ -3969,6 +3969,11 @@ public class Audio159121
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The blink starts again in onServiceConnected after the rebind in onStart.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -2414,6 +2414,11 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+		// The blink starts again in onServiceConnected after the rebind in onStart.
+		if (blinkTask != null && currentTimeView != null) {
+			blinkTask.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

@@ -1116,6 +1116,11 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       trackTitleView = null;
       seekBar = null;
       hideProgress();
+      // The blink starts again in onServiceConnected after the rebind in onStart.
+      if (titleBlinker != null && currentTimeView != null) {
+         titleBlinker.stop();
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
    }
    @Override protected void onStart() {
       super.onStart();

@@ -2138,6 +2138,11 @@ public class Audio159128
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The blink starts again in onServiceConnected after the rebind in onStart.
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
