@@ -1319,7 +1319,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackHtml(item.uri)) {
 
                         pendingInfoItem = item;
-                        MetadataFetchTask.LookupListener callback = new Audio159092$16(this, item);
+                        MetadataFetchTask.LookupListener callback = new Audio159092LookupListener(this, item);
 
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         pendingInfoTask = metadataTask;
@@ -1334,7 +1334,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                 else {
 
                     pendingInfoItem = item;
-                    TrackInfoListener callback = new Audio159092$17(this, item);
+                    TrackInfoListener callback = new Audio159092TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
 
@@ -1359,7 +1359,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                             // Posted rather than run inline, so the dialog swap does not happen
                             // inside onPrepareDialog.
                             if (handler != null) {
-                                handler.post(new Audio159092$18(this, item));
+                                handler.post(new Audio159092TrackInfoRunnable(this, item));
                             }
                         }
 
@@ -1381,7 +1381,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 // With no pending item, the posted runnable closes the progress dialog and shows
                 // an error toast.
-                handler.post(new Audio159092$19(this));
+                handler.post(new Audio159092ToastRunnable(this));
 
             }
 

@@ -3309,7 +3309,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                     if (hasNewTrackInfo(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask.LookupListener listener = new Audio159093$16(this, item);
+                        MetadataFetchTask.LookupListener listener = new Audio159093LookupListener(this, item);
                         trackInfoTask = new MetadataFetchTask(listener);
                         ((MetadataFetchTask) trackInfoTask).execute(new String[]{item.uri});
                     }
@@ -3323,7 +3323,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                 {
                     pendingTrackInfoItem = item;
                     // Use a callback to show info for local files
-                    TrackInfoListener listener = new Audio159093$17(this, item);
+                    TrackInfoListener listener = new Audio159093TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         // It's an asset
@@ -3350,7 +3350,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio159093$18(this, item));
+                                handler.post(new Audio159093TrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3368,7 +3368,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                 // turn of the handler, after this prepare call has returned.
                 if (handler != null)
                 {
-                    handler.post(new Audio159093$19(this));
+                    handler.post(new Audio159093ToastRunnable(this));
                 }
             }
         }

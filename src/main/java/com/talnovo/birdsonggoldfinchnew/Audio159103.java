@@ -1994,7 +1994,7 @@ public class Audio159103 extends AndromoActivity implements View.OnClickListener
                         // lastErrorHtml; otherwise empty metadata is shown at once.
                         if (hasNewErrorHtml(uri)) {
                             pendingTrackItem = item;
-                            trackInfoTask = new MetadataFetchTask(new Audio159103$16(this, item));
+                            trackInfoTask = new MetadataFetchTask(new Audio159103LookupListener(this, item));
                             trackInfoTask.execute(uri);
                         } else {
                             showTrackInfoDialog(item, TrackMetadata.empty());
@@ -2006,7 +2006,7 @@ public class Audio159103 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
                         // For a local asset file, try to get the header from the file.
                         // Otherwise try to get the header from an external URL.
-                        TrackInfoListener listener = new Audio159103$17(this, item);
+                        TrackInfoListener listener = new Audio159103TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(listener);
                             try {
@@ -2027,7 +2027,7 @@ public class Audio159103 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio159103$18(this, item));
+                                    this.handler.post(new Audio159103TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2040,7 +2040,7 @@ public class Audio159103 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item there is nothing to fetch, so the progress dialog
                     // closes with a toast.
                     if (this.handler != null) {
-                        this.handler.post(new Audio159103$19(this));
+                        this.handler.post(new Audio159103ToastRunnable(this));
                     }
                 }
                 break;

@@ -1614,7 +1614,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 						// remember item we're getting metadata for
 						trackInfoItem = item;
 
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio159108$16(this, item));
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio159108LookupListener(this, item));
 						trackInfoTask = fetchTask;
 
 						// start the download
@@ -1627,7 +1627,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 					// start up background task for local metadata reading
 					trackInfoItem = item;
 
-					final TrackInfoListener localListener = new Audio159108$17(this, item);
+					final TrackInfoListener localListener = new Audio159108TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						// we have an asset, so we read it through its AssetFileDescriptor
 						AssetInfoTask assetTask = new AssetInfoTask(localListener);
@@ -1652,7 +1652,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 
 							// on error here, we bail out
 							if (handler != null)
-								handler.post(new Audio159108$18(this, item));
+								handler.post(new Audio159108TrackInfoRunnable(this, item));
 						}
 					}
 					else {
@@ -1664,7 +1664,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 				if (handler != null)
-					handler.post(new Audio159108$19(this));
+					handler.post(new Audio159108ToastRunnable(this));
 		}
 	}
 

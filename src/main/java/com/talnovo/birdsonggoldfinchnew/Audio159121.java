@@ -2124,7 +2124,7 @@ public class Audio159121
                         // without metadata.
                         if (isDifferentFromLast(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio159121$16(this, item));
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio159121LookupListener(this, item));
                             // Each fetch is kept in trackInfoTask so the progress dialog's cancel
                             // listener and onDestroy can cancel it.
                             trackInfoTask = streamTask;
@@ -2139,7 +2139,7 @@ public class Audio159121
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new Audio159121$17(this, item);
+                        TrackInfoListener listener = new Audio159121TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask =
@@ -2173,7 +2173,7 @@ public class Audio159121
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio159121$18(this, item));
+                                    handler.post(new Audio159121TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2187,7 +2187,7 @@ public class Audio159121
                     // With no item to look up, the progress dialog is closed and the failure
                     // reported.
                     if (handler != null) {
-                        handler.post(new Audio159121$19(this));
+                        handler.post(new Audio159121ToastRunnable(this));
                     }
                 }
                 break;

@@ -1721,7 +1721,7 @@ public class Audio159125 extends AndromoActivity
                   // Fetch stream metadata
                   pendingItem = itemToGetInfo;
 
-                  MetadataFetchTask.LookupListener parser = new Audio159125$16(this, itemToGetInfo);
+                  MetadataFetchTask.LookupListener parser = new Audio159125LookupListener(this, itemToGetInfo);
 
                   // Start the task
                   MetadataFetchTask metadataTask = new MetadataFetchTask(parser);
@@ -1735,7 +1735,7 @@ public class Audio159125 extends AndromoActivity
             else {
                pendingItem = itemToGetInfo;
 
-               TrackInfoListener parser = new Audio159125$17(this, itemToGetInfo);
+               TrackInfoListener parser = new Audio159125TrackInfoListener(this, itemToGetInfo);
 
                // Asset tracks are read from the APK through a file descriptor. Other tracks are
                // fetched by URI.
@@ -1759,7 +1759,7 @@ public class Audio159125 extends AndromoActivity
                      currentTask = null;
                      pendingItem = null;
                      if (handler != null) {
-                        handler.post(new Audio159125$18(this, itemToGetInfo));
+                        handler.post(new Audio159125TrackInfoRunnable(this, itemToGetInfo));
                      }
                   }
                }
@@ -1774,7 +1774,7 @@ public class Audio159125 extends AndromoActivity
             // With no pending item there is nothing to fetch. The progress dialog is removed in a
             // posted runnable so it is not removed while still being prepared, and a toast reports the failure.
             if (handler != null) {
-               handler.post(new Audio159125$19(this));
+               handler.post(new Audio159125ToastRunnable(this));
             }
          }
       }

@@ -1863,7 +1863,7 @@ public class Audio159128
                     boolean retry = isNewErrorHtml(item.uri);
                     if (retry) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.LookupListener fetchListener = new Audio159128$16(this, item);
+                        MetadataFetchTask.LookupListener fetchListener = new Audio159128LookupListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(fetchListener);
                         currentTask = metadataTask;
                         metadataTask.execute(item.uri);
@@ -1872,7 +1872,7 @@ public class Audio159128
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener infoListener = new Audio159128$17(this, item);
+                    TrackInfoListener infoListener = new Audio159128TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         currentTask = assetInfoTask;
@@ -1890,7 +1890,7 @@ public class Audio159128
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio159128$18(this, item));
+                                handler.post(new Audio159128TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1903,7 +1903,7 @@ public class Audio159128
                 // With no pending item, for example after a restore without one, the progress
                 // dialog is removed and a failure message is shown.
                 if (handler != null) {
-                    handler.post(new Audio159128$19(this));
+                    handler.post(new Audio159128ToastRunnable(this));
                 }
             }
         }

@@ -1,0 +1,35 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159103LookupListener
+  implements MetadataFetchTask.LookupListener
+{
+  final Audio159103 this$0;
+  final AudioItem val$item;
+
+  Audio159103LookupListener(Audio159103 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -1 and -3 store the message in lastErrorHtml. Any other code is ignored.
+    switch (code)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.this$0.lastErrorHtml = message;
+  }
+
+  @Override
+  public final void onMetadataFound(TrackMetadata metadata)
+  {
+    // The item this listener was created for is passed along with the metadata.
+    this.this$0.showTrackInfoDialog(this.val$item, metadata);
+  }
+}

@@ -1,0 +1,44 @@
+package com.talnovo.birdsonggoldfinchnew;
+
+final class Audio159108TrackInfoListener implements TrackInfoListener
+{
+    final Audio159108 owner;
+    final AudioItem item;
+    
+    Audio159108TrackInfoListener(Audio159108 activity, AudioItem item)
+    {
+        this.owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        owner.removeDialog(3);
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
+
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year so values from an earlier track are not
+        // shown.
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        // Title and description always come from the item, whatever trackInfo holds.
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        // Set before showDialog so the dialog sees the flag.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
