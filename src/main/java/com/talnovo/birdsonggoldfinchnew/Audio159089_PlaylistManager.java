@@ -136,11 +136,11 @@ public class Audio159089_PlaylistManager extends IntentService {
             try {
                 fileStore.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
-                Intent planNine = new Intent();
-                planNine.setAction("com.talnovo.birdsonggoldfinchnew.Audio159089.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                planNine.addCategory(Intent.CATEGORY_DEFAULT);
-                planNine.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME", playlistFileName);
-                sendBroadcast(planNine);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction("com.talnovo.birdsonggoldfinchnew.Audio159089.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME", playlistFileName);
+                sendBroadcast(savedIntent);
                 // This return skips the error status and broadcast below.
                 return;
             } catch (IOException e) {
@@ -148,7 +148,7 @@ public class Audio159089_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(playlistFileName, (String)null);
+        broadcastError(playlistFileName, null);
      }
 
     /**
@@ -216,14 +216,14 @@ public class Audio159089_PlaylistManager extends IntentService {
                 // A missing or empty file name fails before any file access.
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String)null);
+                    broadcastError(fileName, null);
                 } else {
                     Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
                     // Cancellation is checked first, so a list read just before a cancel is
                     // reported as CANCELLED_LOADING and not published.
                     if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String)null);
+                        broadcastError(fileName, null);
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
                             Intent loadedIntent = new Intent();
@@ -258,7 +258,7 @@ public class Audio159089_PlaylistManager extends IntentService {
                     // resource id.
                     int filesId = intent.getIntExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesId = intent.getIntExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int linksId = intent.getIntExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsId = intent.getIntExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesId = intent.getIntExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     fileName = intent.getStringExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME");
                     // Only an empty name turns the save off. A missing name still requests it, and
@@ -266,7 +266,7 @@ public class Audio159089_PlaylistManager extends IntentService {
                     boolean saveAfterExpand = (!("".equals(fileName)) && intent.getBooleanExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, plid);
+                        broadcastError(null, plid);
                         pl = null;
                     } else {
                         Resources res = getResources();
@@ -278,7 +278,7 @@ public class Audio159089_PlaylistManager extends IntentService {
                                 expander.ownerName = pl.ownerName;
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
-                                String[] descriptions = res.getStringArray(linksId);
+                                String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] types = res.getStringArray(typesId);
                                 pl = expander.expand(files, titles, descriptions, types).build();
                             } else {
@@ -293,7 +293,7 @@ public class Audio159089_PlaylistManager extends IntentService {
                         // Already reported when the expansion was skipped.
                     } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, plid);
+                        broadcastError(null, plid);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (pl != null) {
@@ -311,11 +311,11 @@ public class Audio159089_PlaylistManager extends IntentService {
                         if (saveAfterExpand) { savePlaylist(pl, fileName); }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, plid);
+                        broadcastError(null, plid);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ("com.talnovo.birdsonggoldfinchnew.Audio159089.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

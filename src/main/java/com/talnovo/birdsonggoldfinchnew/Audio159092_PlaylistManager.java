@@ -115,7 +115,7 @@ public class Audio159092_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		final SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (pref != null) {
 			if (pref.contains(STATUS)) {
 				final String status = 
@@ -148,7 +148,7 @@ public class Audio159092_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (pref != null) {
 			final SharedPreferences.Editor edit = pref.edit();
 			if (edit != null) {

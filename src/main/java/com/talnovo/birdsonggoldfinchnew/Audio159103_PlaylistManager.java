@@ -67,7 +67,7 @@ public class Audio159103_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.talnovo.birdsonggoldfinchnew.Audio159103.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.talnovo.birdsonggoldfinchnew.Audio159103.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -315,12 +315,12 @@ public class Audio159103_PlaylistManager extends IntentService
                 // LOADING.
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    // This is the file's age, not a timestamp. With the default maxAge of
-                    // 86400000, a file changed 90000000 ms before now is STALE.
-                    long lastModified = now - loader.timestamp;
+                    // With the default maxAge of 86400000, a file changed 90000000 ms before now
+                    // is STALE.
+                    long ageMillis = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, counts as stale
                     // unless the check is disabled.
-                    if (maxAge <= 0 || (lastModified >= 0 && lastModified <= maxAge))
+                    if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge))
                     {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -389,7 +389,7 @@ public class Audio159103_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.Audio159103.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.Audio159103.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

@@ -331,11 +331,11 @@ public class Audio159108_PlaylistManager extends IntentService {
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String destFileNamePrefix = intent.getStringExtra(EXTRA_FILENAME);
+					final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 					boolean doSave = false;
-					// An empty prefix turns saving off. A null prefix still reads the flag, and
+					// An empty name turns saving off. A null name still reads the flag, and
 					// savePlaylist then rejects the null name with ERROR_SAVING.
-					if (!"".equals(destFileNamePrefix)) {
+					if (!"".equals(fileName)) {
 						doSave = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					Playlist expandedPlaylist = null;
@@ -368,18 +368,18 @@ public class Audio159108_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) { // the expand operation succeeded
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
-							final Intent playlistLoadedIntent = new Intent();
-							playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							playlistLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							final Intent playlistExpandedIntent = new Intent();
+							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							playlistExpandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							// lastPlaylist is replaced before the broadcast, so receivers see the
 							// expanded playlist.
 							lastPlaylist = expandedPlaylist;
-							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							sendBroadcast(playlistLoadedIntent);
+							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							sendBroadcast(playlistExpandedIntent);
 						}
 						if (doSave) {
 							// A save overwrites EXPANDED with SAVED or ERROR_SAVING.
-							savePlaylist(expandedPlaylist, destFileNamePrefix);
+							savePlaylist(expandedPlaylist, fileName);
 						}
 					} else { // the expand operation failed
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -34,26 +34,26 @@ public class Audio159118_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 	
 	//loads the specified playlist, unless it is older than the maximum age
-	private Playlist loadPlaylist(String f, long ma) {
-		// Returns null when the file is missing, unreadable, not read or older than ma. An ma of
-		// zero or less skips the age check.
+	private Playlist loadPlaylist(String f, long maxAge) {
+		// Returns null when the file is missing, unreadable, not read or older than maxAge. A
+		// maxAge of zero or less skips the age check.
 		Playlist pl = null;
 		playlistStore = new Playlist.PlaylistFile();
 		if (playlistStore != null) {
 			try {
 				// Taken before loading, so the age counts from the start of this call.
-				long nt = System.currentTimeMillis();				
+				long now = System.currentTimeMillis();				
 				playlistStore.load(this, f);				
 				// If the loader ends up cancelled or finished, nothing is read and the status
 				// stays LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					boolean canLoad = true;
-					long age = nt - playlistStore.timestamp;
-					if (ma > 0) {
+					long age = now - playlistStore.timestamp;
+					if (maxAge > 0) {
 						// A negative age, from a modification time ahead of the clock, counts as
-						// stale. With the default ma of 86,400,000, a file changed 25 hours ago
+						// stale. With the default maxAge of 86,400,000, a file changed 25 hours ago
 						// (90,000,000 ms) is stale.
-						if ((age < 0) || (age > ma)) {
+						if ((age < 0) || (age > maxAge)) {
 				            setStatus(PlaylistStatus.STALE);
 							canLoad = false;
 						}
@@ -193,20 +193,20 @@ public class Audio159118_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent i) { 
 		if (i != null) {
-			String aa = i.getAction();
-			if ("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.action.LOAD".equals(aa)) { 
+			String action = i.getAction();
+			if ("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.action.LOAD".equals(action)) { 
 				setStatus(PlaylistStatus.LOADING);
 				//start loading a playlist from the specified filename
 				Playlist pl = null;
 				String f = i.getStringExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME"); 
 				// The default maximum age is one day: 1000*60*60*24 = 86,400,000 ms, which fits in
 				// an int.
-				long ma = i.getLongExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.MAX_AGE_MILLISECS", (1000 * 60 * 60 * 24));
+				long maxAge = i.getLongExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.MAX_AGE_MILLISECS", (1000 * 60 * 60 * 24));
 				if ((f == null) || ("".equals(f))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(f, null);
 				} else {
-					pl = loadPlaylist(f, ma);
+					pl = loadPlaylist(f, maxAge);
 					// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
 					// and not the not-loaded broadcast.
 					if ((cancelled) || ((playlistStore != null) && (playlistStore.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
@@ -215,12 +215,12 @@ public class Audio159118_PlaylistManager extends IntentService {
 					} else if (pl == null) {
                         // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING or LOADING.
-                        Intent err = new Intent();
-                        err.setAction("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        err.addCategory(Intent.CATEGORY_DEFAULT);		        
-                        err.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.STATUS", status.name());
-                        err.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME", f);
-                        sendBroadcast(err);
+                        Intent notLoaded = new Intent();
+                        notLoaded.setAction("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);		        
+                        notLoaded.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.STATUS", status.name());
+                        notLoaded.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME", f);
+                        sendBroadcast(notLoaded);
 					} else {
 						if (pl != null) {
 					        Intent loaded = new Intent();
@@ -235,7 +235,7 @@ public class Audio159118_PlaylistManager extends IntentService {
 					}
 				}
 				//end: load **************************************************************************					
-			} else if ("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.action.EXPAND".equals(aa)) { 
+			} else if ("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.action.EXPAND".equals(action)) { 
 				setStatus(PlaylistStatus.EXPANDING);
 				//start playlist expand **************************************************************************
 				Playlist pl = null;
@@ -254,8 +254,8 @@ public class Audio159118_PlaylistManager extends IntentService {
 					// Saving needs SAVE_AFTER_EXPANDING set to true and a filename that is not
 					// empty. A null filename passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
-					boolean ts = !"".equals(f); 
-					ts = ts && i.getBooleanExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = !"".equals(f); 
+					saveAfterExpanding = saveAfterExpanding && i.getBooleanExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plsrc.id);											
@@ -283,16 +283,16 @@ public class Audio159118_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (pl != null) {
-					        Intent loaded = new Intent();
-					        loaded.setAction("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					        loaded.addCategory(Intent.CATEGORY_DEFAULT);		        
+					        Intent expanded = new Intent();
+					        expanded.setAction("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					        expanded.addCategory(Intent.CATEGORY_DEFAULT);		        
 					        currentPlaylist = pl;
-					        loaded.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-					        sendBroadcast(loaded);	 
+					        expanded.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+					        sendBroadcast(expanded);	 
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
 						// then to SAVED or ERROR_SAVING.
-						if (ts) {
+						if (saveAfterExpanding) {
 							savePlaylist(pl, f);
 						}
 					} else {
@@ -304,14 +304,14 @@ public class Audio159118_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				//end: expand **************************************************************************
-			} else if ("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.action.SAVE".equals(aa)) { 
+			} else if ("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.action.SAVE".equals(action)) { 
 				// SAVE uses the current playlist. If there is none, savePlaylist reports
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				//start save **************************************************************************
 				savePlaylist(currentPlaylist, i.getStringExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME"));
 				//end: save **************************************************************************
-			} else if ("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.action.CANCEL".equals(aa)) { 
+			} else if ("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.action.CANCEL".equals(action)) { 
 				//cancellation is handled in onStartCommand
 			}
 		}
@@ -324,10 +324,10 @@ public class Audio159118_PlaylistManager extends IntentService {
 	 * and is ignored in onHandleIntent.
 	 */
 	@Override
-	public int onStartCommand(Intent i, int f, int sid) {
+	public int onStartCommand(Intent i, int flags, int startId) {
 		if (i != null) {			
-			String aa = i.getAction();
-			if ("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.action.CANCEL".equals(aa)) { 
+			String action = i.getAction();
+			if ("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.action.CANCEL".equals(action)) { 
 				// Never reset, so later LOAD and EXPAND requests handled by this instance are
 				// reported as cancelled.
 				cancelled = true;
@@ -340,7 +340,7 @@ public class Audio159118_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(i, f, sid);
+		return super.onStartCommand(i, flags, startId);
 	}
 
 }

@@ -74,9 +74,9 @@ public class Audio159121_PlaylistManager extends IntentService
 		return currentPlaylist; 
 	}
 	
-	static void setCurrentPlaylist(final Playlist f_p) 
+	static void setCurrentPlaylist(final Playlist playlist) 
 	{
-		currentPlaylist = f_p; 
+		currentPlaylist = playlist; 
 	}
     
     @Override
@@ -174,11 +174,11 @@ public class Audio159121_PlaylistManager extends IntentService
         			final int DESCRIPTIONS_RES_ID = f_intent.getIntExtra(EXTRA_INT_DESCRIPTIONS_RES_ID, 0);
         			final int TRACK_TYPES_RES_ID = f_intent.getIntExtra(EXTRA_INT_TRACK_TYPES_RES_ID, 0);
     				
-					final String filenameURIPath = 
+					final String filename = 
 									f_intent.getStringExtra(EXTRA_STRING_FILENAME);                    				
 					// An empty filename disables the save; a null one passes here, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(filenameURIPath)) && 
+					final boolean saveAfterExpanding = (!"".equals(filename)) && 
 							f_intent.getBooleanExtra(EXTRA_BOOL_SAVE_AFTER_EXPANDING, false);
                     
                     if (cancelRequested) {
@@ -228,7 +228,7 @@ public class Audio159121_PlaylistManager extends IntentService
                 		if (saveAfterExpanding) {
                     		// Runs after the EXPANDED broadcast, so receivers see EXPANDED before
                     		// SAVED or ERROR.
-                    		savePlaylist(playlistExpanded, filenameURIPath);
+                    		savePlaylist(playlistExpanded, filename);
                 		}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -240,10 +240,10 @@ public class Audio159121_PlaylistManager extends IntentService
         		}
         	} else if (ACTION_SAVE.equals(action)) {
         		setStatus(PlaylistStatus.SAVING);
-        		final String filenameURIPath = 
+        		final String filename = 
         				f_intent.getStringExtra(EXTRA_STRING_FILENAME);
         		// With no current playlist this ends in ERROR_SAVING and an error broadcast.
-        		savePlaylist(currentPlaylist, filenameURIPath);
+        		savePlaylist(currentPlaylist, filename);
         	} else if (ACTION_CANCEL.equals(action)) {
         		//Any needed action happens in onStartCommand().
         		;
@@ -252,7 +252,7 @@ public class Audio159121_PlaylistManager extends IntentService
     }
 
     //Returns null if the file is stale, missing or could not be read.
-    private Playlist loadPlaylist(final String playlistFilePrefix, final long expiredPlaylistThresholdMillisecs) 
+    private Playlist loadPlaylist(final String filename, final long expiredPlaylistThresholdMillisecs) 
     {
     	Playlist playlistLoaded = null;
     	loader = new Playlist.PlaylistFile();
@@ -263,7 +263,7 @@ public class Audio159121_PlaylistManager extends IntentService
 				// The time is taken before the file is opened, so slow opening does not add to the
 				// file's age.
 				final long now = System.currentTimeMillis();
-        		loader.load(this, playlistFilePrefix);
+        		loader.load(this, filename);
 				// If open leaves the loader finished or failed, null is returned and the status
 				// stays as it was.
 				if (!loader.isCancelled() && !loader.isFailed()) 
@@ -310,9 +310,9 @@ public class Audio159121_PlaylistManager extends IntentService
      * Saves the playlist and broadcasts SAVED; a null playlist or null/empty filename gives
      * ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(final Playlist playlistToSave, final String filenameURIPath) {
+    private void savePlaylist(final Playlist playlistToSave, final String filename) {
 		if (playlistToSave != null &&
-				(filenameURIPath != null && !"".equals(filenameURIPath))) {
+				(filename != null && !"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistFile(playlistToSave);
 			if (loader == null) {
@@ -322,12 +322,12 @@ public class Audio159121_PlaylistManager extends IntentService
 			    if (false) {
 					throw new IOException();
 				}
-				loader.save(this, filenameURIPath);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastSaved = new Intent();
 				broadcastSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastSaved.putExtra(EXTRA_STRING_FILENAME, filenameURIPath);
+				broadcastSaved.putExtra(EXTRA_STRING_FILENAME, filename);
 				this.sendBroadcast(broadcastSaved);
 				// Skips the error path below, which is reached both for bad arguments and for a
 				// failed write.
@@ -338,7 +338,7 @@ public class Audio159121_PlaylistManager extends IntentService
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filenameURIPath, null);
+		broadcastError(filename, null);
     }	
 	
 	/**
@@ -359,14 +359,14 @@ public class Audio159121_PlaylistManager extends IntentService
 	}
 	
 
-	private void broadcastError(final String filenameURIPath, final String playlistId) {
+	private void broadcastError(final String filename, final String playlistId) {
 		final Intent broadcastError = new Intent();
 		broadcastError.setAction(BROADCAST_ERROR);
 		broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
 		// The extra carries the current status, so callers must set status before broadcasting.
 		broadcastError.putExtra(EXTRA_STRING_STATUS, status.name());
-		if (filenameURIPath != null) {
-			broadcastError.putExtra(EXTRA_STRING_FILENAME, filenameURIPath);
+		if (filename != null) {
+			broadcastError.putExtra(EXTRA_STRING_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			broadcastError.putExtra(EXTRA_STRING_PLAYLIST_ID, playlistId);

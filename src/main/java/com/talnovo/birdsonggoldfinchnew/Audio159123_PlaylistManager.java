@@ -51,8 +51,8 @@ public class Audio159123_PlaylistManager extends IntentService {
     				// 86,400,000 ms, a timestamp two days old gives 172,800,000 ms and is STALE. A
     				// timestamp in the future also counts as STALE. A max age of 0 or less turns
     				// the check off.
-    				long tlapsed = startTime - loader.timestamp;
-    				if (maxAgeMillisecs > 0L && (tlapsed < 0L || tlapsed > maxAgeMillisecs)) {
+    				long ageMillis = startTime - loader.timestamp;
+    				if (maxAgeMillisecs > 0L && (ageMillis < 0L || ageMillis > maxAgeMillisecs)) {
 			        	setStatus(PlaylistStatus.STALE);
     	    		} else {
 		    			playlist = loader.read(this);
@@ -74,7 +74,7 @@ public class Audio159123_PlaylistManager extends IntentService {
     	// The preferences name and the "STATUS" key must match setStatus. Stored names must match
     	// a PlaylistStatus constant, because valueOf throws on any other name, so renaming a
     	// constant breaks stored values.
-    	SharedPreferences prefs = cw.getSharedPreferences("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager", 0);
+    	SharedPreferences prefs = cw.getSharedPreferences("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
         	status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	}
@@ -117,7 +117,7 @@ public class Audio159123_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-    	SharedPreferences prefs = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null) {
 	        SharedPreferences.Editor prefsedit = prefs.edit();
 	        if (prefsedit != null) {
@@ -131,7 +131,7 @@ public class Audio159123_PlaylistManager extends IntentService {
 	 * The STATUS extra comes from the current status field, so callers must call setStatus first.
 	 * Null arguments are left out of the intent.
 	 */
-	private void broadcastError(String filename, String tempPlaylistID) {
+	private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -139,8 +139,8 @@ public class Audio159123_PlaylistManager extends IntentService {
         if (filename != null) {
         	intent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME", filename);
         }
-        if (tempPlaylistID != null) {
-        	intent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.PLAYLIST_ID", tempPlaylistID);
+        if (playlistId != null) {
+        	intent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
 	}
@@ -203,33 +203,33 @@ public class Audio159123_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-					            intent2.setAction("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent = new Intent();
+					            loadedIntent.setAction("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					            // This is assigned before the broadcast so that receivers can read
 					            // it through getLoadedPlaylist.
 					            loadedPlaylist = playlist;
-					            intent2.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME", filename);
-					            sendBroadcast(intent2);
+					            loadedIntent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME", filename);
+					            sendBroadcast(loadedIntent);
 							}
 						} else {
-							Intent intent2 = new Intent();
-				            intent2.setAction("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+				            notLoadedIntent.setAction("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				            // This carries the status that loadPlaylist left, such as STALE,
 				            // NOT_FOUND or ERROR_LOADING.
-				            intent2.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.STATUS", status.name());
-				            intent2.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME", filename);
-				            sendBroadcast(intent2);
+				            notLoadedIntent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.STATUS", status.name());
+				            notLoadedIntent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME", filename);
+				            sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
 			} else if ("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = loadedPlaylist;
-				String tempPlaylistID = null;
+				String playlistId = null;
 				if (playlist != null) {
-					tempPlaylistID = playlist.id;
+					playlistId = playlist.id;
 					// Missing extras default to 0, which is never a valid resource id, so
 					// getStringArray would throw. All four ids must be supplied.
 					final int files_resid = intent.getIntExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -267,14 +267,14 @@ public class Audio159123_PlaylistManager extends IntentService {
 		            } else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expanded != null) {
-							Intent intent2 = new Intent();
-				            intent2.setAction("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+				            expandedIntent.setAction("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				            // The expanded playlist replaces the loaded one before receivers are
 				            // told.
 				            loadedPlaylist = expanded;
-				            intent2.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-				            sendBroadcast(intent2);
+				            expandedIntent.putExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+				            sendBroadcast(expandedIntent);
 						}
 						if (save) {
 							savePlaylist(expanded, filename);
@@ -285,7 +285,7 @@ public class Audio159123_PlaylistManager extends IntentService {
 		            }
 				} else {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            broadcastError(null, tempPlaylistID);
+		            broadcastError(null, playlistId);
 				}
 			} else if ("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

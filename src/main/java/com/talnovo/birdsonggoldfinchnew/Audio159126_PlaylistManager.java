@@ -304,8 +304,8 @@ public class Audio159126_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// This reads the static field, since there is no local shadow in this branch.
 				final Playlist playlist = currentPlaylist;
-				String filename2 = intent.getStringExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME");
-				savePlaylistFile(playlist, filename2);
+				filename = intent.getStringExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.FILENAME");
+				savePlaylistFile(playlist, filename);
 			} else if ("com.talnovo.birdsonggoldfinchnew.Audio159126.PlaylistManager.action.CANCEL".equals(action)) {
 			}
 		}
