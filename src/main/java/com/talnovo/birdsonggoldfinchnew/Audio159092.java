@@ -723,7 +723,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
         final ViewStub frameStub = (ViewStub) findViewById(R.id.music_controls);
         if (frameStub != null) {
             frameStub.setLayoutResource(R.layout.music_controls);
-            frameStub.setInflatedId(-1);
+            frameStub.setInflatedId(View.NO_ID);
             View layout = frameStub.inflate();
             if (layout == null) {
                 frameStub.setVisibility(View.GONE);
@@ -842,11 +842,11 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours, the maximum age allowed for the saved playlist file on
+                // DEFAULT_MAX_AGE is 24 hours, the maximum age allowed for the saved playlist file on
                 // a normal start.
                 long maxAgeMillis;
                 if (!showingTrackInfo && !refreshMetadata) {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = Audio159092_PlaylistManager.DEFAULT_MAX_AGE;
                 }
                 else {
                     maxAgeMillis = 0L;
@@ -1148,7 +1148,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED) {
 
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(Audio159092_PlaylistManager.DEFAULT_MAX_AGE);
 
             }
 

@@ -2651,7 +2651,7 @@ PlaylistAdapter.AudioRowContextMenuListener
         {
             controls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id given in its own XML.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null)
             {

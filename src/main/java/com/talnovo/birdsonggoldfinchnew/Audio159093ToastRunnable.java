@@ -14,7 +14,6 @@ final class Audio159093ToastRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		int toastId = R.string.unable_to_get_track_info;
-		// 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, toastId, 1).show();		
+		Toast.makeText(owner, toastId, Toast.LENGTH_LONG).show();		
 	}
 }

@@ -302,26 +302,22 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         // Check for permission to write to external storage
         pendingRequestCode = requestCode;
         pendingRequestArg = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when the permission is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialog, int i) {
-                        // which is -1 for the positive button and -2 for the negative one
-                        // (DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE); any other value
-                        // drops the request.
-                        switch (i) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // Any other button drops the request.
+                        switch (which) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingRequestArg = -1;
                                 break;
-                            case -2: // Cancel
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 // Clear the request info since we won't use it again
                                 pendingRequestCode = -1;
                                 pendingRequestArg = -1;
                                 break;
-                            case -1: // OK
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code comes back in
                                 // onRequestPermissionsResult, where the stored row is used.
                                 ActivityCompat.requestPermissions(Audio159100.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
@@ -478,7 +474,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences settings = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor ed = settings.edit();
             if (ed != null) {
@@ -533,7 +529,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences settings = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor ed = settings.edit();
             if (ed != null) {
@@ -628,12 +624,12 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                         break;
-                    case -2: // Cancel
+                    case DialogInterface.BUTTON_NEGATIVE:
                         // Clear the request info since we won't use it again
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                         break;
-                    case -1: // OK
+                    case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.talnovo.birdsonggoldfinchnew"));
@@ -860,7 +856,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                 bindRequested = true;
                 // 1 is Context.BIND_AUTO_CREATE; bindRequested keeps onStart from binding a second
                 // time.
-                this.bindService(i, audioConnection, 1);
+                this.bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1015,7 +1011,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
             }
 
             int listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1042,7 +1038,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences settings = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             mode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1066,7 +1062,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences settings = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.talnovo.birdsonggoldfinchnew.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1094,7 +1090,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1)
                 listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -1505,7 +1501,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View v = musicControlsStub.inflate();
 
             if (v == null) {
@@ -1600,7 +1596,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio159100_track_types, R.array.Audio159100_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                refreshPlaylist(showingTrackInfo || fetching ? 0 : 86400000L); // 24 hours
+                refreshPlaylist(showingTrackInfo || fetching ? 0 : Audio159100_PlaylistManager.Extra.DEFAULT_EXPANDED_PLAYLIST_MAX_AGE_MILLISECS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio159100/playlist_629224_633959_159100";
@@ -2138,7 +2134,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                refreshPlaylist(86400000); // 24 hours
+                refreshPlaylist(Audio159100_PlaylistManager.Extra.DEFAULT_EXPANDED_PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2214,7 +2210,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent serviceIntent = new Intent("com.talnovo.birdsonggoldfinchnew.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, audioConnection, 1);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

@@ -15,7 +15,7 @@ final class Audio159108ToastRunnable implements Runnable
     public final void run()
     {
         // Closes dialog 3 and only shows a toast. No track info fields change.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio159108.DIALOG_WAITING_FOR_METADATA);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

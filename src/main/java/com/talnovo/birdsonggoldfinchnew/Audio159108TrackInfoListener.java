@@ -15,7 +15,7 @@ final class Audio159108TrackInfoListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio159108.DIALOG_WAITING_FOR_METADATA);
         owner.trackInfoTask = null; owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
@@ -39,6 +39,6 @@ final class Audio159108TrackInfoListener implements TrackInfoListener
         owner.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees the flag.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio159108.DIALOG_TRACK_INFO);
     }
 }

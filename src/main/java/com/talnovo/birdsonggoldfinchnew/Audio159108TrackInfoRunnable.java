@@ -16,7 +16,7 @@ final class Audio159108TrackInfoRunnable implements Runnable
     {
         // Fallback without fetched info: the item's own title and description, all other fields
         // blank.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio159108.DIALOG_WAITING_FOR_METADATA);
         owner.trackInfoTask = null; owner.trackInfoItem = null;
         // The task and item are cleared, so cancelling dialog 3 now does nothing.
 
@@ -28,6 +28,6 @@ final class Audio159108TrackInfoRunnable implements Runnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio159108.DIALOG_TRACK_INFO);
     }
 }

@@ -277,7 +277,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 
 			// -1 leaves the inflated root with the id from its own layout rather than replacing
 			// it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

@@ -371,7 +371,7 @@ public class Audio159121
 
             // getPreferences is this activity's own file, separate from the shared AudioActivity
             // file that holds the modes.
-            prefs = getPreferences(0);
+            prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 // listIndex is written by saveListPosition; 0 scrolls to the top when nothing was
@@ -415,7 +415,7 @@ public class Audio159121
                 i = 0;
             }
 
-            prefs = getPreferences(0);
+            prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 editor = prefs.edit();

@@ -2,6 +2,7 @@ package com.talnovo.birdsonggoldfinchnew;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import playback.PlayerCapability;
@@ -33,7 +34,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void updateFocusState() {
         // request audio focus
-        if (focusState != FocusState.Focused && focusRequester != null && focusRequester.requestFocus(3)) {
+        if (focusState != FocusState.Focused && focusRequester != null && focusRequester.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             // Set only when the request succeeds, so a refused request is tried again on the next
             // call.
             focusState = FocusState.Focused;
