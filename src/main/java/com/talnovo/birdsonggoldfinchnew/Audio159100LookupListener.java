@@ -1,18 +1,18 @@
 package com.talnovo.birdsonggoldfinchnew;
 
 final class Audio159100LookupListener implements MetadataFetchTask.LookupListener {
-    final Audio159100 this$0;
-    final AudioItem val$audioItem;
+    final Audio159100 activity;
+    final AudioItem item;
 
     Audio159100LookupListener(Audio159100 audio159100, AudioItem audioItem) {
-        this.this$0 = audio159100;
-        this.val$audioItem = audioItem;
+        this.activity = audio159100;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadataFound(TrackMetadata trackMetadata) {
         // Forwards the found metadata together with the item captured at construction.
-        this.this$0.showTrackInfoDialog(this.val$audioItem, trackMetadata);
+        this.activity.showTrackInfoDialog(this.item, trackMetadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio159100LookupListener implements MetadataFetchTask.LookupListene
             }
             case -3: 
             case -1: {
-                this.this$0.lastErrorHtml = message;
+                this.activity.lastErrorHtml = message;
             }
         }
     }

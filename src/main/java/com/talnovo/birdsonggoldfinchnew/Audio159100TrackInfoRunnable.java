@@ -1,28 +1,28 @@
 package com.talnovo.birdsonggoldfinchnew;
 
 final class Audio159100TrackInfoRunnable implements Runnable {
-    final Audio159100 this$0;
-    final AudioItem val$audioItem;
+    final Audio159100 activity;
+    final AudioItem item;
 
     Audio159100TrackInfoRunnable(Audio159100 audio159100, AudioItem audioItem) {
-        this.this$0 = audio159100;
-        this.val$audioItem = audioItem;
+        this.activity = audio159100;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // Shows dialog 2 with only the item's title and description. The other fields are blanked
         // so nothing from an earlier item remains.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null; this.activity.pendingTrackItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -3,13 +3,13 @@ package com.talnovo.birdsonggoldfinchnew;
 final class Audio159103LookupListener
   implements MetadataFetchTask.LookupListener
 {
-  final Audio159103 this$0;
-  final AudioItem val$item;
+  final Audio159103 activity;
+  final AudioItem item;
 
   Audio159103LookupListener(Audio159103 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -23,13 +23,13 @@ final class Audio159103LookupListener
     case -1:
     case -3:
     }
-    this.this$0.lastErrorHtml = message;
+    this.activity.lastErrorHtml = message;
   }
 
   @Override
   public final void onMetadataFound(TrackMetadata metadata)
   {
     // The item this listener was created for is passed along with the metadata.
-    this.this$0.showTrackInfoDialog(this.val$item, metadata);
+    this.activity.showTrackInfoDialog(this.item, metadata);
   }
 }

@@ -3,44 +3,44 @@ package com.talnovo.birdsonggoldfinchnew;
 final class Audio159103TrackInfoListener
   implements TrackInfoListener
 {
-  final Audio159103 this$0;
-  final AudioItem val$item;
+  final Audio159103 activity;
+  final AudioItem item;
 
   Audio159103TrackInfoListener(Audio159103 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, on both paths.
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
+    this.activity.removeDialog(3);
+    this.activity.trackInfoTask = null; this.activity.pendingTrackItem = null;
     // The title always comes from the item, not from trackInfo.
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
       // Artist, album and year come from trackInfo. Shoutcast is always cleared.
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
       return;
     }
     // With no trackInfo, these fields are blanked so values from an earlier track are not shown.
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

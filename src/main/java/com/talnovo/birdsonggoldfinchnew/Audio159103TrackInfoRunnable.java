@@ -3,13 +3,13 @@ package com.talnovo.birdsonggoldfinchnew;
 final class Audio159103TrackInfoRunnable
   implements Runnable
 {
-  final Audio159103 this$0;
-  final AudioItem val$item;
+  final Audio159103 activity;
+  final AudioItem item;
 
   Audio159103TrackInfoRunnable(Audio159103 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -17,16 +17,16 @@ final class Audio159103TrackInfoRunnable
   {
     // Fills only the title and description from the item, clears every other track field, and then
     // shows dialog 2.
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.trackInfoTask = null; this.activity.pendingTrackItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }
