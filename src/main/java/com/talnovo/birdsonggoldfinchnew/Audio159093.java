@@ -1414,7 +1414,7 @@ PlaylistAdapter.AudioRowContextMenuListener
         AudioItem itemToPlay = null;
         if (adapter != null)
         {
-            itemToPlay = (AudioItem)adapter.getItem(position);
+            itemToPlay = adapter.getItem(position);
         }
         if (itemToPlay != null)
         {

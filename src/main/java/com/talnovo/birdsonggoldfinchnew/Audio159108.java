@@ -2045,7 +2045,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 				// new one, the service's position is carried into the new playlist. If the service
 				// holds a different list altogether, the method returns here and the service keeps
 				// its own playlist.
-				if (!servicePlaylist.equals((Object)this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					if (!servicePlaylist.isSameAs(playlist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
@@ -2233,7 +2233,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		// bound service, only the playlist index moves. An unbound service is bound with the same
 		// start intent; otherwise the seek bar is refreshed at once.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem current = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem current = adapter != null ? adapter.getItem(index) : null;
 		if ((current != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);

@@ -1475,7 +1475,7 @@ public class Audio159121
 
         // recyclerView is used without a null check; onCreate sets it.
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {

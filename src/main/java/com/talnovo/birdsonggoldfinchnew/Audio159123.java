@@ -822,7 +822,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 		// The item is taken from the adapter, so nothing is played until the list has been bound.
 		AudioItem item = null;
 		if (rv != null) {
-			item = (AudioItem) rv.getItem(trackIndex);
+			item = rv.getItem(trackIndex);
 		}
 		if (item != null) {
 			if (audioService != null) {

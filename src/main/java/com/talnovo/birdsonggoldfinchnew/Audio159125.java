@@ -2163,7 +2163,7 @@ public class Audio159125 extends AndromoActivity
       }
       // The track comes from the adapter, so an index the adapter cannot resolve starts nothing.
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem track = adapter != null ? (AudioItem)adapter.getItem(listIndex) : null;
+      AudioItem track = adapter != null ? adapter.getItem(listIndex) : null;
       if (track != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;

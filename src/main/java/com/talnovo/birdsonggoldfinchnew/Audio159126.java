@@ -1745,7 +1745,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       // The track is read from the adapter, not from playlist, so playback needs an adapter that
       // holds a row at index.
-      AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem track = adapter != null ? adapter.getItem(index) : null;
       if (track != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
@@ -1925,7 +1925,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             // When the service's list does not match the old activity list, the swap continues
             // only if the service is on the same playlist as the new one. Otherwise the method
             // returns and the service keeps its own list untouched.
-            if (!serviceList.equals((Object) playlist)) {
+            if (!serviceList.equals(playlist)) {
                if (!serviceList.isSameAs(newPlaylist)) {
                   return;
                }
