@@ -54,9 +54,9 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.AudioRowListener, PlaylistAdapter.AudioRowContextMenuListener {
 
     /**
-     * -1 until onCreate resolves the theme index.
+     * -1 until onCreate resolves the app name id.
      */
-    int themeIndex = -1;
+    int appNameId = -1;
 
     // Menu item ids for context menu:
     private static final int GROUP_ID_RINGTONE = 1;
@@ -133,7 +133,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private View trackInfoView;
 
-    private AudioCache ticker;
+    private AudioCache audioCache;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -242,7 +242,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            ticker = null;
+            audioCache = null;
         }
     };
 
@@ -394,8 +394,8 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppHelper.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppHelper.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
         // These keys must match those written in onSaveInstanceState, including "LastBad7Html" and
@@ -931,7 +931,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
 
                 // Use theme name if no artist or title
                 if (artistTitle.length() == 0)
-                    artistTitle = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
+                    artistTitle = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1005,7 +1005,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
                                 String entryTitle = buildTrackLabel(track);
 
                                 if (entryTitle.length() == 0)
-                                    entryTitle = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
+                                    entryTitle = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

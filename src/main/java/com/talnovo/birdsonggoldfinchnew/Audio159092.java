@@ -132,7 +132,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    int listIndex = -1;
+    int appNameId = -1;
 
     private AudioService audioService;
 
@@ -202,7 +202,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
     private int accentColor;
 
-    private AudioCache cacheSyncAdapter;
+    private AudioCache audioCache;
 
     private boolean cacheServiceBound;
 
@@ -621,7 +621,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = false;
 
             // The sync adapter is dropped with the connection.
-            cacheSyncAdapter = null;
+            audioCache = null;
 
         }
 
@@ -772,10 +772,10 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet set. The value is later passed to AppInfo.getTitle for the share
+        // -1 means not yet set. The value is later passed to AppHelper.getAppName for the share
         // fallback text.
-        if (listIndex == -1) {
-            listIndex = AppHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppHelper.getAppNameId(this);
         }
 
         boolean refreshMetadata;
@@ -1649,7 +1649,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the app title when nothing else produced text.
                 if (playingString.length() == 0) {
-                    playingString = getString(R.string.listening_to, AppHelper.getAppName(this, listIndex));
+                    playingString = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1818,7 +1818,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                                 String listeningToString = buildNowPlayingText(audioItem);
 
                                 if (listeningToString.length() == 0) {
-                                    listeningToString = getString(R.string.listening_to, AppHelper.getAppName(this, listIndex));
+                                    listeningToString = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -62,7 +62,7 @@ PlaylistAdapter.AudioRowContextMenuListener
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
-    int audioType = -1; // -1 until it is set in onCreate().
+    int appNameId = -1; // -1 until it is set in onCreate().
     private static boolean sEnabled = true;
     private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
     private AudioServiceReceiver audioServiceReceiver;
@@ -105,7 +105,7 @@ PlaylistAdapter.AudioRowContextMenuListener
     // Cache
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCache cacheMonitor;
+    private AudioCache audioCache;
 
     // List display
     protected RecyclerView recyclerView;
@@ -227,7 +227,7 @@ PlaylistAdapter.AudioRowContextMenuListener
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            cacheMonitor = null;
+            audioCache = null;
         }
     };
 
@@ -2280,7 +2280,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                                 else
                                 {
                                     text = getString(R.string.listening_to,
-                                        AppHelper.getAppName(this, audioType));
+                                        AppHelper.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2703,11 +2703,11 @@ PlaylistAdapter.AudioRowContextMenuListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean showingInfo = false;
-        // -1 marks the audio type as not yet read. A value already set is kept.
-        if (audioType == -1)
+        // -1 marks the app name id as not yet read. A value already set is kept.
+        if (appNameId == -1)
         {
-            // Set the audio type;
-            audioType = AppHelper.getAppNameId(this);
+            // Set the app name id;
+            appNameId = AppHelper.getAppNameId(this);
         }
         // Restores the track-info dialog state and the menu flags that onSaveInstanceState wrote
         // under the same keys.
@@ -2989,7 +2989,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppHelper.getAppName(this, audioType));
+                    text = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio159100 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AudioRowListener, PlaylistAdapter.AudioRowContextMenuListener {
     private static boolean isFirstRun = true;
-    int stationIndex = -1;
+    int appNameId = -1;
     /**
      * -1 means no pending request. Otherwise it holds 1 ringtone, 2 notification or 3 alarm, kept
      * across the permission dialogs and the write-settings screen; pendingRequestArg holds the
@@ -111,7 +111,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCache serviceHelper;
+    private AudioCache audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -224,7 +224,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
     };
     /**
      * Once bound, the cache service is passed the activity's cache data file through playAudio; a
-     * disconnect also drops serviceHelper.
+     * disconnect also drops audioCache.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder1) {
@@ -235,7 +235,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
 
         public final void onServiceDisconnected(ComponentName componentname) {
             cacheServiceBound = false;
-            serviceHelper = null;
+            audioCache = null;
         }
     };
 
@@ -1310,9 +1310,9 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String text = getTrackDescription(selectedItem);
-                                // Falls back to naming the station when the track gives no text.
+                                // Falls back to the app name when the track gives no text.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppHelper.getAppName(this, stationIndex));
+                                    text = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
@@ -1552,9 +1552,9 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackRecycler.setLayoutManager(layoutManager);
 
-        // -1 means no station has been chosen yet, so the app default is used.
-        if (stationIndex == -1) {
-            stationIndex = AppHelper.getAppNameId(this);
+        // -1 means the app name id is not read yet.
+        if (appNameId == -1) {
+            appNameId = AppHelper.getAppNameId(this);
         }
 
         boolean fetching = false;
@@ -1756,7 +1756,7 @@ public class Audio159100 extends AndromoActivity implements View.OnClickListener
                     description = getTrackDescription(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppHelper.getAppName(this, stationIndex));
+                    description = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");

@@ -97,8 +97,8 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 
 	private Audio159108.CacheSyncTask cacheTask;
 
-	// theme id
-	int themeId = -1;
+	// app name id
+	int appNameId = -1;
 
 	// operation to perform after storage permission check, operation and permission constants
 	private int pendingRequestCode = -1;
@@ -197,11 +197,11 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 
-			// pendingProgress is dropped together with the connection.
-			pendingProgress = null;
+			// audioCache is dropped together with the connection.
+			audioCache = null;
 		}
 	};
-	private AudioCache pendingProgress;
+	private AudioCache audioCache;
 
 	// view stuff
 	protected RecyclerView recyclerView;
@@ -517,9 +517,9 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks a theme id not read yet.
-		if (themeId == -1)
-			themeId = AppHelper.getAppNameId(this);
+		// -1 marks an app name id not read yet.
+		if (appNameId == -1)
+			appNameId = AppHelper.getAppNameId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -921,7 +921,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String text = buildNowPlayingText(selectedItem);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
+									text = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", text);
@@ -1342,7 +1342,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 						text = buildNowPlayingText(playlist.getCurrentItem());
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
+					text = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);

@@ -104,7 +104,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 
 	protected LinearLayoutManager layoutManager = null;
 
-	int defaultStationId = -1;
+	int appNameId = -1;
 
 	private Playlist playlist = null;
 
@@ -325,8 +325,8 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not looked up yet.
-		if (defaultStationId == -1) {
-			defaultStationId = AppHelper.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppHelper.getAppNameId(this);
 		}
 
 		// Everything restored here mirrors what onSaveInstanceState writes. A key added there
@@ -1372,7 +1372,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 						String message = getListeningToText(stream);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									AppHelper.getAppName(Audio159117.this, defaultStationId));
+									AppHelper.getAppName(Audio159117.this, appNameId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1658,7 +1658,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getTrackTitle();
 				// A title equal to the no-track text is not shared. With nothing to say, the
-				// station name is used.
+				// app name is used.
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
@@ -1676,7 +1676,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppHelper.getAppName(Audio159117.this, defaultStationId));
+						AppHelper.getAppName(Audio159117.this, appNameId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

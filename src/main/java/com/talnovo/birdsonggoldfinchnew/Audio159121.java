@@ -137,7 +137,7 @@ public class Audio159121
     private CacheCheckTask cacheCheckTask;
 
     int appNameId = NONE;
-    private AudioCache cacheObserver;
+    private AudioCache audioCache;
     private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -235,7 +235,7 @@ public class Audio159121
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheObserver = null;
+            audioCache = null;
         }
     };
 

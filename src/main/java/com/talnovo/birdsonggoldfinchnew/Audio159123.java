@@ -145,8 +145,8 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 	/** The list of tracks to play. */
 	private Playlist playlist;
 
-	/** The cache tracker; cleared when the cache service disconnects. */
-	private AudioCache tracker;
+	/** The cache audioCache; cleared when the cache service disconnects. */
+	private AudioCache audioCache;
 
 	/** Our widgets. */
 	protected RecyclerView recyclerView;
@@ -159,8 +159,8 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
     private String statusText;
 
-    /** Saved state for activity restore: station index. */
-	int stationIndex = -1;
+    /** The app name id, -1 until onCreate reads it. */
+	int appNameId = -1;
 
     /** Pending code for handling potential restricted mode. */
     private int pendingRequestCode = -1;
@@ -1173,9 +1173,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // The cache tracker belongs to the service connection and is dropped with it.
+            // The cache audioCache belongs to the service connection and is dropped with it.
             cacheServiceBound = false;
-            tracker = null;
+            audioCache = null;
         }
     };
 
@@ -1390,7 +1390,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				// Start the Share intent.
 				text = "";
 				// The service's current title is preferred unless it is the no_track placeholder.
-				// The playlist's current item is the fallback, and the station name is used when
+				// The playlist's current item is the fallback, and the app name is used when
 				// both give nothing.
 				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getTrackTitle();
@@ -1413,7 +1413,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppHelper.getAppName(this, stationIndex));
+					text = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1537,7 +1537,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String shareText = buildListeningText(selectedItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppHelper.getAppName(this, stationIndex));
+									shareText = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1786,8 +1786,8 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Setup the state.
-		if (stationIndex == -1) {
-			stationIndex = AppHelper.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppHelper.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {

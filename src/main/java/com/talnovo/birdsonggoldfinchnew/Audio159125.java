@@ -65,7 +65,7 @@ public class Audio159125 extends AndromoActivity
    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
    // Instance configuration
-   int themeId = -1;
+   int appNameId = -1;
    private int toolbarColor;
 
    // Instance members
@@ -91,7 +91,7 @@ public class Audio159125 extends AndromoActivity
    private CacheSyncTask cacheSyncTask;
    private final Handler handler = new Handler();
    private AudioCacheService cacheService;
-   private AudioCache cacheState;
+   private AudioCache audioCache;
    private boolean cacheBound;
    private View trackInfoView;
    private TextView trackTitleView;
@@ -225,9 +225,9 @@ public class Audio159125 extends AndromoActivity
       @Override
       public final void onServiceDisconnected(ComponentName arg0) {
          cacheBound = false;
-         // Dropping cacheState along with the binding keeps stale cache data from outliving the
+         // Dropping audioCache along with the binding keeps stale cache data from outliving the
          // service.
-         cacheState = null;
+         audioCache = null;
       }
    };
 
@@ -350,10 +350,10 @@ public class Audio159125 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      // themeId stays -1 until resolved here. It is used later to build the app-name fallback text
+      // appNameId stays -1 until resolved here. It is used later to build the app-name fallback text
       // for sharing.
-      if (themeId == -1) {
-         themeId = AppHelper.getAppNameId(this);
+      if (appNameId == -1) {
+         appNameId = AppHelper.getAppNameId(this);
       }
 
       // Read previous instance state into member variables
@@ -655,7 +655,7 @@ public class Audio159125 extends AndromoActivity
 
             // If no text is present, add the name of the app instead
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
+               text = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
             }
 
             // The share text is never empty. When there is nothing else, it names the app through
@@ -1303,7 +1303,7 @@ public class Audio159125 extends AndromoActivity
 
                         // If no text is present, add the name of the app instead
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
+                           text = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);

@@ -159,8 +159,8 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceDisconnected(ComponentName name) {
          cacheServiceBound = false;
-         // Losing the cache service also drops refreshTask.
-         refreshTask = null;
+         // Losing the cache service also drops audioCache.
+         audioCache = null;
       }
    };
    private Playlist.RepeatMode loadRepeatMode() {
@@ -274,8 +274,8 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       // use a linear layout manager
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
-      if (themeResId == -1) {
-         themeResId = AppHelper.getAppNameId(this);
+      if (appNameId == -1) {
+         appNameId = AppHelper.getAppNameId(this);
       }
       boolean retrieveInfo = false;
       if (savedInstanceState != null) {
@@ -761,7 +761,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
             }
             // With no title and no stream uri, the share text names the app instead.
             if (desc.length() == 0) {
-               desc = getString(R.string.listening_to, AppHelper.getAppName(this, themeResId));
+               desc = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -894,7 +894,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                      if (track != null) {
                         String desc = buildNowPlayingText(track);
                         if (desc.length() == 0) {
-                           desc = getString(R.string.listening_to, AppHelper.getAppName(this, themeResId));
+                           desc = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
                         }
                         intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
@@ -1993,7 +1993,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
          playTrackAt(position);
       }
    }
-   private AudioCache refreshTask;
+   private AudioCache audioCache;
    private CacheSyncTask cacheSyncTask;
    /**
     * True only with a bound cache service, a non-empty uri and an existing file at the cache path.
@@ -2498,7 +2498,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
    private boolean shareOptionEnabled = true;
    private boolean titleBlinkVisible = false;
    private final Handler handler = new Handler();
-   int themeResId = -1;
+   int appNameId = -1;
    private PlayerType playerType = PlayerType.STREAM;
    /**
     * False for a null url. True when the url differs from lastErrorHtml, including while

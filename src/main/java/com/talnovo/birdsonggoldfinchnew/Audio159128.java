@@ -83,9 +83,9 @@ public class Audio159128
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 until onCreate replaces it with the default source id.
+     * -1 until onCreate replaces it with the app name id.
      */
-    int sourceId = -1;
+    int appNameId = -1;
     private int toolbarColor;
     /**
      * -1 means no pending save. It is set together with pendingTrackIndex and cleared with it.
@@ -132,7 +132,7 @@ public class Audio159128
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCache cacheWatcher;
+    private AudioCache audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1203,10 +1203,10 @@ public class Audio159128
                             AudioItem pItem = playlist.getItem(index);
                             if (pItem != null) {
                                 String label = formatTrackLabel(pItem);
-                                // If the label is empty, the source name is used instead.
+                                // If the label is empty, the app name is used instead.
                                 if (label.length() == 0) {
                                     label = getString(R.string.listening_to,
-                                            AppHelper.getAppName(this, sourceId));
+                                            AppHelper.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1411,8 +1411,8 @@ public class Audio159128
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (sourceId == -1) {
-            sourceId = AppHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppHelper.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo =
@@ -1613,7 +1613,7 @@ public class Audio159128
             case R.id.share: {
                 String label = "";
                 // The service's title is used unless it is the no-track placeholder. Streams add
-                // their uri, and the source name is the last fallback.
+                // their uri, and the app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
@@ -1632,7 +1632,7 @@ public class Audio159128
                 }
                 if (label.length() == 0) {
                     label = getString(R.string.listening_to,
-                            AppHelper.getAppName(this, sourceId));
+                            AppHelper.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2226,7 +2226,7 @@ public class Audio159128
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheWatcher = null;
+            audioCache = null;
         }
     };
 
