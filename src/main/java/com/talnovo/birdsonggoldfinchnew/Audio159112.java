@@ -737,11 +737,11 @@ public class Audio159112
             // later.
             if (playlistRefreshPending && playlist != null && audioService != null) {
                 Playlist aPlaylist = audioService.getPlaylist();
-                boolean needStart = playlist.isSameAs(aPlaylist);
-                // && binds tighter than ||, so this reads as stopped || (paused && !needStart).
+                boolean isSameList = playlist.isSameAs(aPlaylist);
+                // && binds tighter than ||, so this reads as stopped || (paused && !isSameList).
                 // For example, a service paused on this same list is left alone, while a service
                 // paused on another list is restarted at track 0.
-                if (audioService.isStopped() || audioService.isPaused() && !needStart) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     playTrackAt(0);
                 }
                 playlistRefreshPending = false;
@@ -1315,7 +1315,7 @@ public class Audio159112
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean handled2 = false;
+                        boolean progressReset = false;
                         // Restarting the current track seeks the service to 0. Any other row only
                         // has its cached progress reset, which needs the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
@@ -1326,12 +1326,12 @@ public class Audio159112
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
-                            handled2 = true;
+                            progressReset = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(index), 0);
-                            handled2 = true;
+                            progressReset = true;
                         }
-                        if (handled2) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1915,18 +1915,18 @@ public class Audio159112
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                int menuIndex = R.id.shuffle_mode_on;
+                int menuItemId = R.id.shuffle_mode_on;
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 switch (shuffleMode) {
                     case SEQUENTIAL:
-                        menuIndex = R.id.shuffle_mode_off;
+                        menuItemId = R.id.shuffle_mode_off;
                         break;
                     case SHUFFLE:
                     default:
-                        menuIndex = R.id.shuffle_mode_on;
+                        menuItemId = R.id.shuffle_mode_on;
                         break;
                 }
-                MenuItem subItem = subMenu.findItem(menuIndex);
+                MenuItem subItem = subMenu.findItem(menuItemId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -1936,21 +1936,21 @@ public class Audio159112
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                int menuIndex = R.id.repeat_mode_off;
+                int menuItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                     default:
-                        menuIndex = R.id.repeat_mode_off;
+                        menuItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        menuIndex = R.id.repeat_mode_single;
+                        menuItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        menuIndex = R.id.repeat_mode_all;
+                        menuItemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem subItem = subMenu.findItem(menuIndex);
+                MenuItem subItem = subMenu.findItem(menuItemId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }

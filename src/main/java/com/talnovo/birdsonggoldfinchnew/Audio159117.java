@@ -1751,16 +1751,16 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
-	private void updatePlayPauseButtons(boolean isInitializing) {
-		// The parameter is treated as "playing". Pause is shown only when that is true and the
-		// service is playing this screen's playlist.
-		isInitializing = (isInitializing && this.isServicePlayingPlaylist());
+	private void updatePlayPauseButtons(boolean playing) {
+		// Pause is shown only when playing is true and the service is playing this screen's
+		// playlist.
+		playing = (playing && this.isServicePlayingPlaylist());
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isInitializing) {
+			if (playing) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1771,7 +1771,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isInitializing) {
+			if (playing) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2889,13 +2889,13 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean cleanupCache = CachePreferences.isCacheEnabled();
+				final boolean keepCached = CachePreferences.isCacheEnabled();
 				final boolean useAutomaticDownloads = CachePreferences
 						.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the current track is a placeholder, and
-					// trackIsPlaying is decided by item.matches against it.
+					// isCurrentTrack is decided by item.isSameAs against it.
 					AudioItem currentTrack = (playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					final int numTracks = activity.playlist.size();
 
@@ -2906,13 +2906,13 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean trackIsPlaying = item.isSameAs(currentTrack);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A downloaded flag survives only when cleanup is enabled and the
+								// A downloaded flag survives only when caching is enabled and the
 								// cached file exists. Otherwise it is cleared.
 								if (cacheItem.downloaded
-										&& !(cleanupCache && activity.hasCachedFile(uri))) {
+										&& !(keepCached && activity.hasCachedFile(uri))) {
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
@@ -2931,7 +2931,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 										|| state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on a track that is no
 									// longer current is reset to STOPPED.
-									if (!playingCurrentPlaylist || !trackIsPlaying) {
+									if (!playingCurrentPlaylist || !isCurrentTrack) {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -2939,7 +2939,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 							}
 							// The current track's mark follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
-							if (playingCurrentPlaylist && trackIsPlaying) {
+							if (playingCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(uri,
@@ -2969,7 +2969,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
-									&& !(cleanupCache && activity.hasCachedFile(uri))) {
+									&& !(keepCached && activity.hasCachedFile(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
