@@ -950,7 +950,7 @@ public class Audio159089 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the list position and the group id selects the action, as set up by
-     * menu.add in onCreateTrackContextMenu. An id of -1 or an unknown group is passed to the
+     * menu.add in onCreateRowContextMenu. An id of -1 or an unknown group is passed to the
      * superclass without being marked handled here.
      */
     @Override

@@ -2537,7 +2537,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
 
-            // A non-zero onlineFlag reads as online. The listener and bitrate lines follow, joined
+            // A non-zero online reads as online. The listener and bitrate lines follow, joined
             // by the platform line separator.
             trackInfoShoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +

@@ -176,7 +176,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                 }
                 else // Service playlist is not empty.
                 {
-                    // Adopting the service's own object means later isSameObject checks in
+                    // Adopting the service's own object means later equals checks in
                     // syncServicePlaylist see one shared list.
                     if (playlist.isSameAs(newPlaylist))
                     {
@@ -378,10 +378,10 @@ PlaylistAdapter.AudioRowContextMenuListener
      * onRequestPermissionsResult and onActivityResult all read pendingRequestCode and
      * pendingRequestArg later. -1 in both means nothing is pending.
      */
-    private void requestStoragePermission(int requestCode, int arg1)
+    private void requestStoragePermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg1;
+        pendingRequestArg = position;
         // Already granted: act at once and clear the pending request. Codes 1, 2 and 3 are
         // ringtone, notification and alarm, matching the context menu groups and
         // onRequestPermissionsResult.
@@ -454,13 +454,13 @@ PlaylistAdapter.AudioRowContextMenuListener
             switch (requestCode)
             {
                 case 1:
-                    setAsSound(arg1, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(arg1, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(arg1, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1220,20 +1220,20 @@ PlaylistAdapter.AudioRowContextMenuListener
                 // Must be computed before playlist is replaced below, because it compares the
                 // service's list with the old one. Moving it after the assignment would compare
                 // against the freshly loaded list.
-                boolean ifPlaying = (audioService != null &&
+                boolean updateService = (audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist)));
                 // Read the saved modes before the swap, so the loaded list takes the user's stored
                 // repeat and shuffle settings rather than whatever it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio159093_PlaylistManager.getCurrentPlaylist();
-                if (temp != null)
+                Playlist loadedPlaylist = Audio159093_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // syncServicePlaylist may return without handing over a list. The ifPlaying
+                    // syncServicePlaylist may return without handing over a list. The updateService
                     // check below then hands it over anyway when the service had no list or the
                     // same one.
                     syncServicePlaylist(playlist);
@@ -1244,9 +1244,9 @@ PlaylistAdapter.AudioRowContextMenuListener
                     savePlaylist();
                     // Now make the player use the new playlist once
                     // more, if it would be safe to do so.
-                    if (ifPlaying)
+                    if (updateService)
                     {
-                        // Reset startPosition again after the hand-over, so the service does not
+                        // Reset startIndex again after the hand-over, so the service does not
                         // resume from a stale offset.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1274,15 +1274,15 @@ PlaylistAdapter.AudioRowContextMenuListener
             {
                 // Same ordering rule as the LOADED case: compare with the old playlist before it
                 // is replaced.
-                boolean ifPlaying = (audioService != null &&
+                boolean updateService = (audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio159093_PlaylistManager.getCurrentPlaylist();
-                if (temp != null)
+                Playlist loadedPlaylist = Audio159093_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1290,7 +1290,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                     updateModeIndicators();
                     // Now make the player use the new playlist once
                     // more, if it would be safe to do so.
-                    if (ifPlaying)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -1606,7 +1606,7 @@ PlaylistAdapter.AudioRowContextMenuListener
             null, getApplicationContext(), Audio159093_PlaylistManager.class);
         // Create the expander and pass it to PlaylistManager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Must match the folder used in onCreate's manual build.
+        // Must match the id used in onCreate's manual build.
         expander.id = "Audio159093/playlist_629224_633959_159093";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1778,10 +1778,10 @@ PlaylistAdapter.AudioRowContextMenuListener
      * recorded code and position.
      */
     private void requestWriteSettingsPermission(int requestCode,
-                                                int arg1)
+                                                int position)
     {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg1;
+        pendingRequestArg = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
             {
@@ -2129,16 +2129,16 @@ PlaylistAdapter.AudioRowContextMenuListener
                     // the service is playing.
                     if (audioService != null && playlist != null)
                     {
-                        boolean reuse = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position));
-                        if (reuse)
+                        if (isCurrentTrack)
                         {
                             // Use the standard mechanism
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
-                            Intent playIntent =
+                            Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(playIntent);
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -2147,16 +2147,16 @@ PlaylistAdapter.AudioRowContextMenuListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean reuse = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position));
-                        if (reuse)
+                        if (isCurrentTrack)
                         {
                             // Use the standard mechanism
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
-                            Intent playIntent =
+                            Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(playIntent);
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -2165,10 +2165,10 @@ PlaylistAdapter.AudioRowContextMenuListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean reuse = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position));
                         boolean updateList = false;
-                        if (reuse)
+                        if (isCurrentTrack)
                         {
                             // Reset the position of the current track
                             audioService.startIndex = 0;
@@ -2202,12 +2202,12 @@ PlaylistAdapter.AudioRowContextMenuListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null)
                         {
-                            item1.source.isLive();
+                            track.source.isLive();
                             // Get the metadata for the item
-                            pendingTrackInfoItem = item1;
+                            pendingTrackInfoItem = track;
                             // Show the progress dialog, which fetches the track info
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -2308,18 +2308,18 @@ PlaylistAdapter.AudioRowContextMenuListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null)
                         {
                             // Groups 12 and 11 both queue a download, without and with autoplay.
                             // Without a bound cache service the request goes through an intent
                             // instead.
-                            if (item1.isDownloadable() && !item1.source.isLive())
+                            if (track.isDownloadable() && !track.source.isLive())
                             {
                                 // Queue the item for download
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item1.uri,
+                                    cacheService.download(track.uri,
                                         false, false);
                                 }
                                 else
@@ -2329,7 +2329,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                                         "com.talnovo.birdsonggoldfinchnew.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                    intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2342,14 +2342,14 @@ PlaylistAdapter.AudioRowContextMenuListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null)
                         {
-                            if (item1.isDownloadable() && !item1.source.isLive())
+                            if (track.isDownloadable() && !track.source.isLive())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item1.uri,
+                                    cacheService.download(track.uri,
                                         false, true);
                                 }
                                 else
@@ -2359,7 +2359,7 @@ PlaylistAdapter.AudioRowContextMenuListener
                                         "com.talnovo.birdsonggoldfinchnew.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                    intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2372,10 +2372,10 @@ PlaylistAdapter.AudioRowContextMenuListener
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null)
                         {
-                            String path = item1.uri;
+                            String path = track.uri;
                             cacheService.cancelDownload(path);
                         }
                     }
@@ -2385,19 +2385,19 @@ PlaylistAdapter.AudioRowContextMenuListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(item1.uri);
+                                cacheService.deleteCache(track.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.talnovo.birdsonggoldfinchnew.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -2767,10 +2767,10 @@ PlaylistAdapter.AudioRowContextMenuListener
             else // Not loadable, so set it up manually
             {
                 Playlist.PlaylistExpander init = new Playlist.PlaylistExpander(this);
-                // This folder string must match the one in expandPlaylist, or the two ways of
+                // This id must match the one in expandPlaylist, or the two ways of
                 // building the list produce different playlists.
                 init.id = "Audio159093/playlist_629224_633959_159093";
-                // setTracks returns the expander to use, so its result is assigned back.
+                // withResources returns the expander to use, so its result is assigned back.
                 init = init.withResources(this,
                     R.array.Audio159093_track_files,
                     R.array.Audio159093_track_titles, R.array.Audio159093_track_descriptions,
@@ -2949,17 +2949,17 @@ PlaylistAdapter.AudioRowContextMenuListener
                 // Use the standard mechanism
                 if (audioService != null)
                 {
-                    Intent playIntent =
+                    Intent stopIntent =
                         new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
-                    startService(playIntent);
+                    startService(stopIntent);
                 }
                 break;
             }
             case R.id.share:
             {
                 result = true;
-                AudioItem item1 = null;
+                AudioItem currentItem = null;
                 String text = "";
                 // Prefers the service's now-playing text and adds the URI for remote items.
                 // Otherwise the current item of this list is used. If both give nothing, the audio
@@ -2972,20 +2972,20 @@ PlaylistAdapter.AudioRowContextMenuListener
                     {
                         text = getString(R.string.listening_to, itemText);
                     }
-                    item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream())
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream())
                     {
                         if (text.length() > 0)
                         {
                             text += " "; // Add a space.
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    item1 = playlist.getCurrentItem();
-                    text = listeningToText(item1);
+                    currentItem = playlist.getCurrentItem();
+                    text = listeningToText(currentItem);
                 }
                 if (text.length() == 0)
                 {
@@ -3384,12 +3384,12 @@ PlaylistAdapter.AudioRowContextMenuListener
         MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleModeItem != null)
         {
-            SubMenu menu1 = shuffleModeItem.getSubMenu();
-            if (menu1 != null)
+            SubMenu subMenu = shuffleModeItem.getSubMenu();
+            if (subMenu != null)
             {
-                int index = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                int itemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item = menu1.findItem(index);
+                MenuItem item = subMenu.findItem(itemId);
                 if (item != null)
                 {
                     item.setChecked(true);
@@ -3400,26 +3400,26 @@ PlaylistAdapter.AudioRowContextMenuListener
         MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
         if (repeatModeItem != null)
         {
-            SubMenu menu1 = repeatModeItem.getSubMenu();
-            if (menu1 != null)
+            SubMenu subMenu = repeatModeItem.getSubMenu();
+            if (subMenu != null)
             {
                 Playlist.RepeatMode rMode = getRepeatMode();
-                int index = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (rMode)
                 {
                     case OFF:
-                        index = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        index = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        index = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        index = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                 }
-                MenuItem item = menu1.findItem(index);
+                MenuItem item = subMenu.findItem(itemId);
                 if (item != null)
                 {
                     item.setChecked(true);
@@ -3573,12 +3573,12 @@ PlaylistAdapter.AudioRowContextMenuListener
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
-            Intent playIntent =
+            Intent serviceIntent =
                 new Intent("com.talnovo.birdsonggoldfinchnew.audio.action.START",
                 null, this, AudioService.class);
-            playIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.PLAYER_TYPE",
+            serviceIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.PLAYER_TYPE",
                 0);
-            bindService(playIntent, playerConnection,
+            bindService(serviceIntent, playerConnection,
                 Context.BIND_AUTO_CREATE);
         }
 

@@ -12,8 +12,7 @@ final class Audio159093TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same result as a null TrackInfo in the listener, except that prepareTrackInfoDialog runs
-		// here before the fields are set.
+		// Same result as a null TrackInfo in the listener.
 		owner.removeDialog(3);
 		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;

@@ -172,8 +172,8 @@ public class Audio159103 extends AndromoActivity implements View.OnClickListener
      * adopt its instance so both sides share one object and the adapter shows the service's state.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder1) {
-            ServiceBinder serviceBinder = (ServiceBinder) ibinder1;
+        public final void onServiceConnected(ComponentName componentname, IBinder binder) {
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
@@ -227,8 +227,8 @@ public class Audio159103 extends AndromoActivity implements View.OnClickListener
      * disconnect also drops audioCache.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder1).serviceReference.get();
+        public final void onServiceConnected(ComponentName componentname, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.playAudio("Audio159103_cache.dat");
         }
@@ -560,14 +560,13 @@ public class Audio159103 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, animate carries whether the service is playing. Pause shows only when that
-     * is true and the service plays our playlist; otherwise play shows. Exactly one of the two
-     * buttons is visible.
+     * Pause shows only when isPlaying is true and the service plays our playlist; otherwise play
+     * shows. Exactly one of the two buttons is visible.
      */
-    private void updatePlayPauseVisibility(boolean animate) {
+    private void updatePlayPauseVisibility(boolean isPlaying) {
         boolean playing = false;
 
-        if (animate && isPlayingCurrentPlaylist()) {
+        if (isPlaying && isPlayingCurrentPlaylist()) {
             playing = true;
         }
 
@@ -959,8 +958,8 @@ public class Audio159103 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist to expand is handed over through a static setter before the service starts. The
-     * expanded list returns as PLAYLIST_EXPANDED and is read back with getPendingPlaylist.
-     * storageKey and FILENAME must match the ones in onCreate and refreshPlaylist.
+     * expanded list returns as PLAYLIST_EXPANDED and is read back with getPlaylist.
+     * The id and FILENAME must match the ones in onCreate and refreshPlaylist.
      */
     private void expandPlaylist() {
         Intent svcIntent = new Intent("com.talnovo.birdsonggoldfinchnew.Audio159103.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio159103_PlaylistManager.class);
@@ -2348,7 +2347,7 @@ public class Audio159103 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // The bar's range is the track duration, and its progress uses the same unit
-                    // as getPosition.
+                    // as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is reset from the service only when no title view is cached, for

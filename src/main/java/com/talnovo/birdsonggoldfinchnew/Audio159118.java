@@ -2756,11 +2756,11 @@ public class Audio159118 extends AndromoActivity implements View.OnClickListener
 				// This must be worked out before playlist is replaced. Afterwards isSameAs would
 				// compare against the new list. It is true only when a service is bound and either
 				// has no playlist or holds this screen's playlist.
-				boolean wasPlaying = false;
+				boolean updateService = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
-						wasPlaying = true;
+						updateService = true;
 					}
 				}
 
@@ -2788,8 +2788,8 @@ public class Audio159118 extends AndromoActivity implements View.OnClickListener
 					// because the expand request already asks the manager to save after expanding.
 					savePlaylistFile();
 
-					if (wasPlaying) {
-						// wasPlaying can only be true when audioService was non-null above, so
+					if (updateService) {
+						// updateService can only be true when audioService was non-null above, so
 						// this call has a bound service.
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2809,11 +2809,11 @@ public class Audio159118 extends AndromoActivity implements View.OnClickListener
 				// list is rebuilt from resources instead.
 				Audio159118.this.expandPlaylist();
 			} else if ("com.talnovo.birdsonggoldfinchnew.Audio159118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction)) {
-				boolean wasPlaying = false;
+				boolean updateService = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
-						wasPlaying = true;
+						updateService = true;
 					}
 				}
 
@@ -2835,7 +2835,7 @@ public class Audio159118 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (wasPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}

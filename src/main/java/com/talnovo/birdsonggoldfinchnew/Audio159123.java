@@ -2650,11 +2650,11 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 			if ("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// Is the service free or playing our playlist?
-				boolean playingThisPlaylist = false;
+				boolean updateService = false;
 				if (audioService != null) {
 					Playlist temp = audioService.getPlaylist();
 					if (temp == null || temp.isSameAs(playlist)) {
-						playingThisPlaylist = true;
+						updateService = true;
 					}
 				}
 
@@ -2682,7 +2682,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					// the saved file matches the modes applied above.
 					savePlaylist();
 
-					if (playingThisPlaylist) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2708,11 +2708,11 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 			else if ("com.talnovo.birdsonggoldfinchnew.Audio159123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Is the service free or playing our playlist?
-				boolean playingThisPlaylist = false;
+				boolean updateService = false;
 				if (audioService != null) {
 					Playlist temp = audioService.getPlaylist();
 					if (temp == null || temp.isSameAs(playlist)) {
-						playingThisPlaylist = true;
+						updateService = true;
 					}
 				}
 
@@ -2734,7 +2734,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (playingThisPlaylist) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}

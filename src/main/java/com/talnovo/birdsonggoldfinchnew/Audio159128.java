@@ -2541,7 +2541,7 @@ public class Audio159128
                 // service exists and either holds no playlist or holds one sameAs the old local
                 // list. With no service it is false, and the service is then not given the new
                 // list a second time.
-                boolean isPlaying = audioService != null &&
+                boolean updateService = audioService != null &&
                         !(audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2558,7 +2558,7 @@ public class Audio159128
                     updateRepeatIcon(loadRepeatMode());
                     // The loaded list is saved back to the playlist file.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2576,7 +2576,7 @@ public class Audio159128
                 // With no saved playlist, the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.talnovo.birdsonggoldfinchnew.Audio159128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null &&
+                boolean updateService = audioService != null &&
                         !(audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2590,7 +2590,7 @@ public class Audio159128
                     refreshList();
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
-                    if (isPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
