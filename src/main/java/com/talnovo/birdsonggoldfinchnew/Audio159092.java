@@ -1633,12 +1633,12 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                         playingString = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (playingString.length() > 0) {
                             playingString += " ";
                         }
-                        playingString += item2.uri;
+                        playingString += currentItem.uri;
                     }
 
                 }
@@ -1851,12 +1851,12 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
 
-                            item2.source.isLive();
+                            track.source.isLive();
 
-                            pendingInfoItem = item2;
+                            pendingInfoItem = track;
 
                             showDialog(DIALOG_GETTING_TRACK_INFO);
 
@@ -1870,18 +1870,18 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
 
                             // When the cache service is not bound, the same request is sent as an
                             // intent to the application context. The third download argument
                             // matches the AUTOPLAY extra.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(track.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.talnovo.birdsonggoldfinchnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1896,15 +1896,15 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(track.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.talnovo.birdsonggoldfinchnew.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1921,9 +1921,9 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
                     // fallback.
                     if (playlist != null && audioCacheService != null) {
 
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
 
                     }
@@ -2027,15 +2027,15 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(track.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.talnovo.birdsonggoldfinchnew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
 
@@ -2965,7 +2965,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
      * ringtone type on hardware without phone support. SetRingtoneService does the work and
      * reports by broadcast.
      */
-    private void setAsRingtone(int audioItem, int ringtoneType) {
+    private void setAsRingtone(int position, int ringtoneType) {
 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
@@ -2973,8 +2973,8 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
 
-                if (playlist.isValidIndex(audioItem)) {
-                    item = playlist.getItem(audioItem);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
@@ -3715,7 +3715,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean orphanedDelete = CachePreferences.isCacheEnabled();
+                boolean keepCached = CachePreferences.isCacheEnabled();
                 boolean downloadQueued = CachePreferences.isAutoDownload();
 
                 if (activity.audioService != null) {
@@ -3746,9 +3746,9 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                            // The downloaded flag is cleared unless orphan deletion is enabled and
+                            // The downloaded flag is cleared unless caching is enabled and
                             // the file exists on disk.
-                            if (cacheItem.downloaded && !(orphanedDelete && isCachedOnDisk(activity, fromUri))) {
+                            if (cacheItem.downloaded && !(keepCached && isCachedOnDisk(activity, fromUri))) {
                                 activity.audioCacheService.setDownloaded(fromUri, false);
                                 changed = true;
                             }
@@ -3815,7 +3815,7 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.audioCacheService.contains(fromUri)
                                 && activity.audioCacheService.getItem(fromUri).downloaded
-                                && !(orphanedDelete && isCachedOnDisk(activity, fromUri))) {
+                                && !(keepCached && isCachedOnDisk(activity, fromUri))) {
                             activity.audioCacheService.setDownloaded(fromUri, false);
                             changed = true;
                         }

@@ -102,7 +102,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 
 	// operation to perform after storage permission check, operation and permission constants
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -253,7 +253,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			if ((playlist != null) && (cacheService != null)) {
-				boolean wifi = CachePreferences.isCacheEnabled(), mobile = CachePreferences.isAutoDownload();
+				boolean keepCached = CachePreferences.isCacheEnabled(), resumeQueued = CachePreferences.isAutoDownload();
 
 				if (audioService != null) {
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -270,20 +270,19 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 							// check if we need to mark cached files as not downloaded
 							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								// A cached file is marked not downloaded whenever Wi-Fi is down or
-								// no file exists at its cache path, so losing Wi-Fi alone is
-								// enough.
+								// A cached file is marked not downloaded whenever caching is off or
+								// no file exists at its cache path.
 								if (cacheItem.downloaded)
-									if (!wifi || !hasStorageAccess(Audio159108.this, uri)) {
+									if (!keepCached || !hasCachedFile(Audio159108.this, uri)) {
 										cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 
 								// check if we need to resume any queued download
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads resume only on a mobile connection, and only
-								// for downloadable items that are not live.
-								if (mobile && (state == CacheItem.CacheState.QUEUED)) {
+								// Queued downloads resume only with automatic downloads on, and
+								// only for downloadable items that are not live.
+								if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.source.isLive())
 										cacheService.download(item.uri, false, false);
 								}
@@ -328,7 +327,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.downloaded)
-									if (!wifi || !hasStorageAccess(Audio159108.this, uri)) {
+									if (!keepCached || !hasCachedFile(Audio159108.this, uri)) {
 										cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
@@ -364,7 +363,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 	 * False while the cache service is unbound or for a null or empty URI. Otherwise true only if
 	 * a file exists at the cache service's path for this URI.
 	 */
-	static boolean hasStorageAccess(Audio159108 activity, String uri) {
+	static boolean hasCachedFile(Audio159108 activity, String uri) {
 		return (activity.cacheService != null) && (uri != null) && (uri.length() > 0) && new File(activity.cacheService.getPath(uri)).exists();
 	}
 
@@ -403,7 +402,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionFor(int requestCode, final int what) {
 		// save operation
 		Audio159108.this.pendingRequestCode = requestCode;
-		Audio159108.this.pendingPermissionType = what;
+		Audio159108.this.pendingTrackIndex = what;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -413,7 +412,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 					public final void onClick(DialogInterface dialog, int button) {
 						switch (button) {
 							case DialogInterface.BUTTON_NEGATIVE:
-								pendingRequestCode = -1; pendingPermissionType = -1;
+								pendingRequestCode = -1; pendingTrackIndex = -1;
 								break;
 
 							case DialogInterface.BUTTON_POSITIVE:
@@ -422,7 +421,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 								break;
 
 							default:
-								pendingRequestCode = -1; pendingPermissionType = -1;
+								pendingRequestCode = -1; pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -430,7 +429,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
-						pendingRequestCode = -1; pendingPermissionType = -1;
+						pendingRequestCode = -1; pendingTrackIndex = -1;
 					}
 				};
 
@@ -455,7 +454,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 
-			pendingRequestCode = -1; pendingPermissionType = -1;
+			pendingRequestCode = -1; pendingTrackIndex = -1;
 		}
 	}
 
@@ -473,16 +472,16 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio159108_activity_title);
 
 		// we initialize playback controls
-		ViewStub stub2 = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		// With NO_ID as inflated id, the inflated controls keep the ids from their own layout. The
 		// play and pause lookups below must run after this inflation.
-		if (stub2 != null) {
+		if (stub != null) {
 			// bind the playback controls
-			stub2.setLayoutResource(R.layout.music_controls);
-			stub2.setInflatedId(View.NO_ID);
-			View stubView = stub2.inflate();
+			stub.setLayoutResource(R.layout.music_controls);
+			stub.setInflatedId(View.NO_ID);
+			View stubView = stub.inflate();
 			if (stubView == null)
-				stub2.setVisibility(View.GONE);
+				stub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -611,14 +610,14 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 	 * Since -1 is 0xFFFFFFFF, opaque white cannot be passed explicitly and is treated as "use the
 	 * theme".
 	 */
-	private void applyThemeColors(int primaryColorDark) {
-		if (primaryColorDark == -1) {
+	private void applyThemeColors(int color) {
+		if (color == -1) {
 			int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResource != 0)
 				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, themeResource));
 		}
 		else
-			primaryColor = primaryColorDark;
+			primaryColor = color;
 
 		// initialize toolbar icon color
 		toolbarIconColor = primaryColor;
@@ -711,10 +710,10 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = playlistMode.getSubMenu();
 			if (subMenu != null) {
 				// Any stored mode other than SEQUENTIAL checks the "on" entry.
-				MenuItem selectedPlaylist = subMenu.findItem(loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+				MenuItem selectedShuffleItem = subMenu.findItem(loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ?
 																R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (selectedPlaylist != null)
-					selectedPlaylist.setChecked(true);
+				if (selectedShuffleItem != null)
+					selectedShuffleItem.setChecked(true);
 			}
 		}
 
@@ -791,22 +790,22 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// pendingPermissionType holds the row index stored by requestStoragePermissionFor. A
+		// pendingTrackIndex holds the row index stored by requestStoragePermissionFor. A
 		// denial or an empty result does nothing, and the pending pair is cleared for every code.
 		switch (requestCode) {
 			case REQUEST_CODE_SET_RINGTONE:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case REQUEST_CODE_SET_NOTIFICATION:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case REQUEST_CODE_SET_ALARM:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -815,7 +814,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	// called after the write settings screen is closed
@@ -826,12 +825,12 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			// Granting write-settings continues to the storage permission step only while an
 			// operation is still pending.
 			if (canWriteSettings()) {
-				if ((pendingRequestCode != -1) && (pendingPermissionType != -1))
-					requestStoragePermissionFor(pendingRequestCode, pendingPermissionType);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+					requestStoragePermissionFor(pendingRequestCode, pendingTrackIndex);
 			}
 			else {
 				// cancel
-				pendingRequestCode = -1; pendingPermissionType = -1;
+				pendingRequestCode = -1; pendingTrackIndex = -1;
 			}
 		}
 
@@ -1421,7 +1420,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsFor(int requestCode, final int what) {
 		// save operation
 		Audio159108.this.pendingRequestCode = requestCode;
-		Audio159108.this.pendingPermissionType = what;
+		Audio159108.this.pendingTrackIndex = what;
 
 		// show explanation with the possibility of asking the WRITE_SETTINGS permission
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -1429,7 +1428,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int button) {
 				switch (button) {
 					case DialogInterface.BUTTON_NEGATIVE:
-						pendingRequestCode = -1; pendingPermissionType = -1;
+						pendingRequestCode = -1; pendingTrackIndex = -1;
 						break;
 
 					case DialogInterface.BUTTON_POSITIVE:
@@ -1439,7 +1438,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 						break;
 
 					default:
-						pendingRequestCode = -1; pendingPermissionType = -1;
+						pendingRequestCode = -1; pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1447,7 +1446,7 @@ public class Audio159108 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(DialogInterface dialog) {
-				pendingRequestCode = -1; pendingPermissionType = -1;
+				pendingRequestCode = -1; pendingTrackIndex = -1;
 			}
 		};
 

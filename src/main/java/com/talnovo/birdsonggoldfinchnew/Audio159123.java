@@ -1173,7 +1173,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // The cache audioCache belongs to the service connection and is dropped with it.
+            // The audioCache belongs to the service connection and is dropped with it.
             cacheServiceBound = false;
             audioCache = null;
         }
