@@ -85,7 +85,7 @@ public class Audio159121
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     private String statusText;
-    private boolean pendingRefresh, refreshing, needRefreshAction;
+    private boolean pendingRefresh, progressPending, needRefreshAction;
     private MenuItem refreshItem;
     private boolean retainingInstance;
     /**
@@ -480,8 +480,9 @@ public class Audio159121
     }
 
     /**
-     * If the menu isn't built yet, refreshing records the request and onCreateOptionsMenu starts
-     * the spinner once refreshItem exists. Once the spinner is shown, refreshing is false again.
+     * If the menu isn't built yet, progressPending records the request and onCreateOptionsMenu
+     * starts the spinner once refreshItem exists. Once the spinner is shown, progressPending is
+     * false again.
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
@@ -489,22 +490,22 @@ public class Audio159121
                 refreshItem,
                 R.layout.actionbar_indeterminate_progress
             );
-            refreshing = false;
+            progressPending = false;
         } else {
-            refreshing = true;
+            progressPending = true;
         }
     }
 
     /**
-     * refreshing is always cleared here, so a request recorded before the menu existed is dropped
-     * as well.
+     * progressPending is always cleared here, so a request recorded before the menu existed is
+     * dropped as well.
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
-        refreshing = false;
+        progressPending = false;
     }
 
     // This updates seekbar contents when service is (re)connected.
@@ -1515,7 +1516,7 @@ public class Audio159121
 
     /**
      * These keys must match the reads in onCreate, including the spelling LastBad7Html.
-     * StartProgressWhenActionReady holds refreshing.
+     * StartProgressWhenActionReady holds progressPending.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -1554,7 +1555,7 @@ public class Audio159121
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshing);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1667,7 +1668,7 @@ public class Audio159121
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false, isCurrent, cacheItemIsCurrent,
-                storageReadable, storageWritable;
+                keepCached, resumeQueued;
             int i, count;
             AudioItem item, playlistItem;
             CacheItem cacheItem;
@@ -1676,8 +1677,8 @@ public class Audio159121
 
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                storageReadable = CachePreferences.isCacheEnabled();
-                storageWritable = CachePreferences.isAutoDownload();
+                keepCached = CachePreferences.isCacheEnabled();
+                resumeQueued = CachePreferences.isAutoDownload();
 
                 // Is the service playing?
                 if (activity.audioService != null) {
@@ -1709,7 +1710,7 @@ public class Audio159121
                                 // Items whose cached file can't be found
                                 // are no longer downloaded.
                                 if (cacheItem.downloaded &&
-                                        !(storageReadable &&
+                                        !(keepCached &&
                                         activity.cachedFileExists(uri))) {
                                     activity.audioCacheService.
                                         setDownloaded(uri, false);
@@ -1719,8 +1720,8 @@ public class Audio159121
                                 state = cacheItem.state;
 
                                 // Start downloading queued items when
-                                // storage is writable.
-                                if (storageWritable &&
+                                // automatic downloads are on.
+                                if (resumeQueued &&
                                         state ==
                                         CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
@@ -1789,7 +1790,7 @@ public class Audio159121
 
                             if (activity.audioCacheService.contains(uri) &&
                                     activity.audioCacheService.getItem(uri).downloaded &&
-                                    !(storageReadable &&
+                                    !(keepCached &&
                                     activity.cachedFileExists(uri))) {
                                 activity.audioCacheService.
                                     setDownloaded(uri, false);
@@ -1864,7 +1865,7 @@ public class Audio159121
             refreshItem = menu.findItem(R.id.refresh);
 
             // Start refresh progress display now, if needed.
-            if (refreshing) {
+            if (progressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1884,7 +1885,7 @@ public class Audio159121
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        TextView title, artist, album, year, shoutcast, audiocast;
+        TextView title, artist, album, year, shoutcast, description;
         View line, heading;
 
         switch (id) {
@@ -2059,7 +2060,7 @@ public class Audio159121
                     line = infoView.findViewById(
                         R.id.description_line
                     );
-                    audiocast = (TextView) infoView.findViewById(
+                    description = (TextView) infoView.findViewById(
                         R.id.description_text
                     );
 
@@ -2073,9 +2074,9 @@ public class Audio159121
                             line.setVisibility(View.VISIBLE);
                         }
 
-                        if (audiocast != null) {
-                            audiocast.setText(trackInfoDescription);
-                            audiocast.setVisibility(View.VISIBLE);
+                        if (description != null) {
+                            description.setText(trackInfoDescription);
+                            description.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
                                 (ScrollView) infoView.findViewById(
@@ -2109,8 +2110,8 @@ public class Audio159121
                             line.setVisibility(View.GONE);
                         }
 
-                        if (audiocast != null) {
-                            audiocast.setVisibility(View.GONE);
+                        if (description != null) {
+                            description.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -3691,7 +3692,7 @@ public class Audio159121
                 setTrackTitle(statusText);
             }
 
-            refreshing = savedInstanceState.getBoolean(
+            progressPending = savedInstanceState.getBoolean(
                 "StartProgressWhenActionReady"
             );
             needRefreshAction =

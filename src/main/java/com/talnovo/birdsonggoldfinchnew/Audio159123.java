@@ -207,7 +207,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 
 	/** Task that syncs the cache states with the list. */
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 
 	/** Last display rotation -- for watching configuration changes. */
 	private int lastRotation = -1;
@@ -818,11 +818,11 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Start the AudioService with our playlist.
-		PlaylistAdapter rv = (PlaylistAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is taken from the adapter, so nothing is played until the list has been bound.
 		AudioItem item = null;
-		if (rv != null) {
-			item = rv.getItem(trackIndex);
+		if (adapter != null) {
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -927,9 +927,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Update the playlist
-				PlaylistAdapter rv = (PlaylistAdapter) recyclerView.getAdapter();
-				if (rv != null) {
-					rv.setPlaylist(playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(playlist);
 				}
 			}
 			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1136,9 +1136,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoplay(false);
 
-					PlaylistAdapter rv = (PlaylistAdapter) recyclerView.getAdapter();
-					if (rv != null) {
-						rv.setPlaylist(serviceList);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(serviceList);
 					}
 				}
 
@@ -1397,19 +1397,19 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isStream()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null) {
 					int currentTrack = playlist.getCurrentIndex();
 					if (currentTrack != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						text = buildListeningText(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						text = buildListeningText(currentItem);
 					}
 				}
 				if (text.length() == 0) {
@@ -1693,9 +1693,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					}
 					// The list is redrawn only if a position was actually reset.
 					if (updated) {
-						RecyclerView.Adapter rv = recyclerView.getAdapter();
-						if (rv != null) {
-							rv.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 					handled = true;
@@ -2163,8 +2163,8 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
                     // Start the audio info task.
                     TrackInfoListener listener = new TrackInfoReceiver(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task2 = new AssetInfoTask(listener);
-                        pendingTask = task2;
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        pendingTask = assetTask;
                         try {
                             String assetPath = item.uri;
                             // An asset path is prefixed with the playlist folder when one is set.
@@ -2174,7 +2174,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
                                 assetPath = folder + "/" + assetPath;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
-                            task2.execute(descriptor);
+                            assetTask.execute(descriptor);
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -2382,9 +2382,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 			savePlaylist();
 		}
 
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Release the AudioService.
@@ -2574,9 +2574,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 					// When the service is not playing our list, prev and next only move the local
 					// cursor and redraw the rows.
 					playlist.previous();
-					RecyclerView.Adapter rv = recyclerView.getAdapter();
-					if (rv != null) {
-						rv.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -2591,9 +2591,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				else if (playlist != null) {
 
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter rv = recyclerView.getAdapter();
-					if (rv != null) {
-						rv.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -2652,8 +2652,8 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				// Is the service free or playing our playlist?
 				boolean updateService = false;
 				if (audioService != null) {
-					Playlist temp = audioService.getPlaylist();
-					if (temp == null || temp.isSameAs(playlist)) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						updateService = true;
 					}
 				}
@@ -2662,9 +2662,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist2 = Audio159123_PlaylistManager.getLoadedPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Audio159123_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2710,8 +2710,8 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				// Is the service free or playing our playlist?
 				boolean updateService = false;
 				if (audioService != null) {
-					Playlist temp = audioService.getPlaylist();
-					if (temp == null || temp.isSameAs(playlist)) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						updateService = true;
 					}
 				}
@@ -2719,9 +2719,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				// Perform the updates.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = Audio159123_PlaylistManager.getLoadedPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Audio159123_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2753,8 +2753,8 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 				if (status != null) {
 					// valueOf throws on a status name that PlaylistStatus does not declare, so the
 					// manager must send exact enum names.
-					PlaylistStatus nStatus = PlaylistStatus.valueOf(status);
-					switch (nStatus) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 						case ERROR_EXPANDING: {
 							// The wait is over.
 							hideRefreshProgress();
@@ -2848,9 +2848,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 					}
-					RecyclerView.Adapter rv = recyclerView.getAdapter();
-					if (rv != null) {
-						rv.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else if ("com.talnovo.birdsonggoldfinchnew.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2904,7 +2904,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 
-				final boolean deleteUnused = CachePreferences.isCacheEnabled();
+				final boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				final boolean resumeQueued = CachePreferences.isAutoDownload();
 
 				if (owner.audioService != null) {
@@ -2934,9 +2934,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 								// Clear the downloaded flag of missing files.
 								if (cacheItem.downloaded) {
 									boolean isCached = false;
-									// The file is checked only when deleteUnused is on. Otherwise
+									// The file is checked only when cacheEnabled is on. Otherwise
 									// every entry marked downloaded has that flag cleared.
-									if (deleteUnused) {
+									if (cacheEnabled) {
 										isCached = owner.isCacheFilePresent(uri);
 									}
 									if (!isCached) {
@@ -3000,7 +3000,7 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 								// Clear the downloaded flag of missing files.
 								if (cacheItem.downloaded) {
 									boolean isCached = false;
-									if (deleteUnused) {
+									if (cacheEnabled) {
 										isCached = owner.isCacheFilePresent(uri);
 									}
 									if (!isCached) {
@@ -3023,9 +3023,9 @@ public class Audio159123 extends AndromoActivity implements View.OnClickListener
 			// A cancelled task never touches the list, even if it finished its work.
 			if (!isCancelled() && refresh) {
 				if (owner.recyclerView != null) {
-					RecyclerView.Adapter rv = owner.recyclerView.getAdapter();
-					if (rv != null) {
-						rv.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}

@@ -649,8 +649,8 @@ public class Audio159125 extends AndromoActivity
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               AudioItem item2 = playlist.getCurrentItem();
-               text = buildNowPlayingText(item2);
+               AudioItem currentItem = playlist.getCurrentItem();
+               text = buildNowPlayingText(currentItem);
             }
 
             // If no text is present, add the name of the app instead
@@ -1297,9 +1297,9 @@ public class Audio159125 extends AndromoActivity
                if (shareEnabled) {
                   intent = null;
                   if (playlist != null) {
-                     AudioItem item2 = playlist.getItem(listIndex);
-                     if (item2 != null) {
-                        String text = buildNowPlayingText(item2);
+                     AudioItem selectedItem = playlist.getItem(listIndex);
+                     if (selectedItem != null) {
+                        String text = buildNowPlayingText(selectedItem);
 
                         // If no text is present, add the name of the app instead
                         if (text.length() == 0) {
@@ -1449,11 +1449,11 @@ public class Audio159125 extends AndromoActivity
 
                   boolean notifyAdapter = false;
 
-                  final int trackId = listIndex;
+                  final int trackIndex = listIndex;
                   // Rewinding the playing track seeks the player to 0. Any other row only has its
                   // stored cache progress reset, which needs the cache service.
                   if (playlist.isSameAs(audioService.getPlaylist()) &&
-                     playlist.isCurrentIndex(trackId)) {
+                     playlist.isCurrentIndex(trackIndex)) {
 
                      audioService.startIndex = 0;
                      audioService.setAutoplay(false);
@@ -1462,14 +1462,14 @@ public class Audio159125 extends AndromoActivity
                      audioService.seekTo(0);
 
                      if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(trackId), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                      }
 
                      notifyAdapter = true;
                   }
                   else {
                      if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(trackId), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         notifyAdapter = true;
                      }
                   }
@@ -1493,9 +1493,9 @@ public class Audio159125 extends AndromoActivity
                         cacheService.deleteCache(selectedItem.uri);
                      }
                      else {
-                        Intent cancelIntent = new Intent("com.talnovo.birdsonggoldfinchnew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cancelIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", selectedItem.uri);
-                        startService(cancelIntent);
+                        Intent deleteIntent = new Intent("com.talnovo.birdsonggoldfinchnew.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.talnovo.birdsonggoldfinchnew.extra.FROM_URI", selectedItem.uri);
+                        startService(deleteIntent);
                      }
                   }
                }
@@ -1721,10 +1721,10 @@ public class Audio159125 extends AndromoActivity
                   // Fetch stream metadata
                   pendingItem = itemToGetInfo;
 
-                  MetadataFetchTask.LookupListener parser = new Audio159125LookupListener(this, itemToGetInfo);
+                  MetadataFetchTask.LookupListener lookupListener = new Audio159125LookupListener(this, itemToGetInfo);
 
                   // Start the task
-                  MetadataFetchTask metadataTask = new MetadataFetchTask(parser);
+                  MetadataFetchTask metadataTask = new MetadataFetchTask(lookupListener);
                   currentTask = metadataTask;
                   metadataTask.execute(new String[]{itemToGetInfo.uri});
                }
@@ -1735,12 +1735,12 @@ public class Audio159125 extends AndromoActivity
             else {
                pendingItem = itemToGetInfo;
 
-               TrackInfoListener parser = new Audio159125TrackInfoListener(this, itemToGetInfo);
+               TrackInfoListener infoListener = new Audio159125TrackInfoListener(this, itemToGetInfo);
 
                // Asset tracks are read from the APK through a file descriptor. Other tracks are
                // fetched by URI.
                if (itemToGetInfo.isAsset()) {
-                  AssetInfoTask assetTask = new AssetInfoTask(parser);
+                  AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                   currentTask = assetTask;
                   try {
                      String fileUri = itemToGetInfo.uri;
@@ -1764,7 +1764,7 @@ public class Audio159125 extends AndromoActivity
                   }
                }
                else {
-                  AudioInfoFetcher infoTask = new AudioInfoFetcher(parser);
+                  AudioInfoFetcher infoTask = new AudioInfoFetcher(infoListener);
                   currentTask = infoTask;
                   infoTask.execute(new String[]{itemToGetInfo.uri});
                }
@@ -2669,18 +2669,18 @@ public class Audio159125 extends AndromoActivity
    }
 
    private void setRingtoneOfType(int listIndex, int ringtoneType) {
-      AudioItem file = null;
+      AudioItem track = null;
       String state = Environment.getExternalStorageState();
       // Setting a sound requires mounted external storage. Each failure path shows a toast naming
       // the sound type.
       if (Environment.MEDIA_MOUNTED.equals(state)) {
          if (playlist != null) {
             if (playlist.isValidIndex(listIndex)) {
-               file = playlist.getItem(listIndex);
+               track = playlist.getItem(listIndex);
             }
-            if (file != null) {
+            if (track != null) {
                // Live streams cannot become a ringtone, notification or alarm sound.
-               if (file.source.isLive()) {
+               if (track.source.isLive()) {
                   Toast.makeText(
                      Audio159125.this,
                      this.getString(
@@ -2701,7 +2701,7 @@ public class Audio159125 extends AndromoActivity
                else {
 
                   Intent intent = new Intent(Audio159125.this, SetRingtoneService.class);
-                  intent.putExtra("com.talnovo.birdsonggoldfinchnew.SetRingtoneService.AUDIO_ITEM", file);
+                  intent.putExtra("com.talnovo.birdsonggoldfinchnew.SetRingtoneService.AUDIO_ITEM", track);
                   intent.putExtra("com.talnovo.birdsonggoldfinchnew.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   intent.putExtra("com.talnovo.birdsonggoldfinchnew.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   startService(intent);
@@ -3020,11 +3020,11 @@ public class Audio159125 extends AndromoActivity
          else if (!"com.talnovo.birdsonggoldfinchnew.Audio159125.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
             "com.talnovo.birdsonggoldfinchnew.Audio159125.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-            String statusText = intent.getStringExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.STATUS");
-            if (statusText != null) {
+            String statusName = intent.getStringExtra("com.talnovo.birdsonggoldfinchnew.PlaylistManager.extra.STATUS");
+            if (statusName != null) {
                // The STATUS extra must be a PlaylistStatus name, because valueOf throws for an
                // unknown one.
-               PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                switch (status) {
 
                   case ERROR_EXPANDING:

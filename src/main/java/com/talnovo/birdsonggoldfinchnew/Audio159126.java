@@ -103,8 +103,8 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
          // If the service was paused while unbound, no Paused broadcast was seen, so the blinking
          // starts here.
          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-            if (titleBlinker != null) {
-               titleBlinker.start();
+            if (timeBlinker != null) {
+               timeBlinker.start();
             }
          }
          // A service with no list, or an empty one, gets this activity's list without auto-play.
@@ -444,7 +444,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
     */
    @Override protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
-      if (id == HTML_RESPONSE_DIALOG) {
+      if (id == TRACK_INFO_DIALOG) {
          // Rows whose value is null or empty are hidden together with their heading and divider.
          // Those present are shown with their text.
          if (showingTrackInfo && trackInfoView != null) {
@@ -1035,7 +1035,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
    }
    @Override protected Dialog onCreateDialog(int id) {
       Dialog dialog = null;
-      if (id == HTML_RESPONSE_DIALOG) {
+      if (id == TRACK_INFO_DIALOG) {
          LayoutInflater inflater = LayoutInflater.from(this);
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
          dialog = new android.support.v7.app.AlertDialog.Builder(this)
@@ -1117,8 +1117,8 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       seekBar = null;
       hideProgress();
       // The blink starts again in onServiceConnected after the rebind in onStart.
-      if (titleBlinker != null && currentTimeView != null) {
-         titleBlinker.stop();
+      if (timeBlinker != null && currentTimeView != null) {
+         timeBlinker.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -1194,8 +1194,8 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                      setTrackTitleText(audioService.getTrackTitle());
                   }
                   updatePlayPauseButtons(true);
-                  if (titleBlinker != null && currentTimeView != null) {
-                     titleBlinker.stop();
+                  if (timeBlinker != null && currentTimeView != null) {
+                     timeBlinker.stop();
                      currentTimeView.setVisibility(View.VISIBLE);
                   }
                   if (seekBar != null) {
@@ -1206,15 +1206,15 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                case Playing:
                   updateSeekBar();
                   updatePlayPauseButtons(true);
-                  if (titleBlinker != null && currentTimeView != null) {
-                     titleBlinker.stop();
+                  if (timeBlinker != null && currentTimeView != null) {
+                     timeBlinker.stop();
                      currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
-                  if (titleBlinker != null) {
-                     titleBlinker.start();
+                  if (timeBlinker != null) {
+                     timeBlinker.start();
                   }
                   break;
                case Stopped:
@@ -1226,8 +1226,8 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                   }
                   setCurrentTimeText("0:00");
                   updatePlayPauseButtons(false);
-                  if (titleBlinker != null && currentTimeView != null) {
-                     titleBlinker.stop();
+                  if (timeBlinker != null && currentTimeView != null) {
+                     timeBlinker.stop();
                      currentTimeView.setVisibility(View.VISIBLE);
                   }
                   // On stop the title line is blanked, except when it already shows the no-track
@@ -1300,7 +1300,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                playlist.shuffleMode = shuffleMode;
                // This runs before refreshTrackList so the new list already carries the service's
                // current track and state when the adapter redraws.
-               showTrackInfoPlaylistSwap(playlist);
+               updateServicePlaylist(playlist);
                refreshTrackList();
                updateShuffleIndicator(loadShuffleMode());
                updateRepeatIndicator(loadRepeatMode());
@@ -1315,8 +1315,8 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                if (audioService != null && isPlayingCurrentPlaylist()) {
                   AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                   if (playbackState == AudioService.PlaybackState.Paused) {
-                     if (titleBlinker != null) {
-                        titleBlinker.start();
+                     if (timeBlinker != null) {
+                        timeBlinker.start();
                      }
                   }
                }
@@ -1338,7 +1338,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                playlist = newPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
-               showTrackInfoPlaylistSwap(playlist);
+               updateServicePlaylist(playlist);
                refreshTrackList();
                updateShuffleIndicator(loadShuffleMode());
                updateRepeatIndicator(loadRepeatMode());
@@ -1767,15 +1767,15 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       }
    }
    // Toggles the current time display to make it blink while paused.
-   private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+   private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
       @Override public void run() {
          if (currentTimeView != null) {
-            if (titleBlinkVisible) {
+            if (timeBlinkVisible) {
                currentTimeView.setVisibility(View.VISIBLE);
             } else {
                currentTimeView.setVisibility(View.INVISIBLE);
             }
-            titleBlinkVisible = !titleBlinkVisible;
+            timeBlinkVisible = !timeBlinkVisible;
          }
       }
    });
@@ -1878,25 +1878,25 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
          Runnable r = new Runnable() {
             @Override public void run() {
                removeDialog(GET_TRACK_INFO_DIALOG);
-               String property = System.getProperty("line.separator");
+               String lineSeparator = System.getProperty("line.separator");
                // Metadata is compared by reference with TrackMetadata.empty(). Only null or that
                // object take the plain-title branch.
                if (metadata != null && metadata != TrackMetadata.empty()) {
                   if (metadata.getStreamTitle().length() > 0) {
                      // Example with a description: title, two line separators, then the
                      // description.
-                     trackInfoTitle = item.title + property + property + metadata.getStreamTitle();
+                     trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
                   // Server status followed by the listener statistics
                   String formatted = (metadata.online != 0
                         ? getString(R.string.metadata_status_online)
-                        : getString(R.string.metadata_status_offline)) + property +
+                        : getString(R.string.metadata_status_offline)) + lineSeparator +
                         getString(R.string.metadata_current_listeners,
-                        metadata.currentListeners, metadata.uniqueListeners) + property +
-                        getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property +
-                        getString(R.string.metadata_max_listeners, metadata.maxListeners) + property +
+                        metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
+                        getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
+                        getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                         getString(R.string.metadata_bitrate, metadata.bitrate);
                   trackInfoShoutcast = formatted;
                } else {
@@ -1910,14 +1910,14 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                trackInfoDescription = item.description;
                trackInfoScrollY = 0;
                showingTrackInfo = true;
-               showDialog(HTML_RESPONSE_DIALOG);
+               showDialog(TRACK_INFO_DIALOG);
                hasNewErrorHtml(item.uri);
             }
          };
          handler.post(r);
       }
    }
-   private void showTrackInfoPlaylistSwap(Playlist newPlaylist) {
+   private void updateServicePlaylist(Playlist newPlaylist) {
       if (audioService != null && newPlaylist != null) {
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
@@ -2007,7 +2007,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       @Override protected Object doInBackground(Object[] params) {
          boolean changed = false;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean deleteOnFinish = CachePreferences.isCacheEnabled();
+            boolean cacheEnabled = CachePreferences.isCacheEnabled();
             boolean resumeQueued = CachePreferences.isAutoDownload();
             if (activity.audioService != null) {
                boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2028,7 +2028,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.downloaded) {
                            // A downloaded entry keeps its flag only when caching is enabled and
                            // the cached file still exists. Otherwise it is marked not downloaded.
-                           boolean stillExists = deleteOnFinish && activity.hasCachedFile(uri);
+                           boolean stillExists = cacheEnabled && activity.hasCachedFile(uri);
                            if (!stillExists) {
                               activity.audioCacheService.setDownloaded(uri, false);
                               changed = true;
@@ -2076,7 +2076,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                      if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                           boolean stillExists = deleteOnFinish && activity.hasCachedFile(uri);
+                           boolean stillExists = cacheEnabled && activity.hasCachedFile(uri);
                            if (!stillExists) {
                               activity.audioCacheService.setDownloaded(uri, false);
                               changed = true;
@@ -2464,7 +2464,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       String type = "Audio";
       return type;
    }
-   private static final int HTML_RESPONSE_DIALOG = 2;
+   private static final int TRACK_INFO_DIALOG = 2;
    private static final int GET_TRACK_INFO_DIALOG = 3;
    private static final int RINGTONE_CONTEXT_MENU_GROUP = 1;
    private static final int NOTIFICATION_SOUND_CONTEXT_MENU_GROUP = 2;
@@ -2496,7 +2496,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
    private boolean alarmMenuEnabled = true;
    private boolean shareMenuEnabled = true;
    private boolean shareOptionEnabled = true;
-   private boolean titleBlinkVisible = false;
+   private boolean timeBlinkVisible = false;
    private final Handler handler = new Handler();
    int appNameId = -1;
    private PlayerType playerType = PlayerType.STREAM;
