@@ -18,12 +18,12 @@ final class Audio159092LookupListener implements MetadataFetchTask.LookupListene
     }
 
     @Override
-    public final void onError(String badResponseHtml, int error) {
-        // Only error codes -3 and -1 keep the response HTML. Other codes are ignored.
-        switch (error) {
+    public final void onError(String uri, int code) {
+        // Only error codes -3 and -1 keep the uri. Other codes are ignored.
+        switch (code) {
         case -3:
         case -1:
-            audio.lastBadHtml = badResponseHtml;
+            audio.lastBadHtml = uri;
             break;
         default:
         }

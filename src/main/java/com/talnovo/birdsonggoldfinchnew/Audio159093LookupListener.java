@@ -19,12 +19,12 @@ final class Audio159093LookupListener implements MetadataFetchTask.LookupListene
 	}
 
 	@Override
-	public final void onError(String html, int errcode)  {	
-		// Only codes -3 and -1 keep the html. Other codes leave lastBadHtml as it was.
-		switch (errcode) {
+	public final void onError(String uri, int code)  {	
+		// Only codes -3 and -1 keep the uri. Other codes leave lastBadHtml as it was.
+		switch (code) {
 		case -3: 			
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = uri;
 			break;
 		default:
 			break;

@@ -16,15 +16,15 @@ final class Audio159100LookupListener implements MetadataFetchTask.LookupListene
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message in lastErrorHtml. Every other code is ignored.
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 store the uri in lastErrorHtml. Every other code is ignored.
         switch (code) {
             default: {
                 break;
             }
             case -3: 
             case -1: {
-                this.activity.lastErrorHtml = message;
+                this.activity.lastErrorHtml = uri;
             }
         }
     }

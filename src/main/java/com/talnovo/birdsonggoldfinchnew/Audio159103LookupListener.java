@@ -13,9 +13,9 @@ final class Audio159103LookupListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -1 and -3 store the message in lastErrorHtml. Any other code is ignored.
+    // Only codes -1 and -3 store the uri in lastErrorHtml. Any other code is ignored.
     switch (code)
     {
     default:
@@ -23,7 +23,7 @@ final class Audio159103LookupListener
     case -1:
     case -3:
     }
-    this.activity.lastErrorHtml = message;
+    this.activity.lastErrorHtml = uri;
   }
 
   @Override

@@ -18,14 +18,14 @@ final class Audio159108LookupListener implements MetadataFetchTask.LookupListene
     }
     
     @Override
-    public final void onError(String trackInfoHtml, int resultCode)
+    public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 keep the track info text on the owner. Every other code is ignored.
-        switch (resultCode)
+        switch (code)
         {
             case -3:
             case -1:
-                this.owner.lastTrackInfoHtml = trackInfoHtml;
+                this.owner.lastTrackInfoHtml = uri;
                 break;
         }
     }

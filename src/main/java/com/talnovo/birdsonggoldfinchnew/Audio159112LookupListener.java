@@ -15,12 +15,12 @@ final class Audio159112LookupListener implements MetadataFetchTask.LookupListene
 	}
 
 	@Override
-	public final void onError(final String html, final int code) {
-		// Only codes -3 and -1 keep the error HTML for later; every other code is ignored.
+	public final void onError(final String uri, final int code) {
+		// Only codes -3 and -1 keep the uri for later; every other code is ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			audio.lastErrorHtml = html;
+			audio.lastErrorHtml = uri;
 			break;
 		}
 	}

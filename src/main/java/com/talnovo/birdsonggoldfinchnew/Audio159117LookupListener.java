@@ -18,13 +18,13 @@ final class Audio159117LookupListener implements MetadataFetchTask.LookupListene
 	}
 
 	@Override
-	public final void onError(String lastHtml, int errorCode) {
+	public final void onError(String uri, int code) {
 		// Only codes -3 and -1 keep the returned HTML on the outer activity. Other codes are
 		// ignored.
-		switch(errorCode) {
+		switch(code) {
 	    case -3:
 	    case -1:
-	    	outer.lastBadHtml = lastHtml;
+	    	outer.lastBadHtml = uri;
 	    	break;
 	    default:
 	    	break;

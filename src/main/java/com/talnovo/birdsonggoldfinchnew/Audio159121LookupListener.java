@@ -20,17 +20,17 @@ final class Audio159121LookupListener implements MetadataFetchTask.LookupListene
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String uri, int code)
 	{
 		// Only codes -1 and -3 keep the message, in lastBadHtml. Other codes are ignored.
-		switch (i)
+		switch (code)
 		{
 		default:
 			break;
 
 		case -1: 
 		case -3: 
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = uri;
 			break;
 		}
 	}

@@ -19,12 +19,12 @@ public final void onMetadataFound(final TrackMetadata result) {
 }
 
 @Override
-public final void onError(final String message, final int errorCode) {
-	// Only error codes -1 and -3 keep the message for the activity. All other codes are ignored.
-	switch (errorCode) {
+public final void onError(final String uri, final int code) {
+	// Only error codes -1 and -3 keep the uri for the activity. All other codes are ignored.
+	switch (code) {
 		case -1:
 		case -3: {
-			audio.lastBadHtml = message;
+			audio.lastBadHtml = uri;
 			break;
 		}
 		default: {

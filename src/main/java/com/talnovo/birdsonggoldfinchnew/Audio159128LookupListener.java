@@ -18,14 +18,14 @@ implements MetadataFetchTask.LookupListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 keep the message in lastErrorHtml. Every other code is ignored.
-        switch(i)
+        switch(code)
         {
         case -3: 
         case -1: 
-            owner.lastErrorHtml = s;
+            owner.lastErrorHtml = uri;
             break;
 
         default:

@@ -16,14 +16,14 @@ final class AudioLookupListener implements MetadataFetchTask.LookupListener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		//	Only these error codes keep the returned page.
+	public final void onError(String uri, int code) {
+		//	Only these error codes keep the uri.
 		switch (code) {
 		case -3:
 		case -1:
-			OWNER.lastBadHtml = html;
+			OWNER.lastBadHtml = uri;
 			break;
-		// Other codes leave lastBadHtml untouched, so it may still hold the page from an earlier
+		// Other codes leave lastBadHtml untouched, so it may still hold the uri of an earlier
 		// failed lookup.
 		default:
 			break;

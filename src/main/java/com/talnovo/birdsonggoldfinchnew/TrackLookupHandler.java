@@ -17,12 +17,12 @@ final class TrackLookupHandler implements MetadataFetchTask.LookupListener {
     }
 
     @Override
-    public final void onError(String url, int type) {
-        switch (type) {
+    public final void onError(String uri, int code) {
+        switch (code) {
             // Only types -3 and -1 record the url in lastErrorHtml. Every other type is ignored.
             case -3:
             case -1:
-                owner.lastErrorHtml = url;
+                owner.lastErrorHtml = uri;
 
                 break;
         }

@@ -19,15 +19,15 @@ final class TrackLookupListener implements MetadataFetchTask.LookupListener
 	}
 	
 	@Override
-	public final void onError(final String lastBadHtml, final int position) 
+	public final void onError(final String uri, final int code) 
 	{
-		// Only codes -3 and -1 record the HTML; other codes are ignored.
-		switch (position) 
+		// Only codes -3 and -1 record the uri; other codes are ignored.
+		switch (code) 
 		{
 			case -3:
 			case -1:
 			{
-				audio.lastBadHtml = lastBadHtml;
+				audio.lastBadHtml = uri;
 				break;
 			}
 		}
