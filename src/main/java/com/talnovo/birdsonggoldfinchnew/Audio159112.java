@@ -339,29 +339,29 @@ public class Audio159112
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist aPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            aPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (aPlaylist != null) {
-            aPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service's list is reshuffled only when its order differs from the local
                     // one. If both refer to one object, the local shuffle above has already been
                     // applied.
-                    if (!aPlaylist.hasSameTracks(playlist)) {
-                        aPlaylist.shuffle();
+                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    aPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -376,8 +376,8 @@ public class Audio159112
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -404,7 +404,7 @@ public class Audio159112
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -422,8 +422,8 @@ public class Audio159112
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -736,8 +736,8 @@ public class Audio159112
             // service exist. Otherwise the flag stays set and the service connection handles it
             // later.
             if (playlistRefreshPending && playlist != null && audioService != null) {
-                Playlist aPlaylist = audioService.getPlaylist();
-                boolean isSameList = playlist.isSameAs(aPlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean isSameList = playlist.isSameAs(servicePlaylist);
                 // && binds tighter than ||, so this reads as stopped || (paused && !isSameList).
                 // For example, a service paused on this same list is left alone, while a service
                 // paused on another list is restarted at track 0.
@@ -2180,23 +2180,23 @@ public class Audio159112
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist aPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's list
                 // without starting playback.
-                if (aPlaylist == null || aPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
                 } else {
                     // The service's instance replaces the local one, so that shuffle, repeat and
                     // position changes made through either reference are seen by both.
-                    if (playlist.isSameAs(aPlaylist)) {
-                        playlist = aPlaylist;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(aPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2546,9 +2546,9 @@ public class Audio159112
                                 !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist aPlaylist = Audio159112_PlaylistManager.getCurrentPlaylist();
-                if (aPlaylist != null) {
-                    playlist = aPlaylist;
+                Playlist loadedPlaylist = Audio159112_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The stored repeat and shuffle modes override those of the loaded list.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2581,9 +2581,9 @@ public class Audio159112
                                 !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist aPlaylist = Audio159112_PlaylistManager.getCurrentPlaylist();
-                if (aPlaylist != null) {
-                    playlist = aPlaylist;
+                Playlist loadedPlaylist = Audio159112_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     adoptPlaylist(playlist);

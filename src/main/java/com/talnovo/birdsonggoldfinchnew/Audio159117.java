@@ -1367,9 +1367,9 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 				}
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem stream = playlist.getItem(index);
-					if (stream != null) {
-						String message = getListeningToText(stream);
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
+						String message = getListeningToText(selectedItem);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
 									AppHelper.getAppName(Audio159117.this, appNameId));
@@ -1609,9 +1609,9 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		if (menuItem != null) {
 			SubMenu submenu = menuItem.getSubMenu();
 			if (submenu != null) {
-				int index = (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+				int menuItemId = (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				MenuItem child = submenu.findItem(index);
+				MenuItem child = submenu.findItem(menuItemId);
 				if (child != null) {
 					child.setChecked(true);
 				}
@@ -1621,23 +1621,23 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		if (menuItem != null) {
 			SubMenu submenu = menuItem.getSubMenu();
 			if (submenu != null) {
-				int index = R.id.repeat_mode_off;
+				int menuItemId = R.id.repeat_mode_off;
 				Playlist.RepeatMode mode = this.getRepeatMode();
 				switch (mode) {
 				case OFF:
-					index = R.id.repeat_mode_off;
+					menuItemId = R.id.repeat_mode_off;
 					break;
 				case ONE_TRACK:
-					index = R.id.repeat_mode_single;
+					menuItemId = R.id.repeat_mode_single;
 					break;
 				case ALL_TRACKS:
-					index = R.id.repeat_mode_all;
+					menuItemId = R.id.repeat_mode_all;
 					break;
 				default:
-					index = R.id.repeat_mode_off;
+					menuItemId = R.id.repeat_mode_off;
 					break;
 				}
-				MenuItem child = submenu.findItem(index);
+				MenuItem child = submenu.findItem(menuItemId);
 				if (child != null) {
 					child.setChecked(true);
 				}
@@ -1663,12 +1663,12 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem trackInfo = audioService.getCurrentItem();
-				if (trackInfo != null && trackInfo.isStream()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isStream()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + trackInfo.uri;
+					text = text + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = getListeningToText(playlist.getCurrentItem());
@@ -2418,7 +2418,7 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackInfo) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
 		// The task and pending item are cleared at once, so a rotation no longer re-runs the
 		// fetch. All UI work is posted to the handler, which belongs to the thread that created
 		// the activity.
@@ -2433,25 +2433,25 @@ public class Audio159117 extends AndromoActivity implements View.OnClickListener
 					final String lineSep = System.getProperty("line.separator");
 					// Metadata is compared by reference with TrackMetadata.empty(). Only a
 					// non-empty result fills the stream lines.
-					if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
+					if (metadata != null && metadata != TrackMetadata.empty()) {
 						// A stream title is appended after a blank line. For example, "Title", two
 						// separators, then the stream title.
-						if (trackInfo.getStreamTitle().length() > 0) {
-							trackInfoTitle = trackItem.title + lineSep + lineSep + trackInfo.getStreamTitle();
+						if (metadata.getStreamTitle().length() > 0) {
+							trackInfoTitle = trackItem.title + lineSep + lineSep + metadata.getStreamTitle();
 						} else {
 							trackInfoTitle = trackItem.title;
 						}
 
-						StringBuilder metadata = new StringBuilder();
+						StringBuilder shoutcastText = new StringBuilder();
 						// A non-zero online value shows as online. Listener counts and bitrate
 						// follow, one per line.
-						metadata.append((trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSep);
-						metadata.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSep);
-						metadata.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(lineSep);
-						metadata.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(lineSep);
-						metadata.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
+						shoutcastText.append((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSep);
+						shoutcastText.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSep);
+						shoutcastText.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSep);
+						shoutcastText.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSep);
+						shoutcastText.append(getString(R.string.metadata_bitrate, metadata.bitrate));
 
-						trackInfoShoutcast = metadata.toString();
+						trackInfoShoutcast = shoutcastText.toString();
 					} else {
 						trackInfoTitle = trackItem.title;
 						trackInfoShoutcast = "";
