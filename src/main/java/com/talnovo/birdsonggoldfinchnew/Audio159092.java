@@ -3827,10 +3827,6 @@ public class Audio159092 extends AndromoActivity implements View.OnClickListener
             }
             else {
 
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
-
                 changed = false;
 
             }

@@ -1029,8 +1029,7 @@ PlaylistAdapter.AudioRowContextMenuListener
             }
             // true means at least one cache entry changed. onPostExecute then redraws the whole
             // list once.
-            Boolean boolResult = new Boolean(result);
-            return boolResult;
+            return new Boolean(result);
         }
 
         @Override

@@ -2747,10 +2747,6 @@ public class Audio159103 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (host.playlist != null) {
-                    AudioCacheService service = host.audioCacheService;
-                }
             }
             return Boolean.valueOf(needsAdapterUpdate);
         }

@@ -1800,10 +1800,6 @@ public class Audio159121
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
-
                 changed = false;
             }
 

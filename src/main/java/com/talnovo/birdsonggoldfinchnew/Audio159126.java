@@ -2086,10 +2086,6 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else {
-            if (activity.playlist != null) {
-               AudioCacheService cacheService = activity.audioCacheService;
-            }
          }
          return new Boolean(changed);
       }
@@ -2461,8 +2457,7 @@ public class Audio159126 extends AndromoActivity implements View.OnClickListener
       setContentView(R.layout.audio_main);
    }
    @Override protected String getActivityTypeForAnalytics() {
-      String type = "Audio";
-      return type;
+      return "Audio";
    }
    private static final int TRACK_INFO_DIALOG = 2;
    private static final int GET_TRACK_INFO_DIALOG = 3;

@@ -1591,8 +1591,7 @@ public class Audio159128
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean r = super.onCreateOptionsMenu(inflater, menu, false);
-        return r;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2382,10 +2381,6 @@ public class Audio159128
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
             // needUpdate tells onPostExecute whether the list rows must be redrawn.
