@@ -5,9 +5,9 @@ final class Audio159093TrackInfoListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio159093 owner;
 
-	Audio159093TrackInfoListener(Audio159093 owner, AudioItem ai) {
+	Audio159093TrackInfoListener(Audio159093 owner, AudioItem item) {
 		this.owner = owner;
-		this.item = ai;
+		this.item = item;
 	}	
 
 	@Override

@@ -10,7 +10,7 @@ final class Audio159112TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo mp3tags) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
 		audio.removeDialog(3);
 		audio.currentTask = null; audio.pendingTrackItem = null;
@@ -18,10 +18,10 @@ final class Audio159112TrackInfoListener implements TrackInfoListener {
 		audio.trackInfoTitle = item.title;
 		// With no tags, artist, album and year are set to empty strings rather than left with
 		// values from an earlier track.
-		if (mp3tags != null) {
-			audio.trackInfoArtist = mp3tags.artist;
-			audio.trackInfoAlbum = mp3tags.album;
-			audio.trackInfoYear = mp3tags.year;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
